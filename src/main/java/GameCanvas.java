@@ -27,10 +27,10 @@ public final class GameCanvas extends Canvas implements PlayerListener {
      */
     public static byte leftEffect = 0;   
     public static byte rightEffect = 0;   
-    public static boolean soundEnabled = true;
-    public static int volumeLevel = 3;
+    public static boolean musicEnabled = true;
+    public static int volumeIndex = 3;
     public static boolean vibrationEnabled = true;
-    public static boolean vibrationSupported = true;
+    public static boolean soundEnabled = true;
     public static int loopsRemaining;
     public static Random random = new Random(0L);
     // Pressed-state bit sets: one bit per game action / key code, 64 per word
@@ -47,49 +47,48 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         instance = this;
         this.setFullScreenMode(true);
         System.gc();
-        Renderer.init();
+        Overlay.init();
         System.gc();
         preloadTracks();
-        Main.setState(1);
     }
 
     public final void paint(Graphics g) {
         try {
-        	Renderer.setGraphics(g);
+        	Overlay.setGraphics(g);
         	try {
-	            if (Main.currentScreen != null) {
-	            	if (Renderer.loading) {
-	                   	Backdrop.draw(g, 128, 64);
-	                    Renderer.drawString(g, 0, Main.texts[Main.loadingTextOffset + 43], 120, 158, 0, 9);
+	            if (Main.currentMode != null) {
+	            	if (Overlay.showProgress) {
+	                   	OptionMenu.drawHighlight(g, 32, 64);
+	                    Overlay.drawText(g, 0, Main.localizedStrings[Main.stringCount + 43], 64, 62, 0, 9);
 	                    g.setColor(255, 255, 255);
-	                    g.fillRect(58, 160, 124, 8);
+	                    g.fillRect(2, 64, 124, 8);
 	                    g.setColor(0);
-	                    g.fillRect(59, 161, 122, 6);
+	                    g.fillRect(3, 65, 122, 6);
 	                    g.setColor(0, 255, 30);
-	                    if (Renderer.loadedCount > 0 && Renderer.loadTotal > 0) {
+	                    if (Overlay.progress > 0 && Overlay.savedTotal > 0) {
 	                        // Integer division happens before the multiply, so with loadTotal 7
 	                        // each step is 120/7 = 17 and 7 steps fill 119 pixels; with loadTotal
 	                        // above 120 the bar stays empty.
-	                        g.fillRect(60, 162, 120 / (Renderer.loadTotal) * (Renderer.loadedCount), 4);
+	                        g.fillRect(4, 66, 120 / (Overlay.savedTotal) * (Overlay.progress), 4);
 	                    }
 	                    
 	                    // While loading, only the progress screen is drawn and the frame ends
 	                    // here, skipping the border fill below.
 	                    return;
 	                }
-	                Main.currentScreen.draw(g);
+	                Main.currentMode.paint(g);
 	
 	                 
 	                if (leftEffect != 0) {
-	                    // Anchored to the bottom-left corner: y is 320 minus the sprite height
+	                    // Anchored to the bottom-left corner: y is 128 minus the sprite height
 	                    // from spriteSizes column 4.
-	                    Renderer.drawSprite(effectIds[leftEffect], 0, 320 - Renderer.spriteSizes[effectIds[leftEffect]][4], 0);
+	                    Overlay.drawSprite(effectIds[leftEffect], 0, 128 - Overlay.spriteDefs[effectIds[leftEffect]][4], 0);
 	                }
 	
 	                if (rightEffect != 0) {
-	                    // Anchored to the bottom-right corner of the 240x320 play area using
+	                    // Anchored to the bottom-right corner of the 128x128 play area using
 	                    // sprite width (column 3) and height (column 4).
-	                    Renderer.drawSprite(effectIds[rightEffect], 240 - Renderer.spriteSizes[effectIds[rightEffect]][3], 320 - Renderer.spriteSizes[effectIds[rightEffect]][4], 0);
+	                    Overlay.drawSprite(effectIds[rightEffect], 128 - Overlay.spriteDefs[effectIds[rightEffect]][3], 128 - Overlay.spriteDefs[effectIds[rightEffect]][4], 0);
 	                }
 	            }
         	} catch(Exception e) {
@@ -97,12 +96,12 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         	}
         	
             Main.ms_bUnpauseFirstFrame = false;
-            // Widens the clip past 240x320 so the black strips below and to the right cover
+            // Widens the clip past 128x128 so the black strips below and to the right cover
             // anything drawn outside the play area.
-            g.setClip(0, 0, 260, 340);
+            g.setClip(0, 0, 148, 148);
             g.setColor(0);
-            g.fillRect(0, 320, 245, 20);
-            g.fillRect(240, 0, 20, 325);
+            g.fillRect(0, 128, 133, 20);
+            g.fillRect(128, 0, 20, 133);
             
         } catch (Exception paintEx) {
             return;
@@ -156,8 +155,8 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         try {
             // Input is still recorded while paused or disabled, but the screen is not asked to
             // react.
-            if (!Main.paused && (Main.currentScreen != null) && Main.inputEnabled) {
-                Main.currentScreen.handleKey();
+            if (!Main.ms_bPausado && (Main.currentMode != null) && Main.modeStackChanged) {
+                Main.currentMode.handleInput();
             }
         } catch (Exception keyEx) {
         	
@@ -241,11 +240,11 @@ public final class GameCanvas extends Canvas implements PlayerListener {
      * Losing visibility pauses the game; showNotify resumes it.
      */
     public final void hideNotify() {
-        Main.pause();
+        Main.ms_Main.pauseApp();
     }
 
     public final void showNotify() {
-        Main.resume();
+        Main.resumeGame();
     }
 
     public static Player[] preloadedPlayers;
@@ -343,7 +342,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
     public static void playTrack(int trackId, int loopCount) {
 
         loopsRemaining = loopCount;
-        if (!soundEnabled)
+        if (!musicEnabled)
             return;
 
         if (m_playerState == PLAYER_STATE_PLAYING) {
@@ -376,6 +375,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
             if (currentPlayer != null && currentPlayer.getState() != Player.CLOSED) {
                 currentPlayer.deallocate();
                 currentPlayer.close();
+                m_playerState = PLAYER_STATE_FREE;
             }
         } catch (Exception e) {
         }
@@ -409,7 +409,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
     
     public static void vibrate(int duration) {
         try {
-            if (vibrationSupported && vibrationEnabled) {
+            if (soundEnabled && vibrationEnabled) {
                Vibration.start(duration / 100, 2);
             }
         } catch (Exception ignored) {

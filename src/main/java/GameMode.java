@@ -268,17 +268,17 @@ public final class GameMode extends Modo
         if(GameCanvas.soundEnabled)
             menuItemCount++;
         Main.localizedStrings = Main.Load1DStringArray(Main.flagImagePaths[languageIndex], 0);
-        Overlay.loadLayers(new short[] {
+        Overlay.markUsed(new short[] {
             5, 23
         });
-        Overlay.setData(23, new byte[] {
+        Overlay.setFrameKeys(23, new byte[] {
             12
         });
-        Overlay.commit();
+        Overlay.releaseUnused();
         enterState(nextState);
     }
 
-    public final void onEnter()
+    public final void init()
     {
     }
 
@@ -296,24 +296,24 @@ public final class GameMode extends Modo
         tickCount = 0;
         elapsedTicks = 0;
         fadeTimer = 0;
-        GameCanvas.leftFxIndex = 0;
-        GameCanvas.rightFxIndex = 0;
+        GameCanvas.leftEffect = 0;
+        GameCanvas.rightEffect = 0;
         switch (nextState) {
             case 0: // '\0'
-                Overlay.loadLayers(new short[] {
+                Overlay.markUsed(new short[] {
                     5, 9, 10, 23
                 });
-                Overlay.setData(23, new byte[] {
+                Overlay.setFrameKeys(23, new byte[] {
                     12
                 });
-                Overlay.commit();
+                Overlay.releaseUnused();
                 Main.localizedStrings = Main.Load1DStringArray(Main.flagImagePaths[languageIndex], 0);
                 introStartTime = System.currentTimeMillis();
                 introStage = 0;
                 // Half sizes centre the intro frame at 64,64; they must be refreshed whenever
                 // introFrame changes.
-                imageHalfWidth = ((Image)Overlay.imageFrames[imageIds[introFrame]][0]).getWidth() / 2;
-                imageHalfHeight = ((Image)Overlay.imageFrames[imageIds[introFrame]][0]).getHeight() / 2;
+                imageHalfWidth = ((Image)Overlay.loadedImages[imageIds[introFrame]][0]).getWidth() / 2;
+                imageHalfHeight = ((Image)Overlay.loadedImages[imageIds[introFrame]][0]).getHeight() / 2;
                 // vibrate(0) is used only to learn whether vibration is supported; its result
                 // decides whether the vibration option shows later.
                 GameCanvas.soundEnabled = Main.display.vibrate(0);
@@ -321,24 +321,24 @@ public final class GameMode extends Modo
 
             case 1: // '\001'
             case 2: // '\002'
-                GameCanvas.leftFxIndex = 1;
-                Overlay.loadLayers(new short[] {
+                GameCanvas.leftEffect = 1;
+                Overlay.markUsed(new short[] {
                     62, 5, 23, 66
                 });
-                Overlay.setData(23, new byte[] {
+                Overlay.setFrameKeys(23, new byte[] {
                     12
                 });
-                Overlay.commit();
+                Overlay.releaseUnused();
                 // States 1 and 2 share this setup; only the option and title tables differ, chosen
                 // by the state number.
                 OptionMenu.initMenu(stateOptionIds[nextState], Main.localizedStrings[stateStringIds[nextState]], (short)64, (short)89, 0);
                 break;
 
             case 3: // '\003'
-                Overlay.loadLayers(new short[] {
+                Overlay.markUsed(new short[] {
                     4, 5, 23
                 });
-                Overlay.commit();
+                Overlay.releaseUnused();
                 transitionTimer = 1;
                 break;
 
@@ -350,8 +350,8 @@ public final class GameMode extends Modo
                 // textIdBase+7, and it does so again on every entry into state 4.
                 if(nextState != 4)
                 {
-                    GameCanvas.leftFxIndex = 1;
-                    GameCanvas.rightFxIndex = 2;
+                    GameCanvas.leftEffect = 1;
+                    GameCanvas.rightEffect = 2;
                 } else
                 {
                     transitionTimer = 1;
@@ -362,22 +362,22 @@ public final class GameMode extends Modo
                     }
 
                 }
-                Overlay.loadLayers(new short[] {
+                Overlay.markUsed(new short[] {
                     0, 2, 5, 62, 63, 23
                 });
-                Overlay.setData(23, new byte[] {
+                Overlay.setFrameKeys(23, new byte[] {
                     12
                 });
-                Overlay.commit();
-                GameMode2.menuChoice = 0;
+                Overlay.releaseUnused();
+                GameMode2.variant = 0;
                 OptionMenu.initMenu(stateOptionIds[nextState], Main.localizedStrings[stateStringIds[nextState]], (short)64, (short)89, 0);
                 if(nextState == 7)
                     scrollOffset = 0;
                 break;
 
             case 8: // '\b'
-                GameCanvas.leftFxIndex = 1;
-                GameCanvas.rightFxIndex = 2;
+                GameCanvas.leftEffect = 1;
+                GameCanvas.rightEffect = 2;
                 // Menu rows: volume, the optional vibration row, language, back; with vibration
                 // there are 4 rows, so vibration sits at menuItemCount-3 = 1; without it index 1
                 // is language.
@@ -406,8 +406,8 @@ public final class GameMode extends Modo
                 break;
 
             case 6: // '\006'
-                GameCanvas.leftFxIndex = 1;
-                GameCanvas.rightFxIndex = 2;
+                GameCanvas.leftEffect = 1;
+                GameCanvas.rightEffect = 2;
                 // Without a reward the menu drops one row; rows 0, 1 and 3 of the table are always
                 // copied, so option 2 never shows here and the last row is always the back entry.
                 menuItemCount = stateOptionIds[nextState].length;
@@ -423,19 +423,19 @@ public final class GameMode extends Modo
                 break;
 
             case 10: // '\n'
-                GameCanvas.leftFxIndex = 1;
-                GameCanvas.rightFxIndex = 2;
+                GameCanvas.leftEffect = 1;
+                GameCanvas.rightEffect = 2;
                 OptionMenu.initMenu(stateOptionIds[nextState], Main.localizedStrings[stateStringIds[nextState]], (short)64, (short)89, 1);
                 break;
 
             case 11: // '\013'
             case 12: // '\f'
-                Overlay.loadLayers(new short[] {
+                Overlay.markUsed(new short[] {
                     62, 5, 23, 61
                 });
-                Overlay.commit();
-                GameCanvas.leftFxIndex = 3;
-                GameCanvas.rightFxIndex = 2;
+                Overlay.releaseUnused();
+                GameCanvas.leftEffect = 3;
+                GameCanvas.rightEffect = 2;
                 selectedIndex = 0;
                 cheatCounter = 0;
                 break;
@@ -447,27 +447,27 @@ public final class GameMode extends Modo
                 break;
 
             case 14: // '\016'
-                GameCanvas.leftFxIndex = 1;
-                GameCanvas.rightFxIndex = 2;
+                GameCanvas.leftEffect = 1;
+                GameCanvas.rightEffect = 2;
                 editingName = false;
                 // Selections and the slot cursor reset every time the new-game screen opens;
                 // pendingResult -1 records that it was opened.
                 selectedChoices[1] = selectedChoices[0] = 0;
                 selectedSlot = 0;
                 pendingResult = -1;
-                Overlay.loadLayers(new short[] {
+                Overlay.markUsed(new short[] {
                     62, 5, 7, 8, 23
                 });
-                Overlay.commit();
+                Overlay.releaseUnused();
                 break;
 
             case 15: // '\017'
-                GameCanvas.leftFxIndex = 3;
-                GameCanvas.rightFxIndex = 2;
-                Overlay.loadLayers(new short[] {
+                GameCanvas.leftEffect = 3;
+                GameCanvas.rightEffect = 2;
+                Overlay.markUsed(new short[] {
                     62, 5, 23, 60, 61
                 });
-                Overlay.commit();
+                Overlay.releaseUnused();
                 selectedIndex = 0;
                 scrollOffset = 0;
                 // Bumps transitionTimer so the stripe wipe plays on entry, and saves slot 0 before
@@ -507,8 +507,8 @@ public final class GameMode extends Modo
                         // Capped at 2 so imageIds, backgroundIds and backgroundColors, all 3 long,
                         // are never overrun.
                         introFrame = Math.min(2, introFrame + 1);
-                        imageHalfWidth = ((Image)Overlay.imageFrames[imageIds[introFrame]][0]).getWidth() / 2;
-                        imageHalfHeight = ((Image)Overlay.imageFrames[imageIds[introFrame]][0]).getHeight() / 2;
+                        imageHalfWidth = ((Image)Overlay.loadedImages[imageIds[introFrame]][0]).getWidth() / 2;
+                        imageHalfHeight = ((Image)Overlay.loadedImages[imageIds[introFrame]][0]).getHeight() / 2;
                     }
                 break;
 
@@ -562,7 +562,7 @@ public final class GameMode extends Modo
                 // for GameMode2.
                 if(fadeTimer > 10)
                 {
-                    GameCanvas.stopMusic();
+                    GameCanvas.stopPlayer();
                     Main.StartMode(new GameMode2());
                 }
                 break;
@@ -589,8 +589,8 @@ public final class GameMode extends Modo
             countdown--;
             if(countdown == 1)
             {
-                GameCanvas.stopMusic();
-                GameCanvas.playSound(0, 99);
+                GameCanvas.stopPlayer();
+                GameCanvas.playTrack(0, 99);
             }
         }
         elapsedTicks += Main.ms_iFrameTicks;
@@ -610,7 +610,7 @@ public final class GameMode extends Modo
                 {
                     g.setColor(backgroundColors[introFrame]);
                     g.fillRect(0, 0, 128, 128);
-                    Overlay.drawFrame(backgroundIds[introFrame], 64 - imageHalfWidth, 64 - imageHalfHeight, 0);
+                    Overlay.drawSprite(backgroundIds[introFrame], 64 - imageHalfWidth, 64 - imageHalfHeight, 0);
                 }
                 break;
 
@@ -621,7 +621,7 @@ public final class GameMode extends Modo
                 break;
 
             case 3: // '\003'
-                Overlay.drawFrame(15, 0, 0, 0);
+                Overlay.drawSprite(15, 0, 0, 0);
                 // Starts the fade on tick 60 so it completes as the splash hands over at tick 80.
                 if(tickCount == 60)
                     fadeTimer = 1;
@@ -636,7 +636,7 @@ public final class GameMode extends Modo
                 paintBackground(g, 0);
                 OptionMenu.draw(g);
                 if(currentState == 9)
-                    Overlay.drawSprite(g, 0, slotTextIds[2], 0, 0, 116, 7, 0, 0);
+                    Overlay.drawLines(g, 0, slotTextIds[2], 0, 0, 116, 7, 0, 0);
                 break;
 
             case 7: // '\007'
@@ -648,20 +648,20 @@ public final class GameMode extends Modo
                 {
                     paintBackground(g, 0);
                     OptionMenu.drawHighlight(g, 8, 90);
-                    Overlay.drawSprite(g, 0, titleIds, 6, scrollOffset - 15, 116, 10, 0, -1);
+                    Overlay.drawLines(g, 0, titleIds, 6, scrollOffset - 15, 116, 10, 0, -1);
                     OptionMenu.draw(g);
                 } else
                 {
-                    Overlay.drawSprite(g, 0, titleIds, 6, scrollOffset, 116, 7, 0, 0);
+                    Overlay.drawLines(g, 0, titleIds, 6, scrollOffset, 116, 7, 0, 0);
                     // Centres 6 text lines around y=41, e.g. with textHeight 10 this gives 41-30 =
                     // 11.
-                    scrollOffset = 41 - (Overlay.textHeight * 6) / 2;
+                    scrollOffset = 41 - (Overlay.lineCount * 6) / 2;
                 }
                 break;
 
             case 11: // '\013'
                 paintBackground(g, 2);
-                Overlay.drawSprite(g, 1, cursorPositions[selectedIndex], 12, 12, 103, 8, 0, -1);
+                Overlay.drawLines(g, 1, cursorPositions[selectedIndex], 12, 12, 103, 8, 0, -1);
                 Overlay.drawText(g, 1, (new StringBuffer()).append(selectedIndex + 1).append("/").append(cursorPositions.length).toString(), 64, 123, 0, 9);
                 break;
 
@@ -689,8 +689,8 @@ public final class GameMode extends Modo
             case 14: // '\016'
                 int yPos14 = 0;
                 paintBackground(g, 2);
-                Overlay.drawFrame(7, 64, 64, 0);
-                Overlay.drawFrame(8, 64, 64, 0);
+                Overlay.drawSprite(7, 64, 64, 0);
+                Overlay.drawSprite(8, 64, 64, 0);
                 if(editingName)
                 {
                     g.setColor(31, 37, 22);
@@ -760,23 +760,23 @@ public final class GameMode extends Modo
                     if(tickCount > 40)
                     {
                         if(selectedIndex < slotTextIds.length - 1)
-                            Overlay.drawSprite(g, 1, slotTextIds[selectedIndex], 6, scrollOffset - 8, 116, 7, 0, tickCount - 40);
+                            Overlay.drawLines(g, 1, slotTextIds[selectedIndex], 6, scrollOffset - 8, 116, 7, 0, tickCount - 40);
                         else
-                            Overlay.drawSprite(g, 1, slotTextIds[selectedIndex], 6, scrollOffset - 16 - 8, 116, 7, 0, tickCount - 40);
+                            Overlay.drawLines(g, 1, slotTextIds[selectedIndex], 6, scrollOffset - 16 - 8, 116, 7, 0, tickCount - 40);
                     }
                 } else
                 {
-                    Overlay.drawSprite(g, 1, slotTextIds[selectedIndex], 6, scrollOffset, 116, 7, 0, 0);
-                    scrollOffset = 38 - (Overlay.textHeight * 6) / 2;
+                    Overlay.drawLines(g, 1, slotTextIds[selectedIndex], 6, scrollOffset, 116, 7, 0, 0);
+                    scrollOffset = 38 - (Overlay.lineCount * 6) / 2;
                 }
                 // spriteBounds[187][3] and [4] are used as the width and height of the prompt
                 // frame; it slides in from the right edge toward x = 128-width.
-                int endY = 128 - Overlay.spriteBounds[187][4];
-                int startX = 128 - Overlay.spriteBounds[187][3];
-                int endX = 128 + Overlay.spriteBounds[187][3];
+                int endY = 128 - Overlay.spriteDefs[187][4];
+                int startX = 128 - Overlay.spriteDefs[187][3];
+                int endX = 128 + Overlay.spriteDefs[187][3];
                 // Once slideX reaches its rest position +2, sliding stops; on tick 40 it starts
                 // from endX and closes a third of the gap each tick.
-                if(slideX != (128 - Overlay.spriteBounds[187][3]) + 2)
+                if(slideX != (128 - Overlay.spriteDefs[187][3]) + 2)
                 {
                     slideX = tickCount != 40 ? slideX : endX;
                     if(tickCount > 40 && tickCount < 990000040)
@@ -784,9 +784,9 @@ public final class GameMode extends Modo
                 }
                 if(tickCount >= 40)
                 {
-                    Overlay.drawFrame(187, slideX - 2, endY, 0);
+                    Overlay.drawSprite(187, slideX - 2, endY, 0);
                     if(tickCount % 40 < 4)
-                        Overlay.drawFrame(188, slideX - 2, endY, 0);
+                        Overlay.drawSprite(188, slideX - 2, endY, 0);
                 }
                 if(selectedIndex == slotTextIds.length - 1 && tickCount - 40 > Main.localizedStrings[slotTextIds[selectedIndex][0]].length())
                     OptionMenu.draw(g);
@@ -817,7 +817,7 @@ public final class GameMode extends Modo
         if(mode == 0)
         {
             paintWaves(g, 0 + 16, 0 + 10, 96, 54);
-            Overlay.drawFrame(0, 0, 0, 0);
+            Overlay.drawSprite(0, 0, 0, 0);
         } else
         if(mode == 1)
         {
@@ -975,8 +975,8 @@ public final class GameMode extends Modo
                         setPendingState(7);
                     if(OptionMenu.selectedGroup == 1)
                     {
-                        GameMode2.menuChoice = 0;
-                        GameCanvas.stopMusic();
+                        GameMode2.variant = 0;
+                        GameCanvas.stopPlayer();
                         Main.StartMode(new GameMode2());
                     }
                     // The back row is last whether the menu has 3 or 4 rows, so it is matched
@@ -992,7 +992,7 @@ public final class GameMode extends Modo
                 {
                     if(OptionMenu.selectedGroup == 0)
                     {
-                        GameMode2.pendingIndex = -1;
+                        GameMode2.stageIndex = -1;
                         Main.loadGameData(0);
                         setPendingState(14);
                     }
@@ -1009,7 +1009,7 @@ public final class GameMode extends Modo
                 {
                     if(OptionMenu.selectedGroup == 0)
                     {
-                        GameCanvas.stopMusic();
+                        GameCanvas.stopPlayer();
                         GameCanvas.musicEnabled = true;
                         countdown = 15;
                         if(OptionMenu.selectedIndexes[0] == 0)
@@ -1039,7 +1039,7 @@ public final class GameMode extends Modo
                         else
                         {
                             GameCanvas.vibrationEnabled = true;
-                            GameCanvas.vibrate();
+                            GameCanvas.vibrate(100);
                         }
                 }
                 if(OptionMenu.atLimit)
@@ -1127,7 +1127,7 @@ public final class GameMode extends Modo
                         {
                             // Unlocks the level three from the end of GameMode2.levels and saves
                             // both data slots right away.
-                            GameMode2.pendingIndex = (byte)(GameMode2.levels.length - 3);
+                            GameMode2.stageIndex = (byte)(GameMode2.trackBadges.length - 3);
                             rewardGiven = 1;
                             selectedChoices[1] = selectedChoices[0] = 0;
                             playerNames[0] = "Player One";
@@ -1189,31 +1189,31 @@ public final class GameMode extends Modo
                         selectedChoices[selectedSlot] = (byte)((selectedChoices[selectedSlot] + choicesPerSlot - 1) % choicesPerSlot);
                         // Layers reload with the new data so the preview image matches the choice;
                         // 7 takes slot 1 and 8 takes slot 0.
-                        Overlay.loadLayers(new short[] {
+                        Overlay.markUsed(new short[] {
                             62, 5, 7, 8, 23
                         });
-                        Overlay.setData(7, new byte[] {
+                        Overlay.setFrameKeys(7, new byte[] {
                             choiceValues[1][selectedChoices[1]]
                         });
-                        Overlay.setData(8, new byte[] {
+                        Overlay.setFrameKeys(8, new byte[] {
                             choiceValues[0][selectedChoices[0]]
                         });
-                        Overlay.commit();
+                        Overlay.releaseUnused();
                         return;
                     }
                     if(Main.isActionPressed(3, true))
                     {
                         selectedChoices[selectedSlot] = (byte)((selectedChoices[selectedSlot] + choicesPerSlot + 1) % choicesPerSlot);
-                        Overlay.loadLayers(new short[] {
+                        Overlay.markUsed(new short[] {
                             62, 5, 7, 8, 23
                         });
-                        Overlay.setData(7, new byte[] {
+                        Overlay.setFrameKeys(7, new byte[] {
                             choiceValues[1][selectedChoices[1]]
                         });
-                        Overlay.setData(8, new byte[] {
+                        Overlay.setFrameKeys(8, new byte[] {
                             choiceValues[0][selectedChoices[0]]
                         });
-                        Overlay.commit();
+                        Overlay.releaseUnused();
                         return;
                     }
                     if(Main.isActionPressed(4, true))
@@ -1225,7 +1225,7 @@ public final class GameMode extends Modo
                         {
                             playerNames[0] = Main.localizedStrings[choiceTextIds[0][selectedChoices[0]]];
                             playerNames[1] = Main.localizedStrings[choiceTextIds[1][selectedChoices[1]]];
-                            if(GameMode2.menuChoice == 0)
+                            if(GameMode2.variant == 0)
                                 setPendingState(15);
                         }
                         return;
@@ -1275,12 +1275,12 @@ public final class GameMode extends Modo
                     {
                         if(OptionMenu.selectedGroup == 0)
                         {
-                            GameMode2.menuChoice = 2;
+                            GameMode2.variant = 2;
                             fadeTimer++;
                         }
                         if(OptionMenu.selectedGroup == 1)
                         {
-                            GameMode2.menuChoice = 0;
+                            GameMode2.variant = 0;
                             fadeTimer++;
                         }
                     }
@@ -1290,8 +1290,8 @@ public final class GameMode extends Modo
                     if(tickCount - 40 < Main.localizedStrings[slotTextIds[selectedIndex][0]].length())
                     {
                         tickCount = Main.localizedStrings[slotTextIds[selectedIndex][0]].length() + 40;
-                        if(slideX != (128 - Overlay.spriteBounds[187][3]) + 2)
-                            slideX = (128 - Overlay.spriteBounds[187][3]) + 2;
+                        if(slideX != (128 - Overlay.spriteDefs[187][3]) + 2)
+                            slideX = (128 - Overlay.spriteDefs[187][3]) + 2;
                         return;
                     }
                     if(selectedIndex < slotTextIds.length - 1)
@@ -1456,8 +1456,8 @@ public final class GameMode extends Modo
         // and the choiceValues rows must keep the same count (4) or the wrap-around in handleInput
         // indexes past an end.
         choicesPerSlot = choiceTextIds[1].length;
-        letterHeight = Overlay.fontRows[0];
-        letterWidth = Overlay.charSpacing;
+        letterHeight = Overlay.maxAdvance[0];
+        letterWidth = Overlay.defaultMetric;
         charWidth = Overlay.measureText(0, String.valueOf("W"), 1);
         // Centres a row of 15 glyph cells: with 15 cells the first starts at (128 -
         // charWidth*14)/2, so cell i is drawn at nameStartX + 1 + charWidth*i on a 128-pixel-wide

@@ -243,7 +243,7 @@ public final class GameMode2 extends Modo
     /**
      * Width of ground tile sprite 95; ground and track rows are drawn as four tiles of this width.
      */
-    public static final int tileWidth = Renderer.spriteInfo[95][3];
+    public static final int tileWidth = Overlay.spriteDefs[95][3];
     /**
      * Per sceneryIndex: [0] ground tile, then the base sprite of each obstacle kind 1..6, from
      * which drawObstacleSprite stacks consecutive parts.
@@ -343,11 +343,11 @@ public final class GameMode2 extends Modo
      * Per lane, the offsets from the base sprite of the parts drawObstacleSprite stacks.
      */
     public final byte[][] spriteParts;
-    public static final short carWidth = Renderer.spriteInfo[151][3];
+    public static final short carWidth = Overlay.spriteDefs[151][3];
     /**
      * Height of marker sprite 151, which sets statusBarY and shadowOffset.
      */
-    public static final short carSpriteHeight = Renderer.spriteInfo[151][4];
+    public static final short carSpriteHeight = Overlay.spriteDefs[151][4];
     /**
      * y of the closing-distance bar inside the marker, 5 above the bottom of sprite 151.
      */
@@ -462,8 +462,8 @@ public final class GameMode2 extends Modo
     
     static {
         // Two draws move the shared Device.random on; the values are not kept.
-        Device.random.nextInt();
-        Device.random.nextInt();
+        GameCanvas.random.nextInt();
+        GameCanvas.random.nextInt();
         pitStopIds = new short[][] { { 44, 166 }, { 45, 167 }, { 46, 168 }, { 47, 169 }, { 48, 170 }, { 49, 171 } };
         pitStopPairs = new byte[][] { { 4, 2 }, { 5, 0 }, { 2, 1 }, { 4, 3 }, { 3, 0 }, { 2, 1 } };
         (new byte[1])[0] = 0;
@@ -495,11 +495,11 @@ public final class GameMode2 extends Modo
         this.bonusRects = new int[][][]{{{2, 6, 0, 0, 0, 0}, {7, 15, 11, 6, 94, 15}, {16, 24, 3, 27, 70, 10}, {24, 32, 3, 27, 70, 10}, {33, 41, 79, 27, 42, 10}, {41, 49, 79, 27, 42, 10}, {50, 58, 111, 9, 12, 10}, {59, 67, 0, 0, 0, 0}, {69, 77, 0, 0, 0, 0}}, {{5752, 8}, {28764, 8}, {51775, 8}, {143820, 8}}};
         this.titleBannerPos = new int[] { GameMode2.strBase + 44, 24 };
         this.trackPath = new short[][] { { 181, 181, 59, 20, 59, 20 }, { 181, 184, 98, 23, 26, 35 }, { 184, 182, 26, 35, 114, 33 }, { 182, 183, 79, 30, 64, 39 }, { 183, 185, 64, 39, 44, 54 }, { 185, 186, 21, 45, 101, 40 }, { 186, 181, 101, 40, 31, 19 }, { 181, 184, 98, 23, 26, 35 }, { 184, 182, 26, 35, 114, 33 }, { 182, 183, 79, 30, 64, 39 }, { 183, 185, 64, 39, 44, 54 }, { 185, 186, 21, 45, 101, 40 }, { 186, 181, 101, 40, 31, 19 } };
-        int[][] jitter = { { Device.random.nextInt() % 256 - 128, Device.random.nextInt() % 21 },
-                { Device.random.nextInt() % 256 - 128, Device.random.nextInt() % 21 },
-                { Device.random.nextInt() % 256 - 128, Device.random.nextInt() % 21 },
-                { Device.random.nextInt() % 256 - 128, Device.random.nextInt() % 21 },
-                { Device.random.nextInt() % 256 - 128, Device.random.nextInt() % 21 } };
+        int[][] jitter = { { GameCanvas.random.nextInt() % 256 - 128, GameCanvas.random.nextInt() % 21 },
+                { GameCanvas.random.nextInt() % 256 - 128, GameCanvas.random.nextInt() % 21 },
+                { GameCanvas.random.nextInt() % 256 - 128, GameCanvas.random.nextInt() % 21 },
+                { GameCanvas.random.nextInt() % 256 - 128, GameCanvas.random.nextInt() % 21 },
+                { GameCanvas.random.nextInt() % 256 - 128, GameCanvas.random.nextInt() % 21 } };
         this.randomBits = 0;
         this.tempOffset = 0;
     }
@@ -510,8 +510,8 @@ public final class GameMode2 extends Modo
      * stage unchanged. stageIndex starts from GameMode.savedStage, which switchStage case 1
      * increments, so it must hold the index before the stage to show.
      */
-    public final void prepareStage() {
-        GameMode2.stageIndex = GameMode.savedStage;
+    public final void init() {
+        GameMode2.stageIndex = GameMode.pendingResult;
         GameMode2.painted = false;
         if (GameMode2.variant == 2) {
             Main.localizedStrings = Main.Load1DStringArray(Main.flagImagePaths[GameMode.languageIndex], 2);
@@ -545,10 +545,10 @@ public final class GameMode2 extends Modo
             GameMode2.fadeTimer = 0;
             switch (m_stage) {
                 case 1: {
-                    Device.stopMusic();
-                    Device.playSound(1, 99);
-                    Device.leftFxIndex = 1;
-                    Device.rightFxIndex = 2;
+                    GameCanvas.stopPlayer();
+                    GameCanvas.playTrack(1, 99);
+                    GameCanvas.leftEffect = 1;
+                    GameCanvas.rightEffect = 2;
                     // Moves to the next career stage; the clamp turns the -2 set after the guided
                     // run, incremented to -1, into 0.
                     ++GameMode2.stageIndex;
@@ -568,8 +568,8 @@ public final class GameMode2 extends Modo
                     }
                     // Lists the sprite groups this screen draws for Renderer.markUsed, then calls
                     // Renderer.releaseUnused; every case does this before its screen is drawn.
-                    Renderer.markUsed(new short[] { 62, 3, 5, 23, 35, 60, 61, GameMode2.carPaletteIds[GameMode2.stageIndex][0] });
-                    Renderer.releaseUnused();
+                    Overlay.markUsed(new short[] { 62, 3, 5, 23, 35, 60, 61, GameMode2.carPaletteIds[GameMode2.stageIndex][0] });
+                    Overlay.releaseUnused();
                     Main.setTargetFps(10);
                     GameMode2.textScroll = 0;
                     // Starts the opening bars.
@@ -577,8 +577,8 @@ public final class GameMode2 extends Modo
                     break;
                 }
                 case 2: {
-                    Device.leftFxIndex = 1;
-                    Device.rightFxIndex = 2;
+                    GameCanvas.leftEffect = 1;
+                    GameCanvas.rightEffect = 2;
                     // The finish row is the last entry, so its position is the track length.
                     GameMode2.trackLength = GameMode2.obstaclePositions[GameMode2.stageIndex][GameMode2.obstaclePositions[GameMode2.stageIndex].length - 1];
                     GameMode2.lapScore = 0;
@@ -591,16 +591,16 @@ public final class GameMode2 extends Modo
                             ++GameMode2.obstacleCount;
                         }
                     }
-                    Renderer.markUsed(new short[] { 62, 5, 23, 35, 65, 61, (short) GameMode2.trackBadges[GameMode2.stageIndex] });
-                    Renderer.releaseUnused();
+                    Overlay.markUsed(new short[] { 62, 5, 23, 35, 65, 61, (short) GameMode2.trackBadges[GameMode2.stageIndex] });
+                    Overlay.releaseUnused();
                     Main.setTargetFps(10);
                     break;
                 }
                 case 3: {
-                    Device.stopMusic();
+                    GameCanvas.stopPlayer();
                     // Reseeding from the clock makes each start, retries included, differ.
-                    Device.random.setSeed(System.currentTimeMillis());
-                    Renderer.showProgress = true;
+                    GameCanvas.random.setSeed(System.currentTimeMillis());
+                    Overlay.showProgress = true;
                     GameMode2.racerCount = 8;
                     if (GameMode2.variant == 2) {
                         GameMode2.racerCount = 1;
@@ -609,43 +609,43 @@ public final class GameMode2 extends Modo
                         GameMode2.stageIndex = (byte)(GameMode2.trackObstacles.length - 1);
                         GameMode2.trackLength = GameMode2.obstaclePositions[GameMode2.stageIndex][GameMode2.obstaclePositions[GameMode2.stageIndex].length - 1];
                     }
-                    Device.leftFxIndex = 0;
-                    Device.rightFxIndex = 4;
+                    GameCanvas.leftEffect = 0;
+                    GameCanvas.rightEffect = 4;
                     if (GameMode2.variant == 0) {
-                        Renderer.markUsed(new short[] { 2, 5, 11, 12, 13, 14, 16, 23, GameMode2.trackPalette[GameMode2.sceneryIndex][0], GameMode2.trackPalette[GameMode2.sceneryIndex][1], (short) GameMode2.stageStyles[GameMode2.stageIndex][0], (short) GameMode2.carSprites[GameMode2.styleIndex][0], (short) GameMode2.carSprites[GameMode2.styleIndex][2], 31, 32, 33, 34, GameMode2.pitStopIds[GameMode2.pitStopPairs[GameMode2.styleIndex][0]][0], GameMode2.pitStopIds[GameMode2.pitStopPairs[GameMode2.styleIndex][1]][0] });
+                        Overlay.markUsed(new short[] { 2, 5, 11, 12, 13, 14, 16, 23, GameMode2.trackPalette[GameMode2.sceneryIndex][0], GameMode2.trackPalette[GameMode2.sceneryIndex][1], (short) GameMode2.stageStyles[GameMode2.stageIndex][0], (short) GameMode2.carSprites[GameMode2.styleIndex][0], (short) GameMode2.carSprites[GameMode2.styleIndex][2], 31, 32, 33, 34, GameMode2.pitStopIds[GameMode2.pitStopPairs[GameMode2.styleIndex][0]][0], GameMode2.pitStopIds[GameMode2.pitStopPairs[GameMode2.styleIndex][1]][0] });
                         // The player takes the selected team's keys; each opponent group takes
                         // another entry rotated by the stage index, so opponents change between
                         // stages. Example: teamSelection[1] = 1 on stage 0 gives indexes 1, (1 +
                         // 5) % 4 = 2 and (1 + 6) % 4 = 3.
-                        final byte trackA = GameMode2.laneMap[0][GameMode.teamSelection[1]];
-                        byte trackB = GameMode2.laneMap[0][(GameMode.teamSelection[1] + 4 + 1 + GameMode2.stageIndex) % 4];
-                        byte trackC = GameMode2.laneMap[0][(GameMode.teamSelection[1] + 4 + 2 + GameMode2.stageIndex) % 4];
-                        final byte trackD = GameMode2.laneMap[1][GameMode.teamSelection[0]];
-                        byte trackE = GameMode2.laneMap[1][(GameMode.teamSelection[0] + 4 + 1 + GameMode2.stageIndex) % 4];
-                        byte trackF = GameMode2.laneMap[1][(GameMode.teamSelection[0] + 4 + 2 + GameMode2.stageIndex) % 4];
+                        final byte trackA = GameMode2.laneMap[0][GameMode.selectedChoices[1]];
+                        byte trackB = GameMode2.laneMap[0][(GameMode.selectedChoices[1] + 4 + 1 + GameMode2.stageIndex) % 4];
+                        byte trackC = GameMode2.laneMap[0][(GameMode.selectedChoices[1] + 4 + 2 + GameMode2.stageIndex) % 4];
+                        final byte trackD = GameMode2.laneMap[1][GameMode.selectedChoices[0]];
+                        byte trackE = GameMode2.laneMap[1][(GameMode.selectedChoices[0] + 4 + 1 + GameMode2.stageIndex) % 4];
+                        byte trackF = GameMode2.laneMap[1][(GameMode.selectedChoices[0] + 4 + 2 + GameMode2.stageIndex) % 4];
                         // Opponents must not share the player's colours
                         if (trackB == trackA) {
-                            trackB = GameMode2.laneMap[0][(GameMode.teamSelection[1] + 4 + 3) % 4];
-                            trackE = GameMode2.laneMap[1][(GameMode.teamSelection[0] + 4 + 3) % 4];
+                            trackB = GameMode2.laneMap[0][(GameMode.selectedChoices[1] + 4 + 3) % 4];
+                            trackE = GameMode2.laneMap[1][(GameMode.selectedChoices[0] + 4 + 3) % 4];
                         }
                         if (trackC == trackA) {
-                            trackC = GameMode2.laneMap[0][(GameMode.teamSelection[1] + 4 + 2) % 4];
-                            trackF = GameMode2.laneMap[1][(GameMode.teamSelection[0] + 4 + 2) % 4];
+                            trackC = GameMode2.laneMap[0][(GameMode.selectedChoices[1] + 4 + 2) % 4];
+                            trackF = GameMode2.laneMap[1][(GameMode.selectedChoices[0] + 4 + 2) % 4];
                         }
-                        Renderer.setFrameKeys(12, new byte[] { trackA, trackB, trackC });
-                        Renderer.setFrameKeys(13, new byte[] { trackD, trackE, trackF });
+                        Overlay.setFrameKeys(12, new byte[] { trackA, trackB, trackC });
+                        Overlay.setFrameKeys(13, new byte[] { trackD, trackE, trackF });
                     }
                     else if (GameMode2.variant == 2) {
-                        Device.leftFxIndex = 3;
-                        Renderer.markUsed(new short[] { 2, 5, 12, 13, 14, 16, 23, 60, 61, GameMode2.trackPalette[GameMode2.sceneryIndex][0], GameMode2.trackPalette[GameMode2.sceneryIndex][1], (short) GameMode2.stageStyles[GameMode2.stageIndex][0], (short) GameMode2.carSprites[GameMode2.styleIndex][0], (short) GameMode2.carSprites[GameMode2.styleIndex][2], 31, 32, 33, 34, GameMode2.pitStopIds[GameMode2.pitStopPairs[GameMode2.styleIndex][0]][0], GameMode2.pitStopIds[GameMode2.pitStopPairs[GameMode2.styleIndex][1]][0] });
-                        Renderer.setFrameKeys(12, new byte[] { GameMode2.laneMap[0][GameMode.teamSelection[1]] });
-                        Renderer.setFrameKeys(13, new byte[] { GameMode2.laneMap[1][GameMode.teamSelection[0]] });
+                        GameCanvas.leftEffect = 3;
+                        Overlay.markUsed(new short[] { 2, 5, 12, 13, 14, 16, 23, 60, 61, GameMode2.trackPalette[GameMode2.sceneryIndex][0], GameMode2.trackPalette[GameMode2.sceneryIndex][1], (short) GameMode2.stageStyles[GameMode2.stageIndex][0], (short) GameMode2.carSprites[GameMode2.styleIndex][0], (short) GameMode2.carSprites[GameMode2.styleIndex][2], 31, 32, 33, 34, GameMode2.pitStopIds[GameMode2.pitStopPairs[GameMode2.styleIndex][0]][0], GameMode2.pitStopIds[GameMode2.pitStopPairs[GameMode2.styleIndex][1]][0] });
+                        Overlay.setFrameKeys(12, new byte[] { GameMode2.laneMap[0][GameMode.selectedChoices[1]] });
+                        Overlay.setFrameKeys(13, new byte[] { GameMode2.laneMap[1][GameMode.selectedChoices[0]] });
                     }
-                    Renderer.releaseUnused();
+                    Overlay.releaseUnused();
                     Main.setTargetFps(15);
                     // Two more draws move the reseeded generator on before the opponents use it.
-                    Device.random.nextInt();
-                    Device.random.nextInt();
+                    GameCanvas.random.nextInt();
+                    GameCanvas.random.nextInt();
                     // Every racer starts standing at x 345 at its own starting depth, with 3
                     // lives, no jump state and an update period of 10; drawOrder starts with the
                     // last racer first.
@@ -684,21 +684,21 @@ public final class GameMode2 extends Modo
                     break;
                 }
                 case 4: {
-                    Device.leftFxIndex = 1;
-                    Device.rightFxIndex = 0;
-                    Device.stopMusic();
-                    Device.playSound(2, 1);
+                    GameCanvas.leftEffect = 1;
+                    GameCanvas.rightEffect = 0;
+                    GameCanvas.stopPlayer();
+                    GameCanvas.playTrack(2, 1);
                     if (GameMode2.stageIndex == GameMode2.trackBadges.length - 1) {
-                        Renderer.markUsed(new short[] { 2, 5, 23, 36, 1, 60, 61 });
+                        Overlay.markUsed(new short[] { 2, 5, 23, 36, 1, 60, 61 });
                     }
                     else {
-                        Renderer.markUsed(new short[] { 2, 5, 23, 35, 36, 60, 61 });
+                        Overlay.markUsed(new short[] { 2, 5, 23, 35, 36, 60, 61 });
                     }
-                    Renderer.releaseUnused();
+                    Overlay.releaseUnused();
                     // Builds the result text in string 24: the highlighted heading, then a line
                     // chosen by lives left, then the final-stage or per-style line; a second place
                     // replaces the whole text.
-                    Main.localizedStrings[24] = new StringBuffer().append(GameMode.highlightMarks[0]).append(Main.localizedStrings[GameMode2.strBase + 98]).append(GameMode.highlightMarks[1]).toString();
+                    Main.localizedStrings[24] = new StringBuffer().append(GameMode.playerNames[0]).append(Main.localizedStrings[GameMode2.strBase + 98]).append(GameMode.playerNames[1]).toString();
                     if (GameMode2.racerLives[0] == 3) {
                         Main.localizedStrings[24] = new StringBuffer().append(Main.localizedStrings[24]).append(Main.localizedStrings[GameMode2.strBase + 99]).toString();
                     }
@@ -726,13 +726,13 @@ public final class GameMode2 extends Modo
                     break;
                 }
                 case 5: {
-                    Device.leftFxIndex = 1;
-                    Device.rightFxIndex = 0;
-                    Device.stopMusic();
-                    Device.playSound(3, 1);
-                    Renderer.markUsed(new short[] { 2, 5, 23, 36, 60, 61 });
-                    Renderer.releaseUnused();
-                    Main.localizedStrings[24] = new StringBuffer().append(GameMode.highlightMarks[0]).append(Main.localizedStrings[GameMode2.strBase + 98]).append(GameMode.highlightMarks[1]).append(Main.localizedStrings[GameMode2.strBase + 102]).toString();
+                    GameCanvas.leftEffect = 1;
+                    GameCanvas.rightEffect = 0;
+                    GameCanvas.stopPlayer();
+                    GameCanvas.playTrack(3, 1);
+                    Overlay.markUsed(new short[] { 2, 5, 23, 36, 60, 61 });
+                    Overlay.releaseUnused();
+                    Main.localizedStrings[24] = new StringBuffer().append(GameMode.playerNames[0]).append(Main.localizedStrings[GameMode2.strBase + 98]).append(GameMode.playerNames[1]).append(Main.localizedStrings[GameMode2.strBase + 102]).toString();
                     if (GameMode2.stageIndex == GameMode2.trackBadges.length - 1) {
                         Main.localizedStrings[24] = new StringBuffer().append(Main.localizedStrings[24]).append(Main.localizedStrings[GameMode2.strBase + 143]).toString();
                     }
@@ -743,16 +743,16 @@ public final class GameMode2 extends Modo
                     break;
                 }
                 case 6: {
-                    Device.leftFxIndex = 1;
-                    Device.rightFxIndex = 0;
-                    Renderer.markUsed(new short[] { 5, 23, 35, 59 });
-                    Renderer.setFrameKeys(59, new byte[] { -1, 17 });
-                    Renderer.releaseUnused();
+                    GameCanvas.leftEffect = 1;
+                    GameCanvas.rightEffect = 0;
+                    Overlay.markUsed(new short[] { 5, 23, 35, 59 });
+                    Overlay.setFrameKeys(59, new byte[] { -1, 17 });
+                    Overlay.releaseUnused();
                     // Seeds particles every 3 px down the screen: x is 64 + nextInt % 64, so
                     // 1..127, y lies within -14..+4 of the row, and each colour channel is 100 +
                     // |nextInt % 155|, so 100..254, packed as RGB.
                     for (int i = 0; i < 128; i += 3) {
-                        Renderer.addGlyph(64 + Device.random.nextInt() % 64, i + (-5 + Device.random.nextInt() % 10), (byte)(Device.random.nextInt() % 2), (byte) 5, (byte) 0, (byte) 0, (byte) 2, (byte) 2, (byte) 30, (100 + Math.abs(Device.random.nextInt() % 155) << 16) + (100 + Math.abs(Device.random.nextInt() % 155) << 8) + (100 + Math.abs(Device.random.nextInt() % 155)));
+                        Overlay.addGlyph(64 + GameCanvas.random.nextInt() % 64, i + (-5 + GameCanvas.random.nextInt() % 10), (byte)(GameCanvas.random.nextInt() % 2), (byte) 5, (byte) 0, (byte) 0, (byte) 2, (byte) 2, (byte) 30, (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 16) + (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 8) + (100 + Math.abs(GameCanvas.random.nextInt() % 155)));
                     }
                     Main.setTargetFps(10);
                     GameMode2.textScroll = 0;
@@ -779,7 +779,7 @@ public final class GameMode2 extends Modo
      * fadeTimer passes 10: stage 4 goes to the ending or the next briefing, stages 5 and 6 start
      * GameMode(4).
      */
-    public final void updateFrame() {
+    public final void update() {
         ++GameMode2.frameTimer;
         ++this.idleTimer;
         switch (GameMode2.stage) {
@@ -817,10 +817,10 @@ public final class GameMode2 extends Modo
                 // handleKeys opens this same menu by setting frameTimer to 100000000, so this
                 // branch would need a count run up from 49999999.
                 if (GameMode2.frameTimer == 99999999) {
-                    OptionMenu.initMenu(GameMode.menuSprites[7], Main.localizedStrings[GameMode2.strBase + 16], (short)64, (short)96, 0);
+                    OptionMenu.initMenu(GameMode.stateOptionIds[7], Main.localizedStrings[GameMode2.strBase + 16], (short)64, (short)96, 0);
                 }
                 if (GameMode2.fadeTimer > 10) {
-                    Renderer.showProgress = true;
+                    Overlay.showProgress = true;
                     Main.StartMode(new GameMode(4));
                 }
                 break;
@@ -829,11 +829,11 @@ public final class GameMode2 extends Modo
                 // The stage 6 paint adds its own increment, so frameTimer runs at two per frame;
                 // the fade starts once the title, which starts scrolling at 50, has moved past all
                 // its lines at 16 px each plus one, e.g. 5 lines need frameTimer above 274.
-                if (GameMode2.frameTimer - 50 - 128 > 16 * (Renderer.lineCount + 1) && GameMode2.fadeTimer == 0) {
+                if (GameMode2.frameTimer - 50 - 128 > 16 * (Overlay.lineCount + 1) && GameMode2.fadeTimer == 0) {
                     ++GameMode2.fadeTimer;
                 }
                 if (GameMode2.fadeTimer > 10) {
-                    Renderer.showProgress = true;
+                    Overlay.showProgress = true;
                     Main.StartMode(new GameMode(4));
                 }
                 break;
@@ -877,7 +877,7 @@ public final class GameMode2 extends Modo
                         this.bonusHold = 0;
                         this.bonusCounter = 0;
                         ++this.bonusPhase;
-                        Device.leftFxIndex = 0;
+                        GameCanvas.leftEffect = 0;
                     }
                 }
                 // The countdown lasts 45 frames, 3 seconds at the target of 15 frames per second.
@@ -899,7 +899,7 @@ public final class GameMode2 extends Modo
                     if (this.bonusHold > 0) {
                         // Returning here skips the camera and every racer update, so the whole
                         // race stands still while the text shows.
-                        Device.leftFxIndex = 1;
+                        GameCanvas.leftEffect = 1;
                         return;
                     }
                 }
@@ -930,8 +930,8 @@ public final class GameMode2 extends Modo
                 break;
             }
             case 4: {
-                Device.leftFxIndex = 0;
-                Device.rightFxIndex = 0;
+                GameCanvas.leftEffect = 0;
+                GameCanvas.rightEffect = 0;
                 // The guided run lingers 45 extra frames to show its closing text.
                 int extraDelay = 0;
                 if (GameMode2.variant == 2) {
@@ -1306,8 +1306,8 @@ public final class GameMode2 extends Modo
                         --GameMode2.racerLives[racer];
                         GameMode2.warnTimer = 30;
                         GameMode2.collided = false;
-                        Device.playSound(4, 1);
-                        Device.vibrate();
+                        GameCanvas.playTrack(4, 1);
+                        GameCanvas.vibrate(100);
                     }
                     // Only the player's lives are reduced in this class, so opponents always go to
                     // kind 3.
@@ -1335,8 +1335,8 @@ public final class GameMode2 extends Modo
                     --GameMode2.racerLives[racer];
                     GameMode2.warnTimer = 30;
                     GameMode2.collided = false;
-                    Device.playSound(4, 1);
-                    Device.vibrate();
+                    GameCanvas.playTrack(4, 1);
+                    GameCanvas.vibrate(100);
                 }
                 if (GameMode2.racerLives[racer] <= 0) {
                     GameMode2.racerNextKind[racer] = 5;
@@ -1359,7 +1359,7 @@ public final class GameMode2 extends Modo
      * the ending, and through drawRace advances finishTimer, bonusHold, warnTimer and
      * nextEventIndex.
      */
-    public final void paintScene(final Graphics graphics) {
+    public final void paint(final Graphics graphics) {
         if (GameMode2.painted) {
             switch (GameMode2.stage) {
                 case 1: {
@@ -1374,12 +1374,12 @@ public final class GameMode2 extends Modo
                         }
                         // The final stage shows its own heading instead of the stage number.
                         if (GameMode2.stageIndex == this.trackIconIds.length - 1) {
-                            Renderer.drawText(graphics, 1, new StringBuffer().append(Main.localizedStrings[GameMode2.strBase + 104 + GameMode2.styleIndex]).append(Main.localizedStrings[GameMode2.strBase + 74]).append(" - ").append(Main.localizedStrings[15]).toString(), 64, 3, 0, 17);
+                            Overlay.drawText(graphics, 1, new StringBuffer().append(Main.localizedStrings[GameMode2.strBase + 104 + GameMode2.styleIndex]).append(Main.localizedStrings[GameMode2.strBase + 74]).append(" - ").append(Main.localizedStrings[15]).toString(), 64, 3, 0, 17);
                         }
                         else {
-                            Renderer.drawText(graphics, 1, new StringBuffer().append(Main.localizedStrings[GameMode2.strBase + 74]).append(GameMode2.stageIndex + 1).append(" - ").append(Main.localizedStrings[GameMode2.strBase + 65 + GameMode2.styleIndex]).toString(), 64, 3, 0, 17);
+                            Overlay.drawText(graphics, 1, new StringBuffer().append(Main.localizedStrings[GameMode2.strBase + 74]).append(GameMode2.stageIndex + 1).append(" - ").append(Main.localizedStrings[GameMode2.strBase + 65 + GameMode2.styleIndex]).toString(), 64, 3, 0, 17);
                         }
-                        Renderer.drawSprite(GameMode2.carPaletteIds[GameMode2.stageIndex][1], 0, 8, 0);
+                        Overlay.drawSprite(GameMode2.carPaletteIds[GameMode2.stageIndex][1], 0, 8, 0);
                         // Animated dotted route on the map (Bresenham line)
                         final short startX = this.trackPath[GameMode2.stageIndex][2];
                         final short endX = this.trackPath[GameMode2.stageIndex][4];
@@ -1451,26 +1451,26 @@ public final class GameMode2 extends Modo
                         // The endpoint sprite lower on screen is drawn second so it overlaps the
                         // other.
                         if (this.trackPath[GameMode2.stageIndex][3] > this.trackPath[GameMode2.stageIndex][5]) {
-                            Renderer.drawSprite(this.trackPath[GameMode2.stageIndex][1], this.trackPath[GameMode2.stageIndex][4], this.trackPath[GameMode2.stageIndex][5] + 8, 0);
-                            Renderer.drawSprite(this.trackPath[GameMode2.stageIndex][0], this.trackPath[GameMode2.stageIndex][2], this.trackPath[GameMode2.stageIndex][3] + 8, 0);
+                            Overlay.drawSprite(this.trackPath[GameMode2.stageIndex][1], this.trackPath[GameMode2.stageIndex][4], this.trackPath[GameMode2.stageIndex][5] + 8, 0);
+                            Overlay.drawSprite(this.trackPath[GameMode2.stageIndex][0], this.trackPath[GameMode2.stageIndex][2], this.trackPath[GameMode2.stageIndex][3] + 8, 0);
                         }
                         else {
-                            Renderer.drawSprite(this.trackPath[GameMode2.stageIndex][0], this.trackPath[GameMode2.stageIndex][2], this.trackPath[GameMode2.stageIndex][3] + 8, 0);
-                            Renderer.drawSprite(this.trackPath[GameMode2.stageIndex][1], this.trackPath[GameMode2.stageIndex][4], this.trackPath[GameMode2.stageIndex][5] + 8, 0);
+                            Overlay.drawSprite(this.trackPath[GameMode2.stageIndex][0], this.trackPath[GameMode2.stageIndex][2], this.trackPath[GameMode2.stageIndex][3] + 8, 0);
+                            Overlay.drawSprite(this.trackPath[GameMode2.stageIndex][1], this.trackPath[GameMode2.stageIndex][4], this.trackPath[GameMode2.stageIndex][5] + 8, 0);
                         }
                         // Centres the briefing text in the space below the map using
                         // Renderer.lineCount as left by the previous drawFrames call; textScroll
                         // is recomputed only during the first 10 frames, after which the last
                         // drawFrames argument grows by 2 per frame.
-                        int textTop = 8 + (Renderer.spriteInfo[GameMode2.carPaletteIds[GameMode2.stageIndex][1]][4] + 4);
+                        int textTop = 8 + (Overlay.spriteDefs[GameMode2.carPaletteIds[GameMode2.stageIndex][1]][4] + 4);
                         textTop -= 16;
                         final int textSpace = 128 - (textTop + 8);
                         if (GameMode2.frameTimer - 10 > 0) {
-                            Renderer.drawFrames(graphics, 1, this.iconIds[GameMode2.stageIndex], 4, GameMode2.textScroll, 120, 7, 0, (GameMode2.frameTimer - 10) * 2);
+                            Overlay.drawLines(graphics, 1, this.iconIds[GameMode2.stageIndex], 4, GameMode2.textScroll, 120, 7, 0, (GameMode2.frameTimer - 10) * 2);
                             break;
                         }
-                        Renderer.drawFrames(graphics, 1, this.iconIds[GameMode2.stageIndex], 4, GameMode2.textScroll, 120, 7, 0, 0);
-                        GameMode2.textScroll = textTop + textSpace / 2 - Renderer.lineCount * 7 / 2;
+                        Overlay.drawLines(graphics, 1, this.iconIds[GameMode2.stageIndex], 4, GameMode2.textScroll, 120, 7, 0, 0);
+                        GameMode2.textScroll = textTop + textSpace / 2 - Overlay.lineCount * 7 / 2;
                         break;
                     }
                     // With the menu open, a black panel between two green lines holds the
@@ -1493,23 +1493,23 @@ public final class GameMode2 extends Modo
                         // Summary items appear one per frame: the icon after frame 2, then labels
                         // and values from frame 4 to 6.
                         if (GameMode2.frameTimer > 2) {
-                            Renderer.drawSprite(this.trackIconIds[GameMode2.stageIndex], 64 - Renderer.spriteInfo[this.trackIconIds[GameMode2.stageIndex]][3] / 2, 27, 0);
+                            Overlay.drawSprite(this.trackIconIds[GameMode2.stageIndex], 64 - Overlay.spriteDefs[this.trackIconIds[GameMode2.stageIndex]][3] / 2, 27, 0);
                         }
                         if (GameMode2.stageIndex == this.trackIconIds.length - 1) {
-                            Renderer.drawText(graphics, 1, new StringBuffer().append(Main.localizedStrings[GameMode2.strBase + 104 + GameMode2.styleIndex]).append(Main.localizedStrings[GameMode2.strBase + 74]).append(" - ").append(Main.localizedStrings[15]).toString(), 64, 3, 0, 17);
+                            Overlay.drawText(graphics, 1, new StringBuffer().append(Main.localizedStrings[GameMode2.strBase + 104 + GameMode2.styleIndex]).append(Main.localizedStrings[GameMode2.strBase + 74]).append(" - ").append(Main.localizedStrings[15]).toString(), 64, 3, 0, 17);
                         }
                         else {
-                            Renderer.drawText(graphics, 1, new StringBuffer().append(Main.localizedStrings[GameMode2.strBase + 74]).append(GameMode2.stageIndex + 1).append(" - ").append(Main.localizedStrings[GameMode2.strBase + 65 + GameMode2.styleIndex]).toString(), 64, 3, 0, 17);
+                            Overlay.drawText(graphics, 1, new StringBuffer().append(Main.localizedStrings[GameMode2.strBase + 74]).append(GameMode2.stageIndex + 1).append(" - ").append(Main.localizedStrings[GameMode2.strBase + 65 + GameMode2.styleIndex]).toString(), 64, 3, 0, 17);
                         }
                         // Two rows of tile 9, repeated across the 128 px width, sit under the
                         // icon.
-                        int n9 = 27 + Renderer.spriteInfo[this.trackIconIds[GameMode2.stageIndex]][4];
+                        int n9 = 27 + Overlay.spriteDefs[this.trackIconIds[GameMode2.stageIndex]][4];
                         int n10 = 0;
                         while (n10 < 128) {
                             for (int l = 0; l < 2; ++l) {
-                                Renderer.drawSprite(9, n10, n9 + 9 - Renderer.spriteInfo[9][4] / 8 + Renderer.spriteInfo[9][4] * l, 0);
+                                Overlay.drawSprite(9, n10, n9 + 9 - Overlay.spriteDefs[9][4] / 8 + Overlay.spriteDefs[9][4] * l, 0);
                             }
-                            n10 += Renderer.spriteInfo[9][3];
+                            n10 += Overlay.spriteDefs[9][3];
                         }
                         // Labels use strings 61, 63 and 64; each row is 9 px below the previous
                         // one.
@@ -1518,24 +1518,24 @@ public final class GameMode2 extends Modo
                                 if (GameMode2.frameTimer <= 3 + n11) {
                                     continue;
                                 }
-                                Renderer.drawText(graphics, 1, Main.localizedStrings[GameMode2.strBase + 61 + n11], 16, n9 + 9 * (n11 + 1), 0, 4);
+                                Overlay.drawText(graphics, 1, Main.localizedStrings[GameMode2.strBase + 61 + n11], 16, n9 + 9 * (n11 + 1), 0, 4);
                             }
                             else {
                                 if (GameMode2.frameTimer <= 3 + n11) {
                                     continue;
                                 }
-                                Renderer.drawText(graphics, 1, Main.localizedStrings[GameMode2.strBase + 61 + n11 + 1], 16, n9 + 9 * (n11 + 1), 0, 4);
+                                Overlay.drawText(graphics, 1, Main.localizedStrings[GameMode2.strBase + 61 + n11 + 1], 16, n9 + 9 * (n11 + 1), 0, 4);
                             }
                         }
                         if (GameMode2.frameTimer > 3) {
-                            Renderer.drawText(graphics, 1, Main.localizedStrings[GameMode2.strBase + 106 + GameMode2.weatherKind], 112, n9 += 9, 0, 6);
+                            Overlay.drawText(graphics, 1, Main.localizedStrings[GameMode2.strBase + 106 + GameMode2.weatherKind], 112, n9 += 9, 0, 6);
                         }
                         if (GameMode2.frameTimer > 4) {
                             // Both figures are per lap, so they are multiplied by lapsTotal.
-                            Renderer.drawText(graphics, 1, String.valueOf(GameMode2.obstacleCount * GameMode2.lapsTotal), 112, n9 += 9, 0, 6);
+                            Overlay.drawText(graphics, 1, String.valueOf(GameMode2.obstacleCount * GameMode2.lapsTotal), 112, n9 += 9, 0, 6);
                         }
                         if (GameMode2.frameTimer > 5) {
-                            Renderer.drawText(graphics, 1, new StringBuffer().append(GameMode2.lapScore * GameMode2.lapsTotal).append(Main.localizedStrings[5]).append(Main.localizedStrings[25]).toString(), 112, n9 += 9, 0, 6);
+                            Overlay.drawText(graphics, 1, new StringBuffer().append(GameMode2.lapScore * GameMode2.lapsTotal).append(Main.localizedStrings[5]).append(Main.localizedStrings[25]).toString(), 112, n9 += 9, 0, 6);
                         }
                         break;
                     }
@@ -1556,9 +1556,9 @@ public final class GameMode2 extends Modo
                     // Frame 10 primes the title and banner text so Renderer.lineCount is known,
                     // then centres the banner around y 88.
                     if (GameMode2.frameTimer == 10) {
-                        Renderer.drawFrames(graphics, 0, this.titleIds[0], 0, 0, 128, 16, 0, 1);
-                        Renderer.drawFrames(graphics, 1, this.titleBannerPos, 6, GameMode2.textScroll, 128 - Renderer.spriteInfo[187][3], 7, 16, 0);
-                        GameMode2.textScroll = 88 - Renderer.lineCount * 7 / 2;
+                        Overlay.drawLines(graphics, 0, this.titleIds[0], 0, 0, 128, 16, 0, 1);
+                        Overlay.drawLines(graphics, 1, this.titleBannerPos, 6, GameMode2.textScroll, 128 - Overlay.spriteDefs[187][3], 7, 16, 0);
+                        GameMode2.textScroll = 88 - Overlay.lineCount * 7 / 2;
                     }
                     int n12 = 0;
                     // The result panel slides up from the bottom: y = 128 - 12 * frameTimer, e.g.
@@ -1566,15 +1566,15 @@ public final class GameMode2 extends Modo
                     if (GameMode2.frameTimer < 10) {
                         n12 = 128 - 12 * GameMode2.frameTimer;
                     }
-                    Renderer.drawSprite(23, 0, n12, 0);
+                    Overlay.drawSprite(23, 0, n12, 0);
                     if (GameMode2.stage == 4) {
-                        Renderer.drawSprite((GameMode2.stageIndex == GameMode2.trackBadges.length - 1) ? 24 : 22, -5, n12 + 15, 0);
+                        Overlay.drawSprite((GameMode2.stageIndex == GameMode2.trackBadges.length - 1) ? 24 : 22, -5, n12 + 15, 0);
                     }
                     if (GameMode2.frameTimer < 10) {
                         break;
                     }
                     if (GameMode2.frameTimer < 30) {
-                        Renderer.drawSprite(174 + GameMode2.frameTimer / 2 % 4, 12 * (GameMode2.frameTimer - 10) - 64, 88, 0);
+                        Overlay.drawSprite(174 + GameMode2.frameTimer / 2 % 4, 12 * (GameMode2.frameTimer - 10) - 64, 88, 0);
                         graphics.setColor(31, 37, 22);
                         graphics.fillRect(0, 88, 12 * (GameMode2.frameTimer - 10) - 64, 1);
                         graphics.setColor(143, 194, 104);
@@ -1594,26 +1594,26 @@ public final class GameMode2 extends Modo
                     // resting x plus 2.
                     if (GameMode2.frameTimer <= 99999999) {
                         OptionMenu.drawHighlight(graphics, 56, 64);
-                        Renderer.drawFrames(graphics, 1, this.titleBannerPos, 6, GameMode2.textScroll + 2, 128 - Renderer.spriteInfo[187][3], 7, 16, (GameMode2.frameTimer - 40) * 2);
-                        final int n13 = 120 - Renderer.spriteInfo[187][4] - 1;
-                        final int n14 = 128 - Renderer.spriteInfo[187][3];
-                        final int n15 = 128 + Renderer.spriteInfo[187][3];
+                        Overlay.drawLines(graphics, 1, this.titleBannerPos, 6, GameMode2.textScroll + 2, 128 - Overlay.spriteDefs[187][3], 7, 16, (GameMode2.frameTimer - 40) * 2);
+                        final int n13 = 120 - Overlay.spriteDefs[187][4] - 1;
+                        final int n14 = 128 - Overlay.spriteDefs[187][3];
+                        final int n15 = 128 + Overlay.spriteDefs[187][3];
                         if (GameMode2.frameTimer == 40) {
                             GameMode2.racerX[0] = n15;
                         }
                         if (GameMode2.frameTimer > 40) {
                             GameMode2.racerX[0] += (n14 - GameMode2.racerX[0]) / 3;
                         }
-                        Renderer.drawSprite(187, GameMode2.racerX[0] - 2, n13, 0);
+                        Overlay.drawSprite(187, GameMode2.racerX[0] - 2, n13, 0);
                         int overlaySprite;
                         if (GameMode2.stage == 5) {
                             overlaySprite = 192;
                         }
                         else {
-                            Renderer.drawSprite(189, GameMode2.racerX[0] - 2, n13, 0);
+                            Overlay.drawSprite(189, GameMode2.racerX[0] - 2, n13, 0);
                             overlaySprite = 190;
                         }
-                        Renderer.drawSprite(overlaySprite, GameMode2.racerX[0] - 2, n13, 0);
+                        Overlay.drawSprite(overlaySprite, GameMode2.racerX[0] - 2, n13, 0);
                         break;
                     }
                     // Above 99999999 only the retry menu of stage 5 is drawn.
@@ -1627,20 +1627,20 @@ public final class GameMode2 extends Modo
                     graphics.fillRect(0, 0, 128, 128);
                     // Sprite 27 is drawn with last argument 1 from frame 50 on.
                     if (GameMode2.frameTimer < 50) {
-                        Renderer.drawSprite(27, 0, 0, 0);
+                        Overlay.drawSprite(27, 0, 0, 0);
                     }
                     else {
-                        Renderer.drawSprite(27, 0, 0, 1);
+                        Overlay.drawSprite(27, 0, 0, 1);
                     }
                     // Two new particles per frame start just above the screen.
                     for (int m = 0; m < 2; ++m) {
-                        Renderer.addGlyph(64 + Device.random.nextInt() % 64, -20 + Device.random.nextInt() % 15, (byte)(Device.random.nextInt() % 2), (byte) 5, (byte) 0, (byte) 0, (byte) 2, (byte) 2, (byte) 30, (100 + Math.abs(Device.random.nextInt() % 155) << 16) + (100 + Math.abs(Device.random.nextInt() % 155) << 8) + (100 + Math.abs(Device.random.nextInt() % 155)));
+                        Overlay.addGlyph(64 + GameCanvas.random.nextInt() % 64, -20 + GameCanvas.random.nextInt() % 15, (byte)(GameCanvas.random.nextInt() % 2), (byte) 5, (byte) 0, (byte) 0, (byte) 2, (byte) 2, (byte) 30, (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 16) + (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 8) + (100 + Math.abs(GameCanvas.random.nextInt() % 155)));
                     }
-                    Renderer.drawParticles(graphics, 1);
+                    Overlay.drawParticles(graphics, 1);
                     // Post-increment: frameTimer advances here as well as in updateFrame, and the
                     // title scrolls up from y 128 from frame 50.
                     if (GameMode2.frameTimer++ > 50) {
-                        Renderer.drawFrames(graphics, 0, this.titleIds[0], 12, 128 - (GameMode2.frameTimer - 50), 103, 16, 0, -1);
+                        Overlay.drawLines(graphics, 0, this.titleIds[0], 12, 128 - (GameMode2.frameTimer - 50), 103, 16, 0, -1);
                     }
                     break;
                 }
@@ -1707,15 +1707,15 @@ public final class GameMode2 extends Modo
         // Hills scroll at a fifth of the camera speed and are drawn twice, 128 apart, so the wrap
         // at 128 leaves no gap.
         final int hillX = scrollX / 5 % 128;
-        Renderer.drawSprite(GameMode2.carSprites[GameMode2.styleIndex][1], -hillX, 128 - Renderer.spriteInfo[groundTile][4] + scrollY, 0);
-        Renderer.drawSprite(GameMode2.carSprites[GameMode2.styleIndex][1], -hillX + 128, 128 - Renderer.spriteInfo[groundTile][4] + scrollY, 0);
+        Overlay.drawSprite(GameMode2.carSprites[GameMode2.styleIndex][1], -hillX, 128 - Overlay.spriteDefs[groundTile][4] + scrollY, 0);
+        Overlay.drawSprite(GameMode2.carSprites[GameMode2.styleIndex][1], -hillX + 128, 128 - Overlay.spriteDefs[groundTile][4] + scrollY, 0);
         for (int j = 0; j < 4; ++j) {
-            Renderer.drawSprite(groundTile, 0 - scrollX % GameMode2.tileWidth + j * GameMode2.tileWidth, 128 + scrollY, 0);
+            Overlay.drawSprite(groundTile, 0 - scrollX % GameMode2.tileWidth + j * GameMode2.tileWidth, 128 + scrollY, 0);
         }
         // Only the career draws the row of sprite 97, scrolled by cameraX alone without lapOffset.
         if (GameMode2.variant == 0) {
             for (int k = 0; k < 4; ++k) {
-                Renderer.drawSprite(97, -((GameMode2.cameraX >> 4) % GameMode2.tileWidth) + k * GameMode2.tileWidth, 62 + scrollY, 0);
+                Overlay.drawSprite(97, -((GameMode2.cameraX >> 4) % GameMode2.tileWidth) + k * GameMode2.tileWidth, 62 + scrollY, 0);
             }
         }
         // Obstacles behind the racers
@@ -1734,13 +1734,13 @@ public final class GameMode2 extends Modo
                 else if ((GameMode2.trackObstacles[GameMode2.stageIndex][l][0] == 7 && GameMode2.lapCount == 0) || (GameMode2.trackObstacles[GameMode2.stageIndex][l][0] == 6 && GameMode2.lapCount == GameMode2.lapsTotal - 1)) {
                     graphics.setColor(16777215);
                     graphics.fillRect(GameMode2.obstaclePositions[GameMode2.stageIndex][l] - GameMode2.cameraX >> 4, 1280 + GameMode2.cameraY >> 4, 3, GameMode2.tileWidth);
-                    Renderer.drawSprite(20, GameMode2.obstaclePositions[GameMode2.stageIndex][l] - GameMode2.cameraX >> 4, 1280 + GameMode2.cameraY >> 4, 0);
+                    Overlay.drawSprite(20, GameMode2.obstaclePositions[GameMode2.stageIndex][l] - GameMode2.cameraX >> 4, 1280 + GameMode2.cameraY >> 4, 0);
                 }
             }
         }
         // Ground sprites of each racer, without the jump offset.
         for (int n8 = 0; n8 < GameMode2.racerCount; ++n8) {
-            Renderer.drawSprite(this.spriteBacks[GameMode2.racerKind[n8]][GameMode2.racerFrame[n8]], GameMode2.racerX[n8] - GameMode2.cameraX >> 4, GameMode2.racerY[n8] + GameMode2.cameraY >> 4, 0);
+            Overlay.drawSprite(this.spriteBacks[GameMode2.racerKind[n8]][GameMode2.racerFrame[n8]], GameMode2.racerX[n8] - GameMode2.cameraX >> 4, GameMode2.racerY[n8] + GameMode2.cameraY >> 4, 0);
         }
         // Obstacles in front of the racers
         if (GameMode2.nextObstacle < GameMode2.trackObstacles[GameMode2.stageIndex].length) {
@@ -1782,12 +1782,12 @@ public final class GameMode2 extends Modo
         for (int n15 = GameMode2.racerCount - 1; n15 >= 0; --n15) {
             final int n16 = GameMode2.drawOrder[1][n15];
             if (n16 == 0) {
-                Renderer.drawSprite(this.spriteFrames[GameMode2.racerKind[n16]][GameMode2.racerFrame[n16]], GameMode2.racerX[n16] - GameMode2.cameraX >> 4, GameMode2.racerY[n16] + GameMode2.cameraY + GameMode2.racerMotion[1][n16] >> 4, 0);
-                Renderer.drawSprite(this.spriteMasks[GameMode2.racerKind[n16]][GameMode2.racerFrame[n16]], GameMode2.racerX[n16] - GameMode2.cameraX >> 4, GameMode2.racerY[n16] + GameMode2.cameraY + GameMode2.racerMotion[1][n16] >> 4, 0);
+                Overlay.drawSprite(this.spriteFrames[GameMode2.racerKind[n16]][GameMode2.racerFrame[n16]], GameMode2.racerX[n16] - GameMode2.cameraX >> 4, GameMode2.racerY[n16] + GameMode2.cameraY + GameMode2.racerMotion[1][n16] >> 4, 0);
+                Overlay.drawSprite(this.spriteMasks[GameMode2.racerKind[n16]][GameMode2.racerFrame[n16]], GameMode2.racerX[n16] - GameMode2.cameraX >> 4, GameMode2.racerY[n16] + GameMode2.cameraY + GameMode2.racerMotion[1][n16] >> 4, 0);
             }
             else {
-                Renderer.drawSprite(this.spriteFrames[GameMode2.racerKind[n16]][GameMode2.racerFrame[n16]], GameMode2.racerX[n16] - GameMode2.cameraX >> 4, GameMode2.racerY[n16] + GameMode2.cameraY + GameMode2.racerMotion[1][n16] >> 4, 1 + n16 % 2);
-                Renderer.drawSprite(this.spriteMasks[GameMode2.racerKind[n16]][GameMode2.racerFrame[n16]], GameMode2.racerX[n16] - GameMode2.cameraX >> 4, GameMode2.racerY[n16] + GameMode2.cameraY + GameMode2.racerMotion[1][n16] >> 4, 1 + n16 % 2);
+                Overlay.drawSprite(this.spriteFrames[GameMode2.racerKind[n16]][GameMode2.racerFrame[n16]], GameMode2.racerX[n16] - GameMode2.cameraX >> 4, GameMode2.racerY[n16] + GameMode2.cameraY + GameMode2.racerMotion[1][n16] >> 4, 1 + n16 % 2);
+                Overlay.drawSprite(this.spriteMasks[GameMode2.racerKind[n16]][GameMode2.racerFrame[n16]], GameMode2.racerX[n16] - GameMode2.cameraX >> 4, GameMode2.racerY[n16] + GameMode2.cameraY + GameMode2.racerMotion[1][n16] >> 4, 1 + n16 % 2);
             }
         }
         // Progress bar
@@ -1802,23 +1802,23 @@ public final class GameMode2 extends Modo
         else {
             graphics.fillRect(14, 9, GameMode2.racerX[0] * 88 / GameMode2.trackLength / GameMode2.lapsTotal + 88 / GameMode2.lapsTotal * GameMode2.lapCount, 9);
         }
-        Renderer.drawSprite(98, 4, 2, 0);
-        Renderer.drawSprite(158, 4, 29, 0);
+        Overlay.drawSprite(98, 4, 2, 0);
+        Overlay.drawSprite(158, 4, 29, 0);
         int n17;
         // One icon per remaining life, 14 px apart from x 79.
         for (n17 = 0; n17 < GameMode2.racerLives[0]; ++n17) {
-            Renderer.drawSprite(84, 79 + 14 * n17, 22, 0);
+            Overlay.drawSprite(84, 79 + 14 * n17, 22, 0);
         }
         // While warnTimer runs, the lost life's icon blinks in the next slot (shown when warnTimer
         // % 10 > 2), and during racing a warning text is drawn unless the next row is the finish,
         // with a second text when collided is set.
         if (GameMode2.warnTimer > 0) {
             if (GameMode2.warnTimer % 10 > 2) {
-                Renderer.drawSprite(84, 79 + 14 * n17, 22, 0);
+                Overlay.drawSprite(84, 79 + 14 * n17, 22, 0);
                 if (GameMode2.trackObstacles[GameMode2.stageIndex][GameMode2.nextObstacle][0] != 6 && GameMode2.phase == 3) {
-                    Renderer.drawText(graphics, 0, Main.localizedStrings[GameMode2.strBase + 105], 64, 58, 0, 9);
+                    Overlay.drawText(graphics, 0, Main.localizedStrings[GameMode2.strBase + 105], 64, 58, 0, 9);
                     if (GameMode2.collided) {
-                        Renderer.drawText(graphics, 0, Main.localizedStrings[GameMode2.strBase + 114], 64, 58, 0, 5);
+                        Overlay.drawText(graphics, 0, Main.localizedStrings[GameMode2.strBase + 114], 64, 58, 0, 5);
                     }
                 }
             }
@@ -1835,7 +1835,7 @@ public final class GameMode2 extends Modo
             graphics.setColor(255, 255, 255);
             graphics.fillRect(71 - this.laneWidth * 66 / GameMode2.trackBounds[1] + 1 - 3, 30, this.laneWidth * 66 / GameMode2.trackBounds[1] + 3, 4);
         }
-        Renderer.drawText(graphics, 0, new StringBuffer().append(GameMode2.playerPlace).append("/").append(GameMode2.racerCount).toString(), 117, 9, 0, 1);
+        Overlay.drawText(graphics, 0, new StringBuffer().append(GameMode2.playerPlace).append("/").append(GameMode2.racerCount).toString(), 117, 9, 0, 1);
         // Jump charge meter
         if (GameMode2.racerMotion[2][0] > 5) {
             graphics.setColor(16772608);
@@ -1845,14 +1845,14 @@ public final class GameMode2 extends Modo
             if (GameMode2.racerMotion[2][0] == 57) {
                 graphics.setColor(16711680);
             }
-            final int n22 = 128 - GameMode2.carWidth - GameMode2.carWidth / 3 + 1 + Renderer.spriteInfo[152][3];
-            final int n23 = (Renderer.spriteInfo[152][4] - 1) * GameMode2.racerMotion[2][0] / 57;
-            graphics.fillRect(n22, GameMode2.statusBarY + Renderer.spriteInfo[152][4] - 1 - n23, 4, n23);
+            final int n22 = 128 - GameMode2.carWidth - GameMode2.carWidth / 3 + 1 + Overlay.spriteDefs[152][3];
+            final int n23 = (Overlay.spriteDefs[152][4] - 1) * GameMode2.racerMotion[2][0] / 57;
+            graphics.fillRect(n22, GameMode2.statusBarY + Overlay.spriteDefs[152][4] - 1 - n23, 4, n23);
             graphics.setColor(16777215);
-            graphics.fillRect(n22 - 1, GameMode2.statusBarY, 1, Renderer.spriteInfo[152][4] - 1);
-            graphics.fillRect(n22 + 4, GameMode2.statusBarY, 1, Renderer.spriteInfo[152][4] - 1);
+            graphics.fillRect(n22 - 1, GameMode2.statusBarY, 1, Overlay.spriteDefs[152][4] - 1);
+            graphics.fillRect(n22 + 4, GameMode2.statusBarY, 1, Overlay.spriteDefs[152][4] - 1);
             graphics.fillRect(n22, GameMode2.statusBarY - 1, 4, 1);
-            graphics.fillRect(n22, GameMode2.statusBarY + Renderer.spriteInfo[152][4] - 1, 4, 1);
+            graphics.fillRect(n22, GameMode2.statusBarY + Overlay.spriteDefs[152][4] - 1, 4, 1);
         }
         // The marker appears when the next event row is less than 2048 + 5752 units (128 + about
         // 359 px) ahead of the camera, and the index moves on once the row is within 128 px; the
@@ -1897,21 +1897,21 @@ public final class GameMode2 extends Modo
                             // The text box is drawn from the second frame on, sized by
                             // Renderer.lineCount from the previous frame's text.
                             graphics.setColor(0);
-                            graphics.fillRect(4, 40, 117, Renderer.lineCount * 7 + 4);
+                            graphics.fillRect(4, 40, 117, Overlay.lineCount * 7 + 4);
                             graphics.setColor(13421772);
-                            graphics.drawRect(4, 40, 117, Renderer.lineCount * 7 + 4);
+                            graphics.drawRect(4, 40, 117, Overlay.lineCount * 7 + 4);
                         }
                         ++this.bonusHold;
-                        Renderer.drawFrames(graphics, 1, this.bonusFrames[this.bonusPhase][this.bonusSegment], 8, 39, 109, 7, 0, this.bonusHold * 2);
+                        Overlay.drawLines(graphics, 1, this.bonusFrames[this.bonusPhase][this.bonusSegment], 8, 39, 109, 7, 0, this.bonusHold * 2);
                     }
                     // Returns before the countdown so nothing else overlays the guide.
-                    Renderer.drawSprite(187, 128 - Renderer.spriteInfo[187][3], 128 - Renderer.spriteInfo[187][4], 0);
+                    Overlay.drawSprite(187, 128 - Overlay.spriteDefs[187][3], 128 - Overlay.spriteDefs[187][4], 0);
                     return;
                 }
                 // In part 1 the countdown runs and sprite 187 slides off to the right at 4 px per
                 // frame.
                 if (GameMode2.variant == 2 && this.bonusPhase == 1) {
-                    Renderer.drawSprite(187, 128 - Renderer.spriteInfo[187][3] + GameMode2.phaseTimer * 4, 128 - Renderer.spriteInfo[187][4], 0);
+                    Overlay.drawSprite(187, 128 - Overlay.spriteDefs[187][3] + GameMode2.phaseTimer * 4, 128 - Overlay.spriteDefs[187][4], 0);
                 }
                 graphics.setColor(16777215);
                 // First 35 frames: the strBase + 27 text blinks, hidden 4 of every 15 frames; then
@@ -1919,12 +1919,12 @@ public final class GameMode2 extends Modo
                 // 35, meeting at x 64 as phaseTimer reaches 45.
                 if (GameMode2.phaseTimer < 35) {
                     if (GameMode2.phaseTimer % 15 > 3) {
-                        Renderer.drawText(graphics, 0, Main.localizedStrings[GameMode2.strBase + 27], 64, 58, 0, 9);
+                        Overlay.drawText(graphics, 0, Main.localizedStrings[GameMode2.strBase + 27], 64, 58, 0, 9);
                     }
                 }
                 else {
-                    Renderer.drawText(graphics, 0, Main.localizedStrings[GameMode2.strBase + 28], 64 - (45 - GameMode2.phaseTimer) * 12, 58, 0, 9);
-                    Renderer.drawText(graphics, 0, Main.localizedStrings[GameMode2.strBase + 28], 64 + (45 - GameMode2.phaseTimer) * 12, 58, 0, 9);
+                    Overlay.drawText(graphics, 0, Main.localizedStrings[GameMode2.strBase + 28], 64 - (45 - GameMode2.phaseTimer) * 12, 58, 0, 9);
+                    Overlay.drawText(graphics, 0, Main.localizedStrings[GameMode2.strBase + 28], 64 + (45 - GameMode2.phaseTimer) * 12, 58, 0, 9);
                 }
                 // Four widening columns and the strBase + 75 label sit 10 px above the player's
                 // depth, the columns shifting 2 px on part of each 15-frame cycle.
@@ -1935,7 +1935,7 @@ public final class GameMode2 extends Modo
                 for (int n25 = 0; n25 < 4; ++n25) {
                     graphics.fillRect(n24 + n25, (GameMode2.racerY[0] >> 4) - n25 - 4 - 10, 1, (n25 + 1) * 2);
                 }
-                Renderer.drawText(graphics, 0, Main.localizedStrings[GameMode2.strBase + 75], 48, (GameMode2.racerY[0] >> 4) - 10, 0, 8);
+                Overlay.drawText(graphics, 0, Main.localizedStrings[GameMode2.strBase + 75], 48, (GameMode2.racerY[0] >> 4) - 10, 0, 8);
                 return;
             }
             case 3: {
@@ -1945,12 +1945,12 @@ public final class GameMode2 extends Modo
                 if (GameMode2.variant == 2 && GameMode2.cameraX > this.bonusRects[this.bonusPhase][this.bonusSegment][this.startSlot] && this.bonusCounter < this.bonusRects[this.bonusPhase][this.bonusSegment][this.thresholdSlot] * 15) {
                     if (this.bonusHold > 0) {
                         graphics.setColor(0);
-                        graphics.fillRect(5, 41, 116, Renderer.lineCount * 7 + 2);
+                        graphics.fillRect(5, 41, 116, Overlay.lineCount * 7 + 2);
                         graphics.setColor(13421772);
-                        graphics.drawRect(5, 41, 116, Renderer.lineCount * 7 + 2);
+                        graphics.drawRect(5, 41, 116, Overlay.lineCount * 7 + 2);
                     }
                     ++this.bonusHold;
-                    Renderer.drawFrames(graphics, 1, this.bonusFrames[this.bonusPhase][this.bonusSegment], 8, 39, 109, 7, 0, this.bonusHold * 2);
+                    Overlay.drawLines(graphics, 1, this.bonusFrames[this.bonusPhase][this.bonusSegment], 8, 39, 109, 7, 0, this.bonusHold * 2);
                 }
                 // First 45 racing frames: a white flash on frame 1 and the strBase + 28 text shown
                 // 5 of every 7 frames.
@@ -1960,7 +1960,7 @@ public final class GameMode2 extends Modo
                         graphics.fillRect(0, 0, 128, 128);
                     }
                     if (GameMode2.phaseTimer % 7 < 5) {
-                        Renderer.drawText(graphics, 0, Main.localizedStrings[GameMode2.strBase + 28], 64, 58, 0, 9);
+                        Overlay.drawText(graphics, 0, Main.localizedStrings[GameMode2.strBase + 28], 64, 58, 0, 9);
                     }
                 }
                 // Finish approach on the last lap: over 10 frames finishTimer brings two copies of
@@ -1973,13 +1973,13 @@ public final class GameMode2 extends Modo
                         graphics.fillRect(0, 0, 128, 128);
                     }
                     if (GameMode2.finishTimer < 10) {
-                        Renderer.drawText(graphics, 0, Main.localizedStrings[GameMode2.strBase + 76], 64 - (10 - GameMode2.finishTimer) * 12, 58, 0, 9);
-                        Renderer.drawText(graphics, 0, Main.localizedStrings[GameMode2.strBase + 76], 64 + (10 - GameMode2.finishTimer) * 12, 58, 0, 9);
+                        Overlay.drawText(graphics, 0, Main.localizedStrings[GameMode2.strBase + 76], 64 - (10 - GameMode2.finishTimer) * 12, 58, 0, 9);
+                        Overlay.drawText(graphics, 0, Main.localizedStrings[GameMode2.strBase + 76], 64 + (10 - GameMode2.finishTimer) * 12, 58, 0, 9);
                         return;
                     }
-                    final int n26 = Device.random.nextInt() % 128 / 32;
-                    final int n27 = Device.random.nextInt() % 128 / 32;
-                    Renderer.drawText(graphics, 0, Main.localizedStrings[GameMode2.strBase + 76], 64 + n26, 58 + n27, 0, 9);
+                    final int n26 = GameCanvas.random.nextInt() % 128 / 32;
+                    final int n27 = GameCanvas.random.nextInt() % 128 / 32;
+                    Overlay.drawText(graphics, 0, Main.localizedStrings[GameMode2.strBase + 76], 64 + n26, 58 + n27, 0, 9);
                 }
                 return;
             }
@@ -1988,11 +1988,11 @@ public final class GameMode2 extends Modo
                 if (GameMode2.variant == 2) {
                     if (GameMode2.phaseTimer > 0) {
                         graphics.setColor(0);
-                        graphics.fillRect(5, 39, 116, Renderer.lineCount * 7 + 5);
+                        graphics.fillRect(5, 39, 116, Overlay.lineCount * 7 + 5);
                         graphics.setColor(13421772);
-                        graphics.drawRect(5, 39, 116, Renderer.lineCount * 7 + 5);
+                        graphics.drawRect(5, 39, 116, Overlay.lineCount * 7 + 5);
                     }
-                    Renderer.drawFrames(graphics, 1, this.bonusFrames[this.bonusPhase][this.bonusFrames[this.bonusPhase].length - 1], 8, 41, 109, 7, 0, GameMode2.phaseTimer * 2);
+                    Overlay.drawLines(graphics, 1, this.bonusFrames[this.bonusPhase][this.bonusFrames[this.bonusPhase].length - 1], 8, 41, 109, 7, 0, GameMode2.phaseTimer * 2);
                 }
                 if (GameMode2.phaseTimer == 1) {
                     graphics.setColor(16777215);
@@ -2000,13 +2000,13 @@ public final class GameMode2 extends Modo
                 }
                 // Career races blink the strBase + 26 text for 45 frames after the finish.
                 if (GameMode2.phaseTimer < 45 && GameMode2.variant != 2 && GameMode2.phaseTimer % 7 < 5) {
-                    Renderer.drawText(graphics, 0, Main.localizedStrings[GameMode2.strBase + 26], 64, 58, 0, 9);
+                    Overlay.drawText(graphics, 0, Main.localizedStrings[GameMode2.strBase + 26], 64, 58, 0, 9);
                 }
                 return;
             }
             case 5: {
                 if (GameMode2.phaseTimer % 15 > 3) {
-                    Renderer.drawText(graphics, 0, Main.localizedStrings[GameMode2.strBase + 25], 64, 58, 0, 9);
+                    Overlay.drawText(graphics, 0, Main.localizedStrings[GameMode2.strBase + 25], 64, 58, 0, 9);
                 }
                 return;
             }
@@ -2025,11 +2025,11 @@ public final class GameMode2 extends Modo
         final int statusBarY = GameMode2.statusBarY;
         switch (GameMode2.trackObstacles[GameMode2.stageIndex][GameMode2.nextEventIndex][2]) {
             case 0: {
-                Renderer.drawSprite(172, i - Renderer.spriteInfo[172][3] - 1, statusBarY + GameMode2.frameTimer % 10 / 5 * 2, 0);
+                Overlay.drawSprite(172, i - Overlay.spriteDefs[172][3] - 1, statusBarY + GameMode2.frameTimer % 10 / 5 * 2, 0);
                 break;
             }
             case 2: {
-                Renderer.drawSprite(173, i - Renderer.spriteInfo[172][3] - 1, statusBarY + GameMode2.frameTimer % 10 / 5 * 2, 0);
+                Overlay.drawSprite(173, i - Overlay.spriteDefs[172][3] - 1, statusBarY + GameMode2.frameTimer % 10 / 5 * 2, 0);
                 break;
             }
         }
@@ -2040,16 +2040,16 @@ public final class GameMode2 extends Modo
         else if (n == 2 || n2 == 2) {
             n3 = 152;
         }
-        Renderer.drawSprite(n3, i, statusBarY, 0);
+        Overlay.drawSprite(n3, i, statusBarY, 0);
         graphics.setColor(0);
         // Black bar inside the panel grows as the event nears: width (carWidth - 4) * (1 -
         // distance / 5752), full when the row is 2048 units ahead.
         graphics.fillRect(i + 1, statusBarY + GameMode2.shadowOffset, GameMode2.carWidth - 4 - (GameMode2.obstaclePositions[GameMode2.stageIndex][GameMode2.nextEventIndex] - GameMode2.cameraX - 2048) * (GameMode2.carWidth - 4) / 5752, 3);
         // A single icon sits in the middle; two sit side by side a third of the width apart.
         i += ((n2 == 0) ? (GameMode2.carWidth / 2) : (GameMode2.carWidth / 3 + 2));
-        Renderer.drawSprite(this.obstacleSpriteIds[n], i, statusBarY, 0);
+        Overlay.drawSprite(this.obstacleSpriteIds[n], i, statusBarY, 0);
         if (n2 != 0) {
-            Renderer.drawSprite(this.obstacleSpriteIds[n2], i + GameMode2.carWidth / 3 - 2, statusBarY, 0);
+            Overlay.drawSprite(this.obstacleSpriteIds[n2], i + GameMode2.carWidth / 3 - 2, statusBarY, 0);
         }
     }
     
@@ -2061,11 +2061,11 @@ public final class GameMode2 extends Modo
     private void drawObstacleSprite(final int n, final int n2) {
         int n3 = 0;
         if (GameMode2.trackObstacles[GameMode2.stageIndex][n][2] == 2) {
-            n3 = Renderer.spriteInfo[GameMode2.currentSpriteId + 1][4] - 4 + Renderer.spriteInfo[GameMode2.currentSpriteId + 2][4];
+            n3 = Overlay.spriteDefs[GameMode2.currentSpriteId + 1][4] - 4 + Overlay.spriteDefs[GameMode2.currentSpriteId + 2][4];
         }
         for (int i = 0; i < this.spriteParts[GameMode2.trackObstacles[GameMode2.stageIndex][n][2]].length; ++i) {
-            Renderer.drawSprite(GameMode2.currentSpriteId + this.spriteParts[GameMode2.trackObstacles[GameMode2.stageIndex][n][2]][i], n2, 128 + (GameMode2.cameraY >> 4) + n3, 0);
-            n3 += Renderer.spriteInfo[GameMode2.currentSpriteId + i][4];
+            Overlay.drawSprite(GameMode2.currentSpriteId + this.spriteParts[GameMode2.trackObstacles[GameMode2.stageIndex][n][2]][i], n2, 128 + (GameMode2.cameraY >> 4) + n3, 0);
+            n3 += Overlay.spriteDefs[GameMode2.currentSpriteId + i][4];
         }
     }
     
@@ -2075,7 +2075,7 @@ public final class GameMode2 extends Modo
      * handles guide keys and the pause menu, and the result screens skip their animation on the
      * first press and continue on the next.
      */
-    public final void handleKeys() {
+    public final void handleInput() {
         if (GameMode2.flashTimer > 0 || GameMode2.fadeTimer > 0) {
             return;
         }
@@ -2105,8 +2105,8 @@ public final class GameMode2 extends Modo
                 if (GameMode2.subState > 0) {
                     OptionMenu.handleInput();
                     if (Main.isActionPressed(5, true)) {
-                        Device.leftFxIndex = 1;
-                        Device.rightFxIndex = 2;
+                        GameCanvas.leftEffect = 1;
+                        GameCanvas.rightEffect = 2;
                         GameMode2.subState = 0;
                         return;
                     }
@@ -2114,15 +2114,15 @@ public final class GameMode2 extends Modo
                     // closes the menu.
                     if (OptionMenu.atLimit) {
                         if (OptionMenu.selectedGroup == 0) {
-                            Device.stopMusic();
-                            Renderer.showProgress = true;
+                            GameCanvas.stopPlayer();
+                            Overlay.showProgress = true;
                             Main.StartMode(new GameMode(4));
                             GameMode2.painted = false;
                             return;
                         }
                         if (OptionMenu.selectedGroup == 1) {
-                            Device.leftFxIndex = 1;
-                            Device.rightFxIndex = 2;
+                            GameCanvas.leftEffect = 1;
+                            GameCanvas.rightEffect = 2;
                             GameMode2.subState = 0;
                             return;
                         }
@@ -2141,9 +2141,9 @@ public final class GameMode2 extends Modo
                     return;
                 }
                 if (Main.isActionPressed(5, true)) {
-                    OptionMenu.initMenu(GameMode.menuSprites[7], Main.localizedStrings[GameMode2.strBase + 103], (short)64, (short)64, 1);
-                    Device.leftFxIndex = 1;
-                    Device.rightFxIndex = 2;
+                    OptionMenu.initMenu(GameMode.stateOptionIds[7], Main.localizedStrings[GameMode2.strBase + 103], (short)64, (short)64, 1);
+                    GameCanvas.leftEffect = 1;
+                    GameCanvas.rightEffect = 2;
                     GameMode2.subState = 1;
                     return;
                 }
@@ -2155,21 +2155,21 @@ public final class GameMode2 extends Modo
                 if (GameMode2.subState > 0 && GameMode2.frameTimer > 5) {
                     OptionMenu.handleInput();
                     if (Main.isActionPressed(5, true)) {
-                        Device.leftFxIndex = 1;
-                        Device.rightFxIndex = 2;
+                        GameCanvas.leftEffect = 1;
+                        GameCanvas.rightEffect = 2;
                         GameMode2.subState = 0;
                     }
                     if (OptionMenu.atLimit) {
                         if (OptionMenu.selectedGroup == 0) {
-                            Device.stopMusic();
-                            Renderer.showProgress = true;
+                            GameCanvas.stopPlayer();
+                            Overlay.showProgress = true;
                             Main.StartMode(new GameMode(4));
                             GameMode2.painted = false;
                             return;
                         }
                         if (OptionMenu.selectedGroup == 1) {
-                            Device.leftFxIndex = 1;
-                            Device.rightFxIndex = 2;
+                            GameCanvas.leftEffect = 1;
+                            GameCanvas.rightEffect = 2;
                             GameMode2.subState = 0;
                             return;
                         }
@@ -2181,9 +2181,9 @@ public final class GameMode2 extends Modo
                     return;
                 }
                 if (Main.isActionPressed(5, true)) {
-                    OptionMenu.initMenu(GameMode.menuSprites[7], Main.localizedStrings[GameMode2.strBase + 103], (short)64, (short)64, 1);
-                    Device.leftFxIndex = 1;
-                    Device.rightFxIndex = 2;
+                    OptionMenu.initMenu(GameMode.stateOptionIds[7], Main.localizedStrings[GameMode2.strBase + 103], (short)64, (short)64, 1);
+                    GameCanvas.leftEffect = 1;
+                    GameCanvas.rightEffect = 2;
                     GameMode2.subState = 1;
                     return;
                 }
@@ -2214,7 +2214,7 @@ public final class GameMode2 extends Modo
                             this.bonusCounter = 0;
                             this.bonusSegment = 0;
                             ++this.bonusPhase;
-                            Device.leftFxIndex = 0;
+                            GameCanvas.leftEffect = 0;
                         }
                     }
                     // Guide part 1: the first press completes the text, the second clears
@@ -2227,7 +2227,7 @@ public final class GameMode2 extends Modo
                             this.bonusCounter = 0;
                             this.bonusHold = 0;
                             ++this.bonusSegment;
-                            Device.leftFxIndex = 0;
+                            GameCanvas.leftEffect = 0;
                         }
                     }
                 }
@@ -2236,38 +2236,38 @@ public final class GameMode2 extends Modo
                 if (Main.isActionPressed(5, true) && GameMode2.phase != 4) {
                     if (GameMode2.subState > 0) {
                         GameMode2.subState = 0;
-                        Device.leftFxIndex = (GameMode2.variant == 2 && (this.bonusHold > 0 || this.bonusPhase == 0)) ? (byte) 3 : (byte) 0;
-                        Device.rightFxIndex = 4;
+                        GameCanvas.leftEffect = (GameMode2.variant == 2 && (this.bonusHold > 0 || this.bonusPhase == 0)) ? (byte) 3 : (byte) 0;
+                        GameCanvas.rightEffect = 4;
                     }
                     else {
-                        Device.leftFxIndex = 1;
-                        Device.rightFxIndex = 2;
+                        GameCanvas.leftEffect = 1;
+                        GameCanvas.rightEffect = 2;
                         // The menu has four groups, or five with the vibration group, which sits
                         // just before the last one.
                         GameMode.menuItemCount = 3;
                         ++GameMode.menuItemCount;
-                        if (Device.soundEnabled) {
+                        if (GameCanvas.soundEnabled) {
                             ++GameMode.menuItemCount;
                         }
                         final byte[][] array = new byte[GameMode.menuItemCount][];
                         array[0] = GameMode2.menuIcons[0];
                         array[1] = GameMode2.menuIcons[1];
                         array[2] = GameMode2.menuIcons[2];
-                        if (Device.soundEnabled) {
+                        if (GameCanvas.soundEnabled) {
                             array[GameMode.menuItemCount - 2] = GameMode2.menuIcons[3];
                         }
                         array[GameMode.menuItemCount - 1] = GameMode2.menuIcons[4];
                         OptionMenu.initMenu(array, Main.localizedStrings[GameMode2.strBase + 14], (short)64, (short)72, 0);
                         // The volume group starts at 3 - volumeIndex when Device.flagImagePath is
                         // set, else at 3, mirroring the mapping applied on change below.
-                        if (Device.flagImagePath) {
-                            OptionMenu.setSelectedIndex(2, 3 - Device.volumeIndex);
+                        if (GameCanvas.musicEnabled) {
+                            OptionMenu.setSelectedIndex(2, 3 - GameCanvas.volumeIndex);
                         }
                         else {
                             OptionMenu.setSelectedIndex(2, 3);
                         }
-                        if (Device.soundEnabled) {
-                            if (Device.vibrationEnabled) {
+                        if (GameCanvas.soundEnabled) {
+                            if (GameCanvas.vibrationEnabled) {
                                 OptionMenu.setSelectedIndex(GameMode.menuItemCount - 2, 0);
                             }
                             else {
@@ -2284,30 +2284,30 @@ public final class GameMode2 extends Modo
                         // clears it.
                         if (OptionMenu.selectedGroup == 2) {
                             if (OptionMenu.selectedIndexes[2] == 0) {
-                                Device.flagImagePath = true;
-                                Device.volumeIndex = 3;
+                                GameCanvas.musicEnabled = true;
+                                GameCanvas.volumeIndex = 3;
                             }
                             else if (OptionMenu.selectedIndexes[2] == 1) {
-                                Device.flagImagePath = true;
-                                Device.volumeIndex = 2;
+                                GameCanvas.musicEnabled = true;
+                                GameCanvas.volumeIndex = 2;
                             }
                             else if (OptionMenu.selectedIndexes[2] == 2) {
-                                Device.flagImagePath = true;
-                                Device.volumeIndex = 1;
+                                GameCanvas.musicEnabled = true;
+                                GameCanvas.volumeIndex = 1;
                             }
                             else if (OptionMenu.selectedIndexes[2] == 3) {
-                                Device.flagImagePath = false;
+                                GameCanvas.musicEnabled = false;
                             }
                         }
                         // The vibration group toggles the setting and vibrates once when it is
                         // turned on.
-                        if (Device.soundEnabled && OptionMenu.selectedGroup == GameMode.menuItemCount - 2) {
-                            if (Device.vibrationEnabled) {
-                                Device.vibrationEnabled = false;
+                        if (GameCanvas.soundEnabled && OptionMenu.selectedGroup == GameMode.menuItemCount - 2) {
+                            if (GameCanvas.vibrationEnabled) {
+                                GameCanvas.vibrationEnabled = false;
                                 return;
                             }
-                            Device.vibrationEnabled = true;
-                            Device.vibrate();
+                            GameCanvas.vibrationEnabled = true;
+                            GameCanvas.vibrate(100);
                             return;
                         }
                         return;
@@ -2315,9 +2315,9 @@ public final class GameMode2 extends Modo
                     if (OptionMenu.atLimit) {
                         if (OptionMenu.selectedGroup == 0) {
                             GameMode2.subState = 0;
-                            Device.leftFxIndex = (GameMode2.variant == 2 && (this.bonusHold > 0 || this.bonusPhase == 0)) ? (byte) 3 : (byte) 0;
-                            Device.rightFxIndex = 4;
-                            Device.clearKeys();
+                            GameCanvas.leftEffect = (GameMode2.variant == 2 && (this.bonusHold > 0 || this.bonusPhase == 0)) ? (byte) 3 : (byte) 0;
+                            GameCanvas.rightEffect = 4;
+                            GameCanvas.clearInputBits();
                         }
                         // Group 1 restarts the race and, with it, the guide from part 0.
                         if (OptionMenu.selectedGroup == 1) {
@@ -2330,7 +2330,7 @@ public final class GameMode2 extends Modo
                             switchStage(3);
                         }
                         if (OptionMenu.selectedGroup == GameMode.menuItemCount - 1) {
-                            Renderer.showProgress = true;
+                            Overlay.showProgress = true;
                             Main.StartMode(new GameMode(4));
                             GameMode2.painted = false;
                             return;
@@ -2350,7 +2350,7 @@ public final class GameMode2 extends Modo
                     if (GameMode2.frameTimer < 49999999) {
                         if (GameMode2.frameTimer > 10) {
                             GameMode2.frameTimer = 49999999;
-                            GameMode2.racerX[0] = 128 - Renderer.spriteInfo[187][3] + 2;
+                            GameMode2.racerX[0] = 128 - Overlay.spriteDefs[187][3] + 2;
                         }
                         return;
                     }
@@ -2368,12 +2368,12 @@ public final class GameMode2 extends Modo
                 if (GameMode2.frameTimer <= 99999999) {
                     if (GameMode2.frameTimer < 49999999) {
                         GameMode2.frameTimer = 49999999;
-                        GameMode2.racerX[0] = 128 - Renderer.spriteInfo[187][3] + 2;
+                        GameMode2.racerX[0] = 128 - Overlay.spriteDefs[187][3] + 2;
                         return;
                     }
                     GameMode2.frameTimer = 100000000;
-                    OptionMenu.initMenu(GameMode.menuSprites[7], Main.localizedStrings[GameMode2.strBase + 16], (short)64, (short)96, 0);
-                    Device.clearKeys();
+                    OptionMenu.initMenu(GameMode.stateOptionIds[7], Main.localizedStrings[GameMode2.strBase + 16], (short)64, (short)96, 0);
+                    GameCanvas.clearInputBits();
                     OptionMenu.atLimit = false;
                     return;
                 }
@@ -2408,7 +2408,7 @@ public final class GameMode2 extends Modo
         }
         if (GameMode2.racerKind[0] == 1) {
             // Holding fire charges a jump, releasing it jumps
-            if (!Device.consumeGameAction(8, false) && !Device.consumeKey(53, false)) {
+            if (!GameCanvas.consumeGameAction(8, false) && !GameCanvas.consumeKey(53, false)) {
                 // Release with charge launches at -min(57, 11 + charge): 4 held frames give charge
                 // 20 and velocity -31, and 10 frames reach the cap of 57.
                 if (GameMode2.racerMotion[2][0] > 0) {
@@ -2432,14 +2432,14 @@ public final class GameMode2 extends Modo
         }
         // The ±26 gates, with the decay in updateRace, keep repeated presses from stacking
         // steering without limit.
-        if ((Main.isActionPressed(0, false) || Device.consumeKey(50, false)) && GameMode2.racerSteer[0] >= -26) {
+        if ((Main.isActionPressed(0, false) || GameCanvas.consumeKey(50, false)) && GameMode2.racerSteer[0] >= -26) {
             GameMode2.racerSteer[0] -= 46;
         }
-        if ((Main.isActionPressed(1, false) || Device.consumeKey(56, false)) && GameMode2.racerSteer[0] <= 26) {
+        if ((Main.isActionPressed(1, false) || GameCanvas.consumeKey(56, false)) && GameMode2.racerSteer[0] <= 26) {
             GameMode2.racerSteer[0] += 46;
         }
         // Braking takes 4 each frame plus 4 more on even frames, like charging.
-        if (Main.isActionPressed(2, false) || Device.consumeKey(52, false)) {
+        if (Main.isActionPressed(2, false) || GameCanvas.consumeKey(52, false)) {
             GameMode2.racerSpeed[0] -= 4;
             if (Main.ms_iFrame % 2 == 0) {
                 GameMode2.racerSpeed[0] -= 4;
@@ -2453,7 +2453,7 @@ public final class GameMode2 extends Modo
      * towards the free side of the next announced event, with random swerves.
      */
     private void updateRacerAi(final int n) {
-        this.randomBits = Device.random.nextInt();
+        this.randomBits = GameCanvas.random.nextInt();
         if (GameMode2.phase == 2) {
             return;
         }

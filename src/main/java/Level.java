@@ -26,7 +26,7 @@ public final class Level extends Modo {
 	 * only the dialog.
 	 */
 	public static int subState;
-	public static final byte stringBase = Main.stringOffset;
+	public static final byte stringBase = Main.stringCount;
 	public static int stage;
 	public static int frame;
 	/**
@@ -169,7 +169,7 @@ public final class Level extends Modo {
 	 * Width of image 95. The ground and the lane strip repeat at this step, and it is also the
 	 * height of the start and finish bars.
 	 */
-	public static final int tileSize = Sprites.imageSizes[95][3];
+	public static final int tileSize = Overlay.spriteDefs[95][3];
 	/**
 	 * Per bgIndex, the base image id for each event type, so an event of type t uses
 	 * palette[bgIndex][t] and the images just after it.
@@ -238,8 +238,8 @@ public final class Level extends Modo {
 	 * Per event height, the image offsets stacked to draw one obstacle.
 	 */
 	public final byte[][] partFrames;
-	public static final short sectionWidth = Sprites.imageSizes[151][3];
-	public static final short lineHeight = Sprites.imageSizes[151][4];
+	public static final short sectionWidth = Overlay.spriteDefs[151][3];
+	public static final short lineHeight = Overlay.spriteDefs[151][4];
 	public static final short barY = (short) (lineHeight - 9);
 	public final short[] partSprites;
 	/**
@@ -382,26 +382,26 @@ public final class Level extends Modo {
 	 * Entry point for a level: reads the menu choice, loads the matching text file and opens stage
 	 * 3 in gameMode 2 or stage 1 in gameMode 0.
 	 */
-	public final void prepareLevel()
+	public final void init()
 	{
-		levelNo = MenuMode.pendingChoice;
+		levelNo = GameMode.pendingResult;
 		painted = false;
 		String fileName;
 		int fileMode;
 		if(gameMode == 2)
 		{
-			fileName = Main.textFiles[MenuMode.selectedLevel];
+			fileName = Main.flagImagePaths[GameMode.languageIndex];
 			fileMode = 2;
 		} else
 		{
-			fileName = Main.textFiles[MenuMode.selectedLevel];
+			fileName = Main.flagImagePaths[GameMode.languageIndex];
 			fileMode = 1;
 		}
-		Main.texts = Main.Load1DStringArray(fileName, fileMode);
+		Main.localizedStrings = Main.Load1DStringArray(fileName, fileMode);
 		// Builds the two pause menu option labels by prefixing text 7 to texts 0 and 1.
 		// menuIcons[2] points at these slots.
-		Main.texts[stringBase + 21] = Main.texts[stringBase + 7] + Main.texts[stringBase + 0];
-		Main.texts[stringBase + 24] = Main.texts[stringBase + 7] + Main.texts[stringBase + 1];
+		Main.localizedStrings[stringBase + 21] = Main.localizedStrings[stringBase + 7] + Main.localizedStrings[stringBase + 0];
+		Main.localizedStrings[stringBase + 24] = Main.localizedStrings[stringBase + 7] + Main.localizedStrings[stringBase + 1];
 		subState = 0;
 		int nextStage;
 		if(gameMode == 2)
@@ -445,7 +445,7 @@ public final class Level extends Modo {
 						levelNo = 0;
 					}
 
-					MenuMode.countdown = 0;
+					GameMode.countdown = 0;
 					variant = levelTable[levelNo][1];
 					bgIndex = rowMeta[variant][4];
 					segmentCount = 2;
@@ -458,9 +458,9 @@ public final class Level extends Modo {
 						hintKind = 2;
 					}
 
-					Sprites.loadImages(new short[] {62, 3, 5, 23, 35, 60, 61, enemyIds[levelNo][0]});
-					Sprites.finishLoading();
-					Main.setFrameDelay(10);
+					Overlay.markUsed(new short[] {62, 3, 5, 23, 35, 60, 61, enemyIds[levelNo][0]});
+					Overlay.releaseUnused();
+					Main.setTargetFps(10);
 					textX = 0;
 					// Starts the opening band transition for the map screen.
 					++flashTimer;
@@ -484,16 +484,16 @@ public final class Level extends Modo {
 						}
 					}
 
-					Sprites.loadImages(new short[]{62, 5, 23, 35, 65, (short)finishIds[levelNo]});
-					Sprites.finishLoading();
-					Main.setFrameDelay(10);
+					Overlay.markUsed(new short[]{62, 5, 23, 35, 65, (short)finishIds[levelNo]});
+					Overlay.releaseUnused();
+					Main.setTargetFps(10);
 					break;
 				case 3:
 					GameCanvas.stopPlayer();
 					// Reseeded here so each race gets a new sequence for rivals, particles and
 					// background figures.
 					GameCanvas.random.setSeed(System.currentTimeMillis());
-					Sprites.reloadImages = true;
+					Overlay.showProgress = true;
 					laneCount = 8;
 					if(gameMode == 2)
 					{
@@ -509,49 +509,49 @@ public final class Level extends Modo {
 					GameCanvas.rightEffect = 4;
 					if(gameMode == 0)
 					{
-						Sprites.loadImages(new short[]{2, 5, 11, 12, 13, 14, 16, 23, markerIds[bgIndex][0], markerIds[bgIndex][1], (short)levelTable[levelNo][0], (short)rowMeta[variant][0], (short)rowMeta[variant][2], 31, 32, 33, 34, rivalIds[rivalIndex[variant][0]][0], rivalIds[rivalIndex[variant][1]][0]});
+						Overlay.markUsed(new short[]{2, 5, 11, 12, 13, 14, 16, 23, markerIds[bgIndex][0], markerIds[bgIndex][1], (short)levelTable[levelNo][0], (short)rowMeta[variant][0], (short)rowMeta[variant][2], 31, 32, 33, 34, rivalIds[rivalIndex[variant][0]][0], rivalIds[rivalIndex[variant][1]][0]});
 						// Chooses three palettes for resource 12. The first is the player's
 						// selection and the other two are rotated by level, so the set changes
 						// from level to level. For example, selection 1 on level 0 gives table
 						// entries 1, (1+5)%4 = 2 and (1+6)%4 = 3.
-						byte first = laneIndexTable[0][MenuMode.selections[1]];
-						byte second = laneIndexTable[0][(MenuMode.selections[1] + 4 + 1 + levelNo) % 4];
-						byte third = laneIndexTable[0][(MenuMode.selections[1] + 4 + 2 + levelNo) % 4];
-						byte firstAlt = laneIndexTable[1][MenuMode.selections[0]];
-						byte secondAlt = laneIndexTable[1][(MenuMode.selections[0] + 4 + 1 + levelNo) % 4];
-						byte thirdAlt = laneIndexTable[1][(MenuMode.selections[0] + 4 + 2 + levelNo) % 4];
+						byte first = laneIndexTable[0][GameMode.selectedChoices[1]];
+						byte second = laneIndexTable[0][(GameMode.selectedChoices[1] + 4 + 1 + levelNo) % 4];
+						byte third = laneIndexTable[0][(GameMode.selectedChoices[1] + 4 + 2 + levelNo) % 4];
+						byte firstAlt = laneIndexTable[1][GameMode.selectedChoices[0]];
+						byte secondAlt = laneIndexTable[1][(GameMode.selectedChoices[0] + 4 + 1 + levelNo) % 4];
+						byte thirdAlt = laneIndexTable[1][(GameMode.selectedChoices[0] + 4 + 2 + levelNo) % 4];
 						// If the rotation lands on the player's own entry, a fixed offset is used
 						// instead, so the second and third palettes differ from the first.
 						if(second == first)
 						{
-							second = laneIndexTable[0][(MenuMode.selections[1] + 4 + 3) % 4];
-							secondAlt = laneIndexTable[1][(MenuMode.selections[0] + 4 + 3) % 4];
+							second = laneIndexTable[0][(GameMode.selectedChoices[1] + 4 + 3) % 4];
+							secondAlt = laneIndexTable[1][(GameMode.selectedChoices[0] + 4 + 3) % 4];
 						}
 
 						if(third == first)
 						{
-							third = laneIndexTable[0][(MenuMode.selections[1] + 4 + 2) % 4];
-							thirdAlt = laneIndexTable[1][(MenuMode.selections[0] + 4 + 2) % 4];
+							third = laneIndexTable[0][(GameMode.selectedChoices[1] + 4 + 2) % 4];
+							thirdAlt = laneIndexTable[1][(GameMode.selectedChoices[0] + 4 + 2) % 4];
 						}
 
-						Sprites.setImagePalettes(12, new byte[]{first, second, third});
-						Sprites.setImagePalettes(13, new byte[]{firstAlt, secondAlt, thirdAlt});
+						Overlay.setFrameKeys(12, new byte[]{first, second, third});
+						Overlay.setFrameKeys(13, new byte[]{firstAlt, secondAlt, thirdAlt});
 						if(levelTable[levelNo][0] == 20)
 						{
-							Sprites.setImagePalettes(rowMeta[variant][0], new byte[]{14});
-							Sprites.setImagePalettes(rowMeta[variant][2], new byte[]{14});
-							Sprites.setImagePalettes(markerIds[bgIndex][0], new byte[]{15});
+							Overlay.setFrameKeys(rowMeta[variant][0], new byte[]{14});
+							Overlay.setFrameKeys(rowMeta[variant][2], new byte[]{14});
+							Overlay.setFrameKeys(markerIds[bgIndex][0], new byte[]{15});
 						}
 					} else if(gameMode == 2)
 					{
 						GameCanvas.leftEffect = 3;
-						Sprites.loadImages(new short[]{2, 5, 12, 13, 14, 16, 23, 60, 61, markerIds[bgIndex][0], markerIds[bgIndex][1], (short)levelTable[levelNo][0], (short)rowMeta[variant][0], (short)rowMeta[variant][2], 31, 32, 33, 34, rivalIds[rivalIndex[variant][0]][0], rivalIds[rivalIndex[variant][1]][0]});
-						Sprites.setImagePalettes(12, new byte[]{laneIndexTable[0][MenuMode.selections[1]]});
-						Sprites.setImagePalettes(13, new byte[]{laneIndexTable[1][MenuMode.selections[0]]});
+						Overlay.markUsed(new short[]{2, 5, 12, 13, 14, 16, 23, 60, 61, markerIds[bgIndex][0], markerIds[bgIndex][1], (short)levelTable[levelNo][0], (short)rowMeta[variant][0], (short)rowMeta[variant][2], 31, 32, 33, 34, rivalIds[rivalIndex[variant][0]][0], rivalIds[rivalIndex[variant][1]][0]});
+						Overlay.setFrameKeys(12, new byte[]{laneIndexTable[0][GameMode.selectedChoices[1]]});
+						Overlay.setFrameKeys(13, new byte[]{laneIndexTable[1][GameMode.selectedChoices[0]]});
 					}
 
-					Sprites.finishLoading();
-					Main.setFrameDelay(15);
+					Overlay.releaseUnused();
+					Main.setTargetFps(15);
 					rivalX = 240 + GameCanvas.random.nextInt() % 240;
 					rivalLane = 0;
 					// A remainder below 2 picks the second figure. Negative remainders also pass
@@ -599,8 +599,8 @@ public final class Level extends Modo {
 						// effect is already in place on the first frame.
 						for(i = 0; i < 320; i = i + 8)
 						{
-							Sprites.spawnParticle((laneX[0] >> 4) + GameCanvas.random.nextInt() % 240, i, (byte)0, (byte)20, (byte)0, (byte)0, (byte)1, (byte)4, (byte)12, 12961478);
-							Sprites.spawnParticle((laneX[0] >> 4) + GameCanvas.random.nextInt() % 240, i, (byte)0, (byte)18, (byte)0, (byte)0, (byte)1, (byte)3, (byte)12, 12632319);
+							Overlay.addGlyph((laneX[0] >> 4) + GameCanvas.random.nextInt() % 240, i, (byte)0, (byte)20, (byte)0, (byte)0, (byte)1, (byte)4, (byte)12, 12961478);
+							Overlay.addGlyph((laneX[0] >> 4) + GameCanvas.random.nextInt() % 240, i, (byte)0, (byte)18, (byte)0, (byte)0, (byte)1, (byte)3, (byte)12, 12632319);
 						}
 					}
 
@@ -615,52 +615,52 @@ public final class Level extends Modo {
 					GameCanvas.playTrack(2, 1);
 					if(levelNo == finishIds.length - 1)
 					{
-						Sprites.loadImages(new short[]{2, 5, 23, 36, 1, 60, 61});
+						Overlay.markUsed(new short[]{2, 5, 23, 36, 1, 60, 61});
 					} else
 					{
-						Sprites.loadImages(new short[]{2, 5, 23, 35, 36, 60, 61});
+						Overlay.markUsed(new short[]{2, 5, 23, 35, 36, 60, 61});
 					}
 
-					Sprites.finishLoading();
+					Overlay.releaseUnused();
 
 					try
 					{
 						// Builds the result text: player names, then a phrase for lives left (3,
 						// 2, or fewer), then a phrase for the variant or the final level. A rank
 						// of 2 replaces all of it with a single text.
-						Main.texts[24] = MenuMode.playerNames[0] + Main.texts[stringBase + 98] + MenuMode.playerNames[1];
+						Main.localizedStrings[24] = GameMode.playerNames[0] + Main.localizedStrings[stringBase + 98] + GameMode.playerNames[1];
 						if(lives[0] == 3)
 						{
-							Main.texts[24] = Main.texts[24] + Main.texts[stringBase + 99];
+							Main.localizedStrings[24] = Main.localizedStrings[24] + Main.localizedStrings[stringBase + 99];
 						} else if(lives[0] == 2)
 						{
-							Main.texts[24] = Main.texts[24] + Main.texts[stringBase + 100];
+							Main.localizedStrings[24] = Main.localizedStrings[24] + Main.localizedStrings[stringBase + 100];
 						} else
 						{
-							Main.texts[24] = Main.texts[24] + Main.texts[stringBase + 101];
+							Main.localizedStrings[24] = Main.localizedStrings[24] + Main.localizedStrings[stringBase + 101];
 						}
 
 						if(levelNo == finishIds.length - 1)
 						{
-							Main.texts[24] = Main.texts[24] + Main.texts[stringBase + 143];
+							Main.localizedStrings[24] = Main.localizedStrings[24] + Main.localizedStrings[stringBase + 143];
 						} else
 						{
-							Main.texts[24] = Main.texts[24] + Main.texts[stringBase + 137 + variant];
+							Main.localizedStrings[24] = Main.localizedStrings[24] + Main.localizedStrings[stringBase + 137 + variant];
 						}
 
 						if(rank == 2)
 						{
-							Main.texts[24] = Main.texts[stringBase + 136];
+							Main.localizedStrings[24] = Main.localizedStrings[stringBase + 136];
 						}
 					} catch (Exception ignored)
 					{
 					}
 
-					Main.setFrameDelay(10);
+					Main.setTargetFps(10);
 					// Progress is saved after every level except the final one.
 					if(levelNo < finishIds.length - 1)
 					{
-						Main.saveProgress(0);
+						Main.saveGameData(0);
 					}
 					break;
 				case 5:
@@ -668,40 +668,40 @@ public final class Level extends Modo {
 					GameCanvas.rightEffect = 0;
 					GameCanvas.stopPlayer();
 					GameCanvas.playTrack(3, 1);
-					Sprites.loadImages(new short[]{2, 5, 23, 36, 60, 61});
-					Sprites.finishLoading();
+					Overlay.markUsed(new short[]{2, 5, 23, 36, 60, 61});
+					Overlay.releaseUnused();
 
 					try
 					{
-						Main.texts[24] = MenuMode.playerNames[0] + Main.texts[stringBase + 98] + MenuMode.playerNames[1] + Main.texts[stringBase + 102];
+						Main.localizedStrings[24] = GameMode.playerNames[0] + Main.localizedStrings[stringBase + 98] + GameMode.playerNames[1] + Main.localizedStrings[stringBase + 102];
 						if(levelNo == finishIds.length - 1)
 						{
-							Main.texts[24] = Main.texts[24] + Main.texts[stringBase + 143];
+							Main.localizedStrings[24] = Main.localizedStrings[24] + Main.localizedStrings[stringBase + 143];
 						} else
 						{
-							Main.texts[24] = Main.texts[24] + Main.texts[stringBase + 137 + variant];
+							Main.localizedStrings[24] = Main.localizedStrings[24] + Main.localizedStrings[stringBase + 137 + variant];
 						}
 					} catch (Exception ignored)
 					{
 					}
 
-					Main.setFrameDelay(10);
+					Main.setTargetFps(10);
 					break;
 				case 6:
 					GameCanvas.leftEffect = 1;
 					GameCanvas.rightEffect = 0;
-					Sprites.loadImages(new short[]{5, 23, 35, 59});
-					Sprites.setImagePalettes(59, new byte[]{-1, 17});
-					Sprites.finishLoading();
+					Overlay.markUsed(new short[]{5, 23, 35, 59});
+					Overlay.setFrameKeys(59, new byte[]{-1, 17});
+					Overlay.releaseUnused();
 
 					for(i = 0; i < 320; i = i + 3)
 					{
 						// Colour channels are each 100 + |r % 155|, which keeps every channel in
 						// 100..254.
-						Sprites.spawnParticle(120 + GameCanvas.random.nextInt() % 120, i + (-5 + GameCanvas.random.nextInt() % 10), (byte)(GameCanvas.random.nextInt() % 2), (byte)5, (byte)0, (byte)0, (byte)2, (byte)2, (byte)69, (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 16) + (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 8) + (100 + Math.abs(GameCanvas.random.nextInt() % 155)));
+						Overlay.addGlyph(120 + GameCanvas.random.nextInt() % 120, i + (-5 + GameCanvas.random.nextInt() % 10), (byte)(GameCanvas.random.nextInt() % 2), (byte)5, (byte)0, (byte)0, (byte)2, (byte)2, (byte)69, (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 16) + (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 8) + (100 + Math.abs(GameCanvas.random.nextInt() % 155)));
 					}
 
-					Main.setFrameDelay(10);
+					Main.setTargetFps(10);
 					textX = 0;
 					++flashTimer;
 					break;
@@ -729,7 +729,7 @@ public final class Level extends Modo {
 	 * Per-frame logic. Stage 3 does all its work in updateRunners, and the other stages only count
 	 * frames and wait for a fade to finish.
 	 */
-	public final void tick() {
+	public final void update() {
 		++frame;
 		++idleTicks;
 
@@ -764,25 +764,25 @@ public final class Level extends Modo {
 		break;
 		case 5:
 		if (frame == 99999999) {
-			Dialog.open(MenuMode.dialogTable[7], Main.texts[stringBase + 16], (short)120, (short)240, 0);
+			OptionMenu.initMenu(GameMode.stateOptionIds[7], Main.localizedStrings[stringBase + 16], (short)120, (short)240, 0);
 		}
 
 		if (fadeTimer > 26) {
-			Sprites.reloadImages = true;
-			MenuMode menu = new MenuMode(4);
+			Overlay.showProgress = true;
+			GameMode menu = new GameMode(4);
 			Main.StartMode(menu);
 		}
 		break;
 		case 6:
 		// Starts the fade once the text scrolled in render has passed: 50 frames of delay, 320 px
 		// of screen, then 40 per line plus one.
-		if (frame - 50 - 320 > 40 * (Sprites.lineCount + 1) && fadeTimer == 0) {
+		if (frame - 50 - 320 > 40 * (Overlay.lineCount + 1) && fadeTimer == 0) {
 			++fadeTimer;
 		}
 
 		if (fadeTimer > 26) {
-			Sprites.reloadImages = true;
-			MenuMode menu = new MenuMode(4);
+			Overlay.showProgress = true;
+			GameMode menu = new GameMode(4);
 			Main.StartMode(menu);
 		}
 		break;
@@ -895,12 +895,12 @@ public final class Level extends Modo {
 				// setStage(1) lands on level 0.
 				gameMode = 0;
 				levelNo = -2;
-				Main.texts = Main.Load1DStringArray(Main.textFiles[MenuMode.selectedLevel], 1);
+				Main.localizedStrings = Main.Load1DStringArray(Main.flagImagePaths[GameMode.languageIndex], 1);
 
 				for(int k = 0; k < 4; ++k)
 				{
-					String text = Main.texts[stringBase + 21 + k];
-					Main.texts[stringBase + 21 + k] = Main.texts[stringBase + 7] + text;
+					String text = Main.localizedStrings[stringBase + 21 + k];
+					Main.localizedStrings[stringBase + 21 + k] = Main.localizedStrings[stringBase + 7] + text;
 				}
 
 				nextStage = 1;
@@ -1265,18 +1265,18 @@ public final class Level extends Modo {
 	/**
 	 * Draws the current stage, then the opening and closing bands on top of it.
 	 */
-	public final void render(Graphics g) {
+	public final void paint(Graphics g) {
 		if (painted) {
 
 			switch (stage) {
 
 				case 1:
 					if (subState == 0) {
-						Sprites.drawImage(12, 0, 0, 0);
+						Overlay.drawSprite(12, 0, 0, 0);
 						// The final level shows the variant's text followed by its own title,
 						// while other levels show their number and the variant name.
-						Sprites.drawString(g, 0, levelNo == levelSprites.length - 1 ? Main.texts[stringBase + 104 + variant] + Main.texts[stringBase + 74] + " - " + Main.texts[15] : Main.texts[stringBase + 74] + (levelNo + 1) + " - " + Main.texts[stringBase + 65 + variant], 120, 14, 0, 17);
-						Sprites.drawImage(enemyIds[levelNo][1], 0, 30, 0);
+						Overlay.drawText(g, 0, levelNo == levelSprites.length - 1 ? Main.localizedStrings[stringBase + 104 + variant] + Main.localizedStrings[stringBase + 74] + " - " + Main.localizedStrings[15] : Main.localizedStrings[stringBase + 74] + (levelNo + 1) + " - " + Main.localizedStrings[stringBase + 65 + variant], 120, 14, 0, 17);
+						Overlay.drawSprite(enemyIds[levelNo][1], 0, 30, 0);
 
 						// animated dotted route between the two map markers (Bresenham)
 						int x1 = routes[levelNo][2];
@@ -1329,32 +1329,32 @@ public final class Level extends Modo {
 						// The endpoint lower on the screen is drawn last, so it overlaps the other
 						// one.
 						if (routes[levelNo][3] > routes[levelNo][5]) {
-							Sprites.drawImage(routes[levelNo][1], routes[levelNo][4], routes[levelNo][5] + 30, 0);
-							Sprites.drawImage(routes[levelNo][0], routes[levelNo][2], routes[levelNo][3] + 30, 0);
+							Overlay.drawSprite(routes[levelNo][1], routes[levelNo][4], routes[levelNo][5] + 30, 0);
+							Overlay.drawSprite(routes[levelNo][0], routes[levelNo][2], routes[levelNo][3] + 30, 0);
 						} else {
-							Sprites.drawImage(routes[levelNo][0], routes[levelNo][2], routes[levelNo][3] + 30, 0);
-							Sprites.drawImage(routes[levelNo][1], routes[levelNo][4], routes[levelNo][5] + 30, 0);
+							Overlay.drawSprite(routes[levelNo][0], routes[levelNo][2], routes[levelNo][3] + 30, 0);
+							Overlay.drawSprite(routes[levelNo][1], routes[levelNo][4], routes[levelNo][5] + 30, 0);
 						}
 
 						byte margin = 7;
-						int boxY = 30 + (Sprites.imageSizes[enemyIds[levelNo][1]][4] + margin);
+						int boxY = 30 + (Overlay.spriteDefs[enemyIds[levelNo][1]][4] + margin);
 						int boxHeight = 320 - (boxY + 15);
-						Dialog.drawBox(g, boxY, boxHeight);
+						OptionMenu.drawHighlight(g, boxY, boxHeight);
 						// Until frame 26 this is a layout pass that shows no characters and
 						// centres textX: boxY + boxHeight / 2 - lineCount * 8. After that, two
 						// characters appear per frame.
 						if (frame - 26 > 0) {
-							Sprites.drawTextBlock(g, 1, levelTitleIds[levelNo], 7, textX, 144, 16, 0, (frame - 26) * 2);
+							Overlay.drawLines(g, 1, levelTitleIds[levelNo], 7, textX, 144, 16, 0, (frame - 26) * 2);
 						} else {
-							Sprites.drawTextBlock(g, 1, levelTitleIds[levelNo], 7, textX, 144, 16, 0, 0);
-							textX = boxY + boxHeight / 2 - Sprites.lineCount * 16 / 2;
+							Overlay.drawLines(g, 1, levelTitleIds[levelNo], 7, textX, 144, 16, 0, 0);
+							textX = boxY + boxHeight / 2 - Overlay.lineCount * 16 / 2;
 						}
 
-						int iconY = 320 - Sprites.imageSizes[187][4];
-						int iconX = 240 - Sprites.imageSizes[187][3];
-						Sprites.drawImage(187, iconX, iconY, 0);
+						int iconY = 320 - Overlay.spriteDefs[187][4];
+						int iconX = 240 - Overlay.spriteDefs[187][3];
+						Overlay.drawSprite(187, iconX, iconY, 0);
 						if (frame % 40 < 4) {
-							Sprites.drawImage(188, iconX, iconY, 0);
+							Overlay.drawSprite(188, iconX, iconY, 0);
 						}
 					} else {
 						g.setColor(0);
@@ -1362,26 +1362,26 @@ public final class Level extends Modo {
 						g.setColor(143, 194, 104);
 						g.fillRect(0, 80, 240, 1);
 						g.fillRect(0, 214, 240, 1);
-						Dialog.draw(g);
+						OptionMenu.draw(g);
 					}
 					break;
 				case 2:
 					if (subState == 0) {
-						Sprites.drawImage(12, 0, 0, 0);
+						Overlay.drawSprite(12, 0, 0, 0);
 						if (frame > 2) {
-							Sprites.drawImage(levelSprites[levelNo], 120 - Sprites.imageSizes[levelSprites[levelNo]][3] / 2, 72, 0);
+							Overlay.drawSprite(levelSprites[levelNo], 120 - Overlay.spriteDefs[levelSprites[levelNo]][3] / 2, 72, 0);
 						}
 
-						Sprites.drawString(g, 0, levelNo == levelSprites.length - 1 ? Main.texts[stringBase + 104 + variant] + Main.texts[stringBase + 74] + " - " + Main.texts[15] : Main.texts[stringBase + 74] + (levelNo + 1) + " - " + Main.texts[stringBase + 65 + variant], 120, 14, 0, 17);
+						Overlay.drawText(g, 0, levelNo == levelSprites.length - 1 ? Main.localizedStrings[stringBase + 104 + variant] + Main.localizedStrings[stringBase + 74] + " - " + Main.localizedStrings[15] : Main.localizedStrings[stringBase + 74] + (levelNo + 1) + " - " + Main.localizedStrings[stringBase + 65 + variant], 120, 14, 0, 17);
 						// Stats rows sit 24 px apart below the level image. The labels appear from
 						// frame 4 onward, one per frame.
-						int rowY = 72 + Sprites.imageSizes[levelSprites[levelNo]][4];
+						int rowY = 72 + Overlay.spriteDefs[levelSprites[levelNo]][4];
 
-						for(int tileX = 0; tileX < 240; tileX += Sprites.imageSizes[9][3])
+						for(int tileX = 0; tileX < 240; tileX += Overlay.spriteDefs[9][3])
 						{
 							for(int row = 0; row < 2; ++row)
 							{
-								Sprites.drawImage(9, tileX, rowY + 24 - Sprites.imageSizes[9][4] / 8 + Sprites.imageSizes[9][4] * row, 0);
+								Overlay.drawSprite(9, tileX, rowY + 24 - Overlay.spriteDefs[9][4] / 8 + Overlay.spriteDefs[9][4] * row, 0);
 							}
 						}
 
@@ -1389,23 +1389,23 @@ public final class Level extends Modo {
 						{
 							if (line < 1) {
 								if (frame > 3 + line) {
-									Sprites.drawString(g, 0, Main.texts[stringBase + 61 + line], 30, rowY + 24 * (line + 1), 0, 4);
+									Overlay.drawText(g, 0, Main.localizedStrings[stringBase + 61 + line], 30, rowY + 24 * (line + 1), 0, 4);
 								}
 							} else if (frame > 3 + line) {
-								Sprites.drawString(g, 0, Main.texts[stringBase + 61 + line + 1], 30, rowY + 24 * (line + 1), 0, 4);
+								Overlay.drawText(g, 0, Main.localizedStrings[stringBase + 61 + line + 1], 30, rowY + 24 * (line + 1), 0, 4);
 							}
 						}
 
 						if (frame > 3) {
-							Sprites.drawString(g, 0, Main.texts[stringBase + 106 + hintKind], 210, rowY += 24, 0, 6);
+							Overlay.drawText(g, 0, Main.localizedStrings[stringBase + 106 + hintKind], 210, rowY += 24, 0, 6);
 						}
 
 						if (frame > 4) {
-							Sprites.drawString(g, 0, String.valueOf(hitCount * segmentCount), 210, rowY += 24, 0, 6);
+							Overlay.drawText(g, 0, String.valueOf(hitCount * segmentCount), 210, rowY += 24, 0, 6);
 						}
 
 						if (frame > 5) {
-							Sprites.drawString(g, 0, finishX * segmentCount + Main.texts[5] + Main.texts[25], 210, rowY += 24, 0, 6);
+							Overlay.drawText(g, 0, finishX * segmentCount + Main.localizedStrings[5] + Main.localizedStrings[25], 210, rowY += 24, 0, 6);
 						}
 					} else {
 						g.setColor(0);
@@ -1413,7 +1413,7 @@ public final class Level extends Modo {
 						g.setColor(143, 194, 104);
 						g.fillRect(0, 80, 240, 1);
 						g.fillRect(0, 214, 240, 1);
-						Dialog.draw(g);
+						OptionMenu.draw(g);
 					}
 					break;
 				case 3:
@@ -1424,9 +1424,9 @@ public final class Level extends Modo {
 					// Frame 10 draws the texts once as a layout pass to get their line counts and
 					// set textX before the panel is shown.
 					if (frame == 10) {
-						Sprites.drawTextBlock(g, 0, bannerIds[0], 0, 0, 240, 40, 0, 1);
-						Sprites.drawTextBlock(g, 1, portraitIds, 12, textX, 240 - Sprites.imageSizes[187][3], 16, 16, 0);
-						textX = 240 - 20 - Sprites.lineCount * 16 / 2;
+						Overlay.drawLines(g, 0, bannerIds[0], 0, 0, 240, 40, 0, 1);
+						Overlay.drawLines(g, 1, portraitIds, 12, textX, 240 - Overlay.spriteDefs[187][3], 16, 16, 0);
+						textX = 240 - 20 - Overlay.lineCount * 16 / 2;
 					}
 
 					int top = 0;
@@ -1436,9 +1436,9 @@ public final class Level extends Modo {
 						top = 40 + 280 - 32 * frame;
 					}
 
-					Sprites.drawImage(23, 0, top, 0);
+					Overlay.drawSprite(23, 0, top, 0);
 					if (stage == 4) {
-						Sprites.drawImage(levelNo == finishIds.length - 1 ? 24 : 22, 2, top + 20, 0);
+						Overlay.drawSprite(levelNo == finishIds.length - 1 ? 24 : 22, 2, top + 20, 0);
 					}
 
 					if (frame < 10) {
@@ -1448,7 +1448,7 @@ public final class Level extends Modo {
 					if (frame < 30) {
 						// Frames 10 to 29 run an animated figure across from x = -120 to x = 336,
 						// drawing a line behind it.
-						Sprites.drawImage(174 + frame / 2 % 4, 24 * (frame - 10) - 120, 220, 0);
+						Overlay.drawSprite(174 + frame / 2 % 4, 24 * (frame - 10) - 120, 220, 0);
 						g.setColor(31, 37, 22);
 						g.fillRect(0, 220, 24 * (frame - 10) - 120, 1);
 						g.setColor(143, 194, 104);
@@ -1457,13 +1457,13 @@ public final class Level extends Modo {
 					} else if (frame < 40) {
 						// Frames 30 to 39 grow the box around y = 220, from 1 px tall to 145 px
 						// tall at frame 39.
-						Dialog.drawBox(g, 220 - 160 * (frame - 30) / 10 / 2, 1 + 160 * (frame - 30) / 10);
+						OptionMenu.drawHighlight(g, 220 - 160 * (frame - 30) / 10 / 2, 1 + 160 * (frame - 30) / 10);
 					} else if (frame <= 99999999) {
-						Dialog.drawBox(g, 140, 160);
-						Sprites.drawTextBlock(g, 1, portraitIds, 12, textX, 240 - Sprites.imageSizes[187][3], 16, 16, (frame - 40) * 2);
-						int iconY = 300 - Sprites.imageSizes[187][4] - 1;
-						int targetX = 240 - Sprites.imageSizes[187][3];
-						int startX = 240 + Sprites.imageSizes[187][3];
+						OptionMenu.drawHighlight(g, 140, 160);
+						Overlay.drawLines(g, 1, portraitIds, 12, textX, 240 - Overlay.spriteDefs[187][3], 16, 16, (frame - 40) * 2);
+						int iconY = 300 - Overlay.spriteDefs[187][4] - 1;
+						int targetX = 240 - Overlay.spriteDefs[187][3];
+						int startX = 240 + Overlay.spriteDefs[187][3];
 						// laneX[0] is reused here as the portrait's x. It starts off screen and
 						// closes a third of the remaining gap each frame.
 						if (frame == 40) {
@@ -1474,36 +1474,36 @@ public final class Level extends Modo {
 							laneX[0] = laneX[0] + (targetX - laneX[0]) / 3;
 						}
 
-						Sprites.drawImage(187, laneX[0] - 2, iconY, 0);
+						Overlay.drawSprite(187, laneX[0] - 2, iconY, 0);
 						if (stage == 5) {
-							Sprites.drawImage(192, laneX[0] - 2, iconY, 0);
+							Overlay.drawSprite(192, laneX[0] - 2, iconY, 0);
 						} else {
-							Sprites.drawImage(189, laneX[0] - 2, iconY, 0);
-							Sprites.drawImage(190, laneX[0] - 2, iconY, 0);
+							Overlay.drawSprite(189, laneX[0] - 2, iconY, 0);
+							Overlay.drawSprite(190, laneX[0] - 2, iconY, 0);
 						}
 					} else if (stage == 5) {
-						Dialog.draw(g);
+						OptionMenu.draw(g);
 					}
 					break;
 				case 6:
 					g.setColor(130, 151, 76);
 					g.fillRect(0, 0, 240, 320);
 					if (frame < 50) {
-						Sprites.drawImage(27, 0, 0, 0);
+						Overlay.drawSprite(27, 0, 0, 0);
 					} else {
-						Sprites.drawImage(27, 0, 0, 1);
+						Overlay.drawSprite(27, 0, 0, 1);
 					}
 
 					for(int k = 0; k < 2; ++k)
 					{
-						Sprites.spawnParticle(120 + GameCanvas.random.nextInt() % 120, -20 + GameCanvas.random.nextInt() % 15, (byte)(GameCanvas.random.nextInt() % 2), (byte)5, (byte)0, (byte)0, (byte)2, (byte)2, (byte)69, (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 16) + (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 8) + (100 + Math.abs(GameCanvas.random.nextInt() % 155)));
+						Overlay.addGlyph(120 + GameCanvas.random.nextInt() % 120, -20 + GameCanvas.random.nextInt() % 15, (byte)(GameCanvas.random.nextInt() % 2), (byte)5, (byte)0, (byte)0, (byte)2, (byte)2, (byte)69, (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 16) + (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 8) + (100 + Math.abs(GameCanvas.random.nextInt() % 155)));
 					}
 
-					Sprites.drawParticles(g, 1);
+					Overlay.drawParticles(g, 1);
 					// frame also advances here, so the ending moves two frames per tick, and the
 					// text block rises one pixel per frame.
 					if (frame++ > 50) {
-						Sprites.drawTextBlock(g, 0, bannerIds[0], 24, 320 - (frame - 50), 192, 40, 0, -1);
+						Overlay.drawLines(g, 0, bannerIds[0], 24, 320 - (frame - 50), 192, 40, 0, -1);
 					}
 					break;
 				default:
@@ -1552,7 +1552,7 @@ public final class Level extends Modo {
 			g.setColor(143, 194, 104);
 			g.fillRect(0, 80, 240, 1);
 			g.fillRect(0, 260, 240, 1);
-			Dialog.draw(g);
+			OptionMenu.draw(g);
 			if (subState > 2) {
 				return;
 			}
@@ -1564,22 +1564,22 @@ public final class Level extends Modo {
 		// ground moves at full speed, and the passing figure at 1/2.
 		int skyX = camX / 10 % 240;
 		int skyY = camY * 2 / 3 - 6;
-		Sprites.drawImage(levelTable[levelNo][0] + 74, -skyX, skyY, 0);
-		Sprites.drawImage(levelTable[levelNo][0] + 74, -skyX + 240, skyY, 0);
+		Overlay.drawSprite(levelTable[levelNo][0] + 74, -skyX, skyY, 0);
+		Overlay.drawSprite(levelTable[levelNo][0] + 74, -skyX + 240, skyY, 0);
 		short groundSprite = palette[bgIndex][0];
 		int hillX = camX / 5 % 480;
-		Sprites.drawImage(rowMeta[variant][3], 0 - hillX, 320 - Sprites.imageSizes[groundSprite][4] + camY, 0);
-		Sprites.drawImage(rowMeta[variant][1], 240 - hillX, 320 - Sprites.imageSizes[groundSprite][4] + camY, 0);
-		Sprites.drawImage(rowMeta[variant][3], 480 - hillX, 320 - Sprites.imageSizes[groundSprite][4] + camY, 0);
-		Sprites.drawImage(rowMeta[variant][1], 720 - hillX, 320 - Sprites.imageSizes[groundSprite][4] + camY, 0);
+		Overlay.drawSprite(rowMeta[variant][3], 0 - hillX, 320 - Overlay.spriteDefs[groundSprite][4] + camY, 0);
+		Overlay.drawSprite(rowMeta[variant][1], 240 - hillX, 320 - Overlay.spriteDefs[groundSprite][4] + camY, 0);
+		Overlay.drawSprite(rowMeta[variant][3], 480 - hillX, 320 - Overlay.spriteDefs[groundSprite][4] + camY, 0);
+		Overlay.drawSprite(rowMeta[variant][1], 720 - hillX, 320 - Overlay.spriteDefs[groundSprite][4] + camY, 0);
 
 		int k;
 		for(k = 0; k < 4; ++k)
 		{
-			Sprites.drawImage(groundSprite, 0 - camX % tileSize + k * tileSize, 320 + camY, 0);
+			Overlay.drawSprite(groundSprite, 0 - camX % tileSize + k * tileSize, 320 + camY, 0);
 		}
 
-		Sprites.drawImage(rivalIds[rivalIndex[variant][rivalLane]][1], rivalX - camX / 2, 320 - Sprites.imageSizes[groundSprite][4] + camY, 0);
+		Overlay.drawSprite(rivalIds[rivalIndex[variant][rivalLane]][1], rivalX - camX / 2, 320 - Overlay.spriteDefs[groundSprite][4] + camY, 0);
 		// Once the figure is 150 px past the left edge, it respawns 240 to 719 px to the right of
 		// the screen.
 		if (rivalX - camX / 2 < -150) {
@@ -1593,7 +1593,7 @@ public final class Level extends Modo {
 		if (gameMode == 0) {
 			for(k = 0; k < 4; ++k)
 			{
-				Sprites.drawImage(97, -(scrollX >> 4) % tileSize + k * tileSize, 154 + camY, 0);
+				Overlay.drawSprite(97, -(scrollX >> 4) % tileSize + k * tileSize, 154 + camY, 0);
 			}
 		}
 
@@ -1613,7 +1613,7 @@ public final class Level extends Modo {
 				} else if (trackEvents[levelNo][event][0] == 7 && segment == 0 || trackEvents[levelNo][event][0] == 6 && segment == segmentCount - 1) {
 					g.setColor(16777215);
 					g.fillRect(eventPositions[levelNo][event] - scrollX >> 4, 3200 + scrollY >> 4, 3, tileSize);
-					Sprites.drawImage(20, eventPositions[levelNo][event] - scrollX >> 4, 3200 + scrollY >> 4, 0);
+					Overlay.drawSprite(20, eventPositions[levelNo][event] - scrollX >> 4, 3200 + scrollY >> 4, 0);
 				}
 			}
 		}
@@ -1623,7 +1623,7 @@ public final class Level extends Modo {
 		// and every obstacle.
 		for(lane = 0; lane < laneCount; ++lane)
 		{
-			Sprites.drawImage(spriteIdsAlt[laneState[lane]][laneFrame[lane]], laneX[lane] - scrollX >> 4, laneY[lane] + scrollY >> 4, 0);
+			Overlay.drawSprite(spriteIdsAlt[laneState[lane]][laneFrame[lane]], laneX[lane] - scrollX >> 4, laneY[lane] + scrollY >> 4, 0);
 		}
 
 		if (eventIndex < trackEvents[levelNo].length) {
@@ -1672,13 +1672,13 @@ public final class Level extends Modo {
 		for(lane = laneCount - 1; lane >= 0; --lane)
 		{
 			if ((other = sortOrder[1][lane]) == 0) {
-				Sprites.drawImage(runFrames[laneState[other]][laneFrame[other]], laneX[other] - scrollX >> 4, laneY[other] + scrollY + laneMotion[1][other] >> 4, 0);
-				Sprites.drawImage(spriteIds[laneState[other]][laneFrame[other]], laneX[other] - scrollX >> 4, laneY[other] + scrollY + laneMotion[1][other] >> 4, 0);
+				Overlay.drawSprite(runFrames[laneState[other]][laneFrame[other]], laneX[other] - scrollX >> 4, laneY[other] + scrollY + laneMotion[1][other] >> 4, 0);
+				Overlay.drawSprite(spriteIds[laneState[other]][laneFrame[other]], laneX[other] - scrollX >> 4, laneY[other] + scrollY + laneMotion[1][other] >> 4, 0);
 			} else {
 				// The player uses palette 0, and rivals alternate between palettes 1 and 2 by lane
 				// number.
-				Sprites.drawImage(runFrames[laneState[other]][laneFrame[other]], laneX[other] - scrollX >> 4, laneY[other] + scrollY + laneMotion[1][other] >> 4, 1 + other % 2);
-				Sprites.drawImage(spriteIds[laneState[other]][laneFrame[other]], laneX[other] - scrollX >> 4, laneY[other] + scrollY + laneMotion[1][other] >> 4, 1 + other % 2);
+				Overlay.drawSprite(runFrames[laneState[other]][laneFrame[other]], laneX[other] - scrollX >> 4, laneY[other] + scrollY + laneMotion[1][other] >> 4, 1 + other % 2);
+				Overlay.drawSprite(spriteIds[laneState[other]][laneFrame[other]], laneX[other] - scrollX >> 4, laneY[other] + scrollY + laneMotion[1][other] >> 4, 1 + other % 2);
 			}
 
 			// Dust puffs per step: speed / 114, which gives 2 at 302 and 3 at 344. They are
@@ -1687,7 +1687,7 @@ public final class Level extends Modo {
 			if (laneState[other] == 1 && laneFrame[other] == 0) {
 				for(int dust = 0; dust < swap; ++dust)
 				{
-					Sprites.spawnParticle((laneX[other] >> 4) - 15 - 15, (laneY[other] >> 4) - 7, (byte)(-(GameCanvas.random.nextInt() % 2)), (byte)(-(4 - GameCanvas.random.nextInt() % 2)), (byte)1, (byte)1, (byte)(swap - GameCanvas.random.nextInt() % 2), (byte)(swap - GameCanvas.random.nextInt() % 2), (byte)(2 + swap), 12294451);
+					Overlay.addGlyph((laneX[other] >> 4) - 15 - 15, (laneY[other] >> 4) - 7, (byte)(-(GameCanvas.random.nextInt() % 2)), (byte)(-(4 - GameCanvas.random.nextInt() % 2)), (byte)1, (byte)1, (byte)(swap - GameCanvas.random.nextInt() % 2), (byte)(swap - GameCanvas.random.nextInt() % 2), (byte)(2 + swap), 12294451);
 				}
 			}
 		}
@@ -1695,35 +1695,35 @@ public final class Level extends Modo {
 		if (levelTable[levelNo][0] == 19) {
 			for(lane = 0; lane < 4; ++lane)
 			{
-				Sprites.spawnParticle((laneX[0] >> 4) + GameCanvas.random.nextInt() % 480, -20 + GameCanvas.random.nextInt() % 15, (byte)0, (byte)18, (byte)0, (byte)0, (byte)1, (byte)4, (byte)16, 12961478);
-				Sprites.spawnParticle((laneX[0] >> 4) + GameCanvas.random.nextInt() % 480, -20 + GameCanvas.random.nextInt() % 15, (byte)0, (byte)16, (byte)0, (byte)0, (byte)1, (byte)3, (byte)16, 12632319);
+				Overlay.addGlyph((laneX[0] >> 4) + GameCanvas.random.nextInt() % 480, -20 + GameCanvas.random.nextInt() % 15, (byte)0, (byte)18, (byte)0, (byte)0, (byte)1, (byte)4, (byte)16, 12961478);
+				Overlay.addGlyph((laneX[0] >> 4) + GameCanvas.random.nextInt() % 480, -20 + GameCanvas.random.nextInt() % 15, (byte)0, (byte)16, (byte)0, (byte)0, (byte)1, (byte)3, (byte)16, 12632319);
 			}
 		}
 
-		Sprites.drawParticles(g, 2);
+		Overlay.drawParticles(g, 2);
 		g.setColor(0);
 		g.fillRect(18, 13, 162, 18);
 		g.setColor(230, 180, 24);
 		// Progress over all laps: with 2 laps and lane 0 halfway through lap one, 162 * 0.5 / 2 =
 		// 40 px, plus 81 px for each finished lap. The bar is full once the race is finished.
 		g.fillRect(18, 13, subPhase == 4 ? 162 : laneX[0] * 162 / speedScale / segmentCount + 162 / segmentCount * segment, 18);
-		Sprites.drawImage(98, 4, 2, 0);
-		Sprites.drawImage(158, 4, 41, 0);
+		Overlay.drawSprite(98, 4, 2, 0);
+		Overlay.drawSprite(158, 4, 41, 0);
 
 		for(lane = 0; lane < lives[0]; ++lane)
 		{
-			Sprites.drawImage(84, 146 + 26 * lane, 35, 0);
+			Overlay.drawSprite(84, 146 + 26 * lane, 35, 0);
 		}
 
 		if (boostTimer > 0) {
 			if (boostTimer % 10 > 2) {
 				// After the loop, lane equals lives[0], so this blinking icon sits in the slot of
 				// the life just lost.
-				Sprites.drawImage(84, 146 + 26 * lane, 35, 0);
+				Overlay.drawSprite(84, 146 + 26 * lane, 35, 0);
 				if (trackEvents[levelNo][eventIndex][0] != 6 && subPhase == 3) {
-					Sprites.drawString(g, 0, Main.texts[stringBase + 105], 120, 148, 0, 9);
+					Overlay.drawText(g, 0, Main.localizedStrings[stringBase + 105], 120, 148, 0, 9);
 					if (hitFlag) {
-						Sprites.drawString(g, 0, Main.texts[stringBase + 114], 120, 148, 0, 5);
+						Overlay.drawText(g, 0, Main.localizedStrings[stringBase + 114], 120, 148, 0, 5);
 					}
 				}
 			}
@@ -1746,7 +1746,7 @@ public final class Level extends Modo {
 			g.fillRect(130 - boundsSpan * 125 / bounds[1] + 1 - 5, 42, boundsSpan * 125 / bounds[1] + 6, 10);
 		}
 
-		Sprites.drawString(g, 0, rank + "/" + laneCount, 219, 11, 0, 1);
+		Overlay.drawText(g, 0, rank + "/" + laneCount, 219, 11, 0, 1);
 		int barWidth;
 		// Charge meter drawn beside the warning panel once the charge passes 10. Its colour steps
 		// at 53 and again at the full 107.
@@ -1761,14 +1761,14 @@ public final class Level extends Modo {
 			}
 
 			swap = 240 - sectionWidth - sectionWidth / 3;
-			barWidth = Sprites.imageSizes[152][3];
-			int fill = laneMotion[2][0] * (Sprites.imageSizes[152][4] - 1) / 107;
-			g.fillRect(swap + 1 + barWidth, barBaseY + Sprites.imageSizes[152][4] - 1 - fill, 4, fill);
+			barWidth = Overlay.spriteDefs[152][3];
+			int fill = laneMotion[2][0] * (Overlay.spriteDefs[152][4] - 1) / 107;
+			g.fillRect(swap + 1 + barWidth, barBaseY + Overlay.spriteDefs[152][4] - 1 - fill, 4, fill);
 			g.setColor(16777215);
-			g.fillRect(swap + 1 - 1 + barWidth, barBaseY, 1, Sprites.imageSizes[152][4] - 1);
-			g.fillRect(swap + 1 + 4 + barWidth, barBaseY, 1, Sprites.imageSizes[152][4] - 1);
+			g.fillRect(swap + 1 - 1 + barWidth, barBaseY, 1, Overlay.spriteDefs[152][4] - 1);
+			g.fillRect(swap + 1 + 4 + barWidth, barBaseY, 1, Overlay.spriteDefs[152][4] - 1);
 			g.fillRect(swap + 1 + barWidth, barBaseY - 1, 4, 1);
-			g.fillRect(swap + 1 + barWidth, barBaseY + Sprites.imageSizes[152][4] - 1, 4, 1);
+			g.fillRect(swap + 1 + barWidth, barBaseY + Overlay.spriteDefs[152][4] - 1, 4, 1);
 		}
 
 		// The warning panel appears when the next event is within 10786 units past a point 240 px
@@ -1807,35 +1807,35 @@ public final class Level extends Modo {
 						}
 
 						g.setColor(0);
-						g.fillRect(11, 70, 215, Sprites.lineCount * 16 + 4);
+						g.fillRect(11, 70, 215, Overlay.lineCount * 16 + 4);
 						g.setColor(13421772);
-						g.drawRect(11, 70, 215, Sprites.lineCount * 16 + 4);
+						g.drawRect(11, 70, 215, Overlay.lineCount * 16 + 4);
 					}
 
 					++segProgress;
-					Sprites.drawTextBlock(g, 1, dialogLines[stageIndex][segIndex], 15, 72, 210, 16, 0, segProgress * 2);
+					Overlay.drawLines(g, 1, dialogLines[stageIndex][segIndex], 15, 72, 210, 16, 0, segProgress * 2);
 				}
 
-				other = 320 - Sprites.imageSizes[187][4];
-				Sprites.drawImage(187, 240 - Sprites.imageSizes[187][3], other, 0);
+				other = 320 - Overlay.spriteDefs[187][4];
+				Overlay.drawSprite(187, 240 - Overlay.spriteDefs[187][3], other, 0);
 				break;
 			} else if (gameMode == 2 && stageIndex == 1) {
-				other = 320 - Sprites.imageSizes[187][4];
-				Sprites.drawImage(187, 240 - Sprites.imageSizes[187][3] + phaseTimer * 4, other, 0);
+				other = 320 - Overlay.spriteDefs[187][4];
+				Overlay.drawSprite(187, 240 - Overlay.spriteDefs[187][3] + phaseTimer * 4, other, 0);
 			}
 
 			g.setColor(16777215);
 			if (phaseTimer < 35) {
 				if (phaseTimer % 15 > 3) {
-					Sprites.drawString(g, 0, Main.texts[stringBase + 27], 120, 148, 0, 9);
+					Overlay.drawText(g, 0, Main.localizedStrings[stringBase + 27], 120, 148, 0, 9);
 				}
 			} else {
 				// For the last 10 countdown frames, two copies of the start text slide in from the
 				// sides at 24 px per frame: ±240 px at frame 35 and ±24 px at frame 44.
 				swap = 120 - (45 - phaseTimer) * 24;
-				Sprites.drawString(g, 0, Main.texts[stringBase + 28], swap, 148, 0, 9);
+				Overlay.drawText(g, 0, Main.localizedStrings[stringBase + 28], swap, 148, 0, 9);
 				swap = 120 + (45 - phaseTimer) * 24;
-				Sprites.drawString(g, 0, Main.texts[stringBase + 28], swap, 148, 0, 9);
+				Overlay.drawText(g, 0, Main.localizedStrings[stringBase + 28], swap, 148, 0, 9);
 			}
 
 			other = 80;
@@ -1850,7 +1850,7 @@ public final class Level extends Modo {
 				g.fillRect(other + swap, (laneY[0] >> 4) - swap - 4 - 26, 1, (swap + 1) * 2);
 			}
 
-			Sprites.drawString(g, 0, Main.texts[stringBase + 75], 92, (laneY[0] >> 4) - 26, 0, 8);
+			Overlay.drawText(g, 0, Main.localizedStrings[stringBase + 75], 92, (laneY[0] >> 4) - 26, 0, 8);
 			break;
 		case 3:
 			// In gameMode 2 stage 1, the current text is shown once the camera passes its
@@ -1858,13 +1858,13 @@ public final class Level extends Modo {
 			if (gameMode == 2 && scrollX > hitBoxes[stageIndex][segIndex][idxLeft] && segTimer < hitBoxes[stageIndex][segIndex][idxWidth] * 15) {
 				if (segProgress > 0) {
 					g.setColor(0);
-					g.fillRect(12, 71, 214, Sprites.lineCount * 16 + 2);
+					g.fillRect(12, 71, 214, Overlay.lineCount * 16 + 2);
 					g.setColor(13421772);
-					g.drawRect(12, 71, 214, Sprites.lineCount * 16 + 2);
+					g.drawRect(12, 71, 214, Overlay.lineCount * 16 + 2);
 				}
 
 				++segProgress;
-				Sprites.drawTextBlock(g, 1, dialogLines[stageIndex][segIndex], 15, 72, 210, 16, 0, segProgress * 2);
+				Overlay.drawLines(g, 1, dialogLines[stageIndex][segIndex], 15, 72, 210, 16, 0, segProgress * 2);
 			}
 
 			if (phaseTimer < 45) {
@@ -1874,7 +1874,7 @@ public final class Level extends Modo {
 				}
 
 				if (phaseTimer % 7 < 5) {
-					Sprites.drawString(g, 0, Main.texts[stringBase + 28], 120, 148, 0, 9);
+					Overlay.drawText(g, 0, Main.localizedStrings[stringBase + 28], 120, 148, 0, 9);
 				}
 			}
 
@@ -1889,13 +1889,13 @@ public final class Level extends Modo {
 
 				if (endCounter < 10) {
 					swap = 120 - (10 - endCounter) * 24;
-					Sprites.drawString(g, 0, Main.texts[stringBase + 76], swap, 148, 0, 9);
+					Overlay.drawText(g, 0, Main.localizedStrings[stringBase + 76], swap, 148, 0, 9);
 					swap = 120 + (10 - endCounter) * 24;
-					Sprites.drawString(g, 0, Main.texts[stringBase + 76], swap, 148, 0, 9);
+					Overlay.drawText(g, 0, Main.localizedStrings[stringBase + 76], swap, 148, 0, 9);
 				} else {
 					swap = GameCanvas.random.nextInt() % 240 / 32;
 					barWidth = GameCanvas.random.nextInt() % 320 / 32;
-					Sprites.drawString(g, 0, Main.texts[stringBase + 76], 120 + swap, 148 + barWidth, 0, 9);
+					Overlay.drawText(g, 0, Main.localizedStrings[stringBase + 76], 120 + swap, 148 + barWidth, 0, 9);
 				}
 			}
 			break;
@@ -1903,12 +1903,12 @@ public final class Level extends Modo {
 			if (gameMode == 2) {
 				if (phaseTimer > 0) {
 					g.setColor(0);
-					g.fillRect(12, 71, 214, Sprites.lineCount * 16 + 2);
+					g.fillRect(12, 71, 214, Overlay.lineCount * 16 + 2);
 					g.setColor(13421772);
-					g.drawRect(12, 71, 214, Sprites.lineCount * 16 + 2);
+					g.drawRect(12, 71, 214, Overlay.lineCount * 16 + 2);
 				}
 
-				Sprites.drawTextBlock(g, 1, dialogLines[stageIndex][dialogLines[stageIndex].length - 1], 15, 72, 210, 16, 0, phaseTimer * 2);
+				Overlay.drawLines(g, 1, dialogLines[stageIndex][dialogLines[stageIndex].length - 1], 15, 72, 210, 16, 0, phaseTimer * 2);
 			}
 
 			if (phaseTimer == 1) {
@@ -1917,12 +1917,12 @@ public final class Level extends Modo {
 			}
 
 			if (phaseTimer < 45 && gameMode != 2 && phaseTimer % 7 < 5) {
-				Sprites.drawString(g, 0, Main.texts[stringBase + 26], 120, 148, 0, 9);
+				Overlay.drawText(g, 0, Main.localizedStrings[stringBase + 26], 120, 148, 0, 9);
 			}
 			break;
 		case 5:
 			if (phaseTimer % 15 > 3) {
-				Sprites.drawString(g, 0, Main.texts[stringBase + 25], 120, 148, 0, 9);
+				Overlay.drawText(g, 0, Main.localizedStrings[stringBase + 25], 120, 148, 0, 9);
 			}
 			break;
 		default:
@@ -1942,12 +1942,12 @@ public final class Level extends Modo {
 		if (trackEvents[levelNo][nextEvent][2] == 0) {
 			// The half marker bobs 2 px every 5 frames. Height 1 blocks both halves and shows no
 			// marker.
-			Sprites.drawImage(172, barX - Sprites.imageSizes[172][3] - 1, barTop + frame % 10 / 5 * 2, 0);
+			Overlay.drawSprite(172, barX - Overlay.spriteDefs[172][3] - 1, barTop + frame % 10 / 5 * 2, 0);
 		} else if (trackEvents[levelNo][nextEvent][2] == 2) {
-			Sprites.drawImage(173, barX - Sprites.imageSizes[172][3] - 1, barTop + frame % 10 / 5 * 2, 0);
+			Overlay.drawSprite(173, barX - Overlay.spriteDefs[172][3] - 1, barTop + frame % 10 / 5 * 2, 0);
 		}
 
-		Sprites.drawImage(firstType != 3 && secondType != 3 ? (firstType != 2 && secondType != 2 ? 151 : 152) : 153, barX, barTop, 0);
+		Overlay.drawSprite(firstType != 3 && secondType != 3 ? (firstType != 2 && secondType != 2 ? 151 : 152) : 153, barX, barTop, 0);
 		g.setColor(0);
 		// The bar is empty when the event is 10786 units out and full (sectionWidth - 4 px) at
 		// 3840 units, the point where nextEvent moves on.
@@ -1959,9 +1959,9 @@ public final class Level extends Modo {
 			iconX = barX + sectionWidth / 3 + 2;
 		}
 
-		Sprites.drawImage(partSprites[firstType], iconX, barTop, 0);
+		Overlay.drawSprite(partSprites[firstType], iconX, barTop, 0);
 		if (secondType != 0) {
-			Sprites.drawImage(partSprites[secondType], iconX + sectionWidth / 3 - 2, barTop, 0);
+			Overlay.drawSprite(partSprites[secondType], iconX + sectionWidth / 3 - 2, barTop, 0);
 		}
 
 	}
@@ -1974,13 +1974,13 @@ public final class Level extends Modo {
 		int offsetY = 0;
 		if (trackEvents[levelNo][event][2] == 2) {
 			// Parts of height 2 start lower, past the heights of the second and third base images.
-			offsetY = Sprites.imageSizes[eventSprite + 1][4] - 4 + Sprites.imageSizes[eventSprite + 2][4];
+			offsetY = Overlay.spriteDefs[eventSprite + 1][4] - 4 + Overlay.spriteDefs[eventSprite + 2][4];
 		}
 
 		for(int part = 0; part < partFrames[trackEvents[levelNo][event][2]].length; ++part)
 		{
-			Sprites.drawImage(eventSprite + partFrames[trackEvents[levelNo][event][2]][part], screenX, 320 + (scrollY >> 4) + offsetY, 0);
-			offsetY += Sprites.imageSizes[eventSprite + part][4];
+			Overlay.drawSprite(eventSprite + partFrames[trackEvents[levelNo][event][2]][part], screenX, 320 + (scrollY >> 4) + offsetY, 0);
+			offsetY += Overlay.spriteDefs[eventSprite + part][4];
 		}
 
 	}
@@ -1996,19 +1996,19 @@ public final class Level extends Modo {
 			{
 			case 1:
 				if (subState == 0) {
-					if (menuStep < 2 && Main.isKeyPressed(0, true)) {
+					if (menuStep < 2 && Main.isActionPressed(0, true)) {
 						++menuStep;
 					}
 
-					if (menuStep >= 2 && menuStep < 4 && Main.isKeyPressed(1, true)) {
+					if (menuStep >= 2 && menuStep < 4 && Main.isActionPressed(1, true)) {
 						++menuStep;
 					}
 
-					if ((menuStep == 4 || menuStep == 6) && Main.isKeyPressed(2, true)) {
+					if ((menuStep == 4 || menuStep == 6) && Main.isActionPressed(2, true)) {
 						++menuStep;
 					}
 
-					if ((menuStep == 5 || menuStep == 7) && Main.isKeyPressed(3, true)) {
+					if ((menuStep == 5 || menuStep == 7) && Main.isActionPressed(3, true)) {
 						++menuStep;
 					}
 
@@ -2019,25 +2019,25 @@ public final class Level extends Modo {
 				}
 
 				if (subState > 0) {
-					Dialog.update();
+					OptionMenu.handleInput();
 
-					if (Main.isKeyPressed(5, true)) {
+					if (Main.isActionPressed(5, true)) {
 						GameCanvas.leftEffect = 1;
 						GameCanvas.rightEffect = 4;
 						subState = 0;
 						return;
 					}
 
-					if (Dialog.confirmed) {
-						if (Dialog.cursor == 0) {
+					if (OptionMenu.atLimit) {
+						if (OptionMenu.selectedGroup == 0) {
 							GameCanvas.stopPlayer();
-							Sprites.reloadImages = true;
-							Main.StartMode(new MenuMode(4));
+							Overlay.showProgress = true;
+							Main.StartMode(new GameMode(4));
 							painted = false;
 							return;
 						}
 
-						if (Dialog.cursor == 1) {
+						if (OptionMenu.selectedGroup == 1) {
 							GameCanvas.leftEffect = 1;
 							GameCanvas.rightEffect = 4;
 							subState = 0;
@@ -2045,11 +2045,11 @@ public final class Level extends Modo {
 						}
 					}
 				} else {
-					if (Main.isKeyPressed(4, true)) {
+					if (Main.isActionPressed(4, true)) {
 						// The first press while less than half of the title is revealed shows all
 						// of it. The next press goes on to the stats card.
-						if (frame < Main.texts[levelTitleIds[levelNo][0]].length() / 2) {
-							frame = Main.texts[levelTitleIds[levelNo][0]].length();
+						if (frame < Main.localizedStrings[levelTitleIds[levelNo][0]].length() / 2) {
+							frame = Main.localizedStrings[levelTitleIds[levelNo][0]].length();
 							return;
 						}
 
@@ -2058,10 +2058,10 @@ public final class Level extends Modo {
 						return;
 					}
 
-					if (Main.isKeyPressed(5, true)) {
+					if (Main.isActionPressed(5, true)) {
 						// Opens the quit dialog: cursor 0 returns to the menu and cursor 1
 						// resumes.
-						Dialog.open(MenuMode.dialogTable[7], Main.texts[stringBase + 103], (short)120, (short)160, 1);
+						OptionMenu.initMenu(GameMode.stateOptionIds[7], Main.localizedStrings[stringBase + 103], (short)120, (short)160, 1);
 						GameCanvas.leftEffect = 1;
 						GameCanvas.rightEffect = 2;
 						subState = 1;
@@ -2072,24 +2072,24 @@ public final class Level extends Modo {
 				return;
 			case 2:
 				if (subState > 0 && frame > 5) {
-					Dialog.update();
+					OptionMenu.handleInput();
 
-					if (Main.isKeyPressed(5, true)) {
+					if (Main.isActionPressed(5, true)) {
 						GameCanvas.leftEffect = 1;
 						GameCanvas.rightEffect = 4;
 						subState = 0;
 					}
 
-					if (Dialog.confirmed) {
-						if (Dialog.cursor == 0) {
+					if (OptionMenu.atLimit) {
+						if (OptionMenu.selectedGroup == 0) {
 							GameCanvas.stopPlayer();
-							Sprites.reloadImages = true;
-							Main.StartMode(new MenuMode(4));
+							Overlay.showProgress = true;
+							Main.StartMode(new GameMode(4));
 							painted = false;
 							return;
 						}
 
-						if (Dialog.cursor == 1) {
+						if (OptionMenu.selectedGroup == 1) {
 							GameCanvas.leftEffect = 1;
 							GameCanvas.rightEffect = 4;
 							subState = 0;
@@ -2097,13 +2097,13 @@ public final class Level extends Modo {
 						}
 					}
 				} else {
-					if (Main.isKeyPressed(4, true)) {
+					if (Main.isActionPressed(4, true)) {
 						setStage(3);
 						return;
 					}
 
-					if (Main.isKeyPressed(5, true)) {
-						Dialog.open(MenuMode.dialogTable[7], Main.texts[stringBase + 103], (short)120, (short)160, 1);
+					if (Main.isActionPressed(5, true)) {
+						OptionMenu.initMenu(GameMode.stateOptionIds[7], Main.localizedStrings[stringBase + 103], (short)120, (short)160, 1);
 						GameCanvas.leftEffect = 1;
 						GameCanvas.rightEffect = 2;
 						subState = 1;
@@ -2114,7 +2114,7 @@ public final class Level extends Modo {
 				break;
 			case 3:
 				if (gameMode == 2 && subState == 0) {
-					if (stageIndex == 0 && Main.isKeyPressed(4, true)) {
+					if (stageIndex == 0 && Main.isActionPressed(4, true)) {
 						// Script stage 0: a press before the segment's start time jumps to it with
 						// the text fully shown. A later press completes a partly shown text, and
 						// one after that moves to the next segment.
@@ -2122,8 +2122,8 @@ public final class Level extends Modo {
 							segTimer = hitBoxes[stageIndex][segIndex][idxLeft] * 15;
 							segProgress = 100;
 						} else if (segIndex < hitBoxes[stageIndex][segIndex].length) {
-							if (segProgress < Main.texts[dialogLines[stageIndex][segIndex][0]].length() / 2) {
-								segProgress = Main.texts[dialogLines[stageIndex][segIndex][0]].length() / 2;
+							if (segProgress < Main.localizedStrings[dialogLines[stageIndex][segIndex][0]].length() / 2) {
+								segProgress = Main.localizedStrings[dialogLines[stageIndex][segIndex][0]].length() / 2;
 							} else {
 								++segIndex;
 								segTimer = hitBoxes[stageIndex][segIndex][idxLeft] * 15;
@@ -2141,9 +2141,9 @@ public final class Level extends Modo {
 					if (stageIndex == 1) {
 						// Script stage 1: a press completes the text or dismisses it. Clearing
 						// segProgress unfreezes updateRunners.
-						if (segProgress > 0 && Main.isKeyPressed(4, true)) {
-							if (segProgress < Main.texts[dialogLines[stageIndex][segIndex][0]].length() / 2) {
-								segProgress = Main.texts[dialogLines[stageIndex][segIndex][0]].length() / 2;
+						if (segProgress > 0 && Main.isActionPressed(4, true)) {
+							if (segProgress < Main.localizedStrings[dialogLines[stageIndex][segIndex][0]].length() / 2) {
+								segProgress = Main.localizedStrings[dialogLines[stageIndex][segIndex][0]].length() / 2;
 							} else {
 								segTimer = 0;
 								segProgress = 0;
@@ -2154,7 +2154,7 @@ public final class Level extends Modo {
 					}
 				}
 
-				if (Main.isKeyPressed(5, true)) {
+				if (Main.isActionPressed(5, true)) {
 					if (subState > 0) {
 						subState = 0;
 						GameCanvas.leftEffect = 0;
@@ -2164,25 +2164,25 @@ public final class Level extends Modo {
 						GameCanvas.rightEffect = 2;
 						// Pause menu rows: resume, restart, sound, an optional vibration row, and
 						// quit, so the last two indices change when vibration is supported.
-						MenuMode.itemCount = 3 + 1;
-						if (GameCanvas.vibrationSupported) {
-							++MenuMode.itemCount;
+						GameMode.menuItemCount = 3 + 1;
+						if (GameCanvas.soundEnabled) {
+							++GameMode.menuItemCount;
 						}
 
-						byte[][] items = new byte[MenuMode.itemCount][];
+						byte[][] items = new byte[GameMode.menuItemCount][];
 						items[0] = menuIcons[0];
 						items[1] = menuIcons[1];
 						items[2] = menuIcons[2];
-						if (GameCanvas.vibrationSupported) {
-							items[MenuMode.itemCount - 2] = menuIcons[3];
+						if (GameCanvas.soundEnabled) {
+							items[GameMode.menuItemCount - 2] = menuIcons[3];
 						}
 
-						items[MenuMode.itemCount - 1] = menuIcons[4];
-						Dialog.open(items, Main.texts[stringBase + 14], (short)120, (short)192, 0);
+						items[GameMode.menuItemCount - 1] = menuIcons[4];
+						OptionMenu.initMenu(items, Main.localizedStrings[stringBase + 14], (short)120, (short)192, 0);
 						// Option value 0 means on, for both the sound row and the vibration row.
-						Dialog.setOption(2, GameCanvas.soundEnabled ? 0 : 1);
-						if (GameCanvas.vibrationSupported) {
-							Dialog.setOption(MenuMode.itemCount - 2, GameCanvas.vibrationEnabled ? 0 : 1);
+						OptionMenu.setSelectedIndex(2, GameCanvas.musicEnabled ? 0 : 1);
+						if (GameCanvas.soundEnabled) {
+							OptionMenu.setSelectedIndex(GameMode.menuItemCount - 2, GameCanvas.vibrationEnabled ? 0 : 1);
 						}
 
 						subState = 1;
@@ -2193,17 +2193,17 @@ public final class Level extends Modo {
 					return;
 				}
 
-				Dialog.update();
-				if (Dialog.toggled) {
-					if (Dialog.cursor == 2) {
-						if (Dialog.optionValues[2] == 0) {
-							GameCanvas.soundEnabled = true;
-						} else if (Dialog.optionValues[2] == 1) {
-							GameCanvas.soundEnabled = false;
+				OptionMenu.handleInput();
+				if (OptionMenu.changed) {
+					if (OptionMenu.selectedGroup == 2) {
+						if (OptionMenu.selectedIndexes[2] == 0) {
+							GameCanvas.musicEnabled = true;
+						} else if (OptionMenu.selectedIndexes[2] == 1) {
+							GameCanvas.musicEnabled = false;
 						}
 					}
 
-					if (GameCanvas.vibrationSupported && Dialog.cursor == MenuMode.itemCount - 2) {
+					if (GameCanvas.soundEnabled && OptionMenu.selectedGroup == GameMode.menuItemCount - 2) {
 						if (GameCanvas.vibrationEnabled) {
 							GameCanvas.vibrationEnabled = false;
 						} else {
@@ -2211,14 +2211,14 @@ public final class Level extends Modo {
 							GameCanvas.vibrate(100);
 						}
 					}
-				} else if (Dialog.confirmed) {
-					if (Dialog.cursor == 0) {
+				} else if (OptionMenu.atLimit) {
+					if (OptionMenu.selectedGroup == 0) {
 						subState = 0;
 						GameCanvas.leftEffect = 0;
 						GameCanvas.rightEffect = 4;
 					}
 
-					if (Dialog.cursor == 1) {
+					if (OptionMenu.selectedGroup == 1) {
 						subState = 0;
 						// Restart clears the script state as well, so a gameMode 2 run starts
 						// again from its first text.
@@ -2230,9 +2230,9 @@ public final class Level extends Modo {
 						setStage(3);
 					}
 
-					if (Dialog.cursor == MenuMode.itemCount - 1) {
-						Sprites.reloadImages = true;
-						MenuMode menu = new MenuMode(4);
+					if (OptionMenu.selectedGroup == GameMode.menuItemCount - 1) {
+						Overlay.showProgress = true;
+						GameMode menu = new GameMode(4);
 						Main.StartMode(menu);
 						painted = false;
 					}
@@ -2243,13 +2243,13 @@ public final class Level extends Modo {
 					return;
 				}
 
-				if (Main.isKeyPressed(4, true)) {
+				if (Main.isActionPressed(4, true)) {
 					// The first press skips the result reveal to its resting state (frame 49999999
 					// with the portrait in place), and the next press starts the fade.
 					if (frame < 49999999) {
 						if (frame > 10) {
 							frame = 49999999;
-							laneX[0] = 240 - Sprites.imageSizes[187][3] + 2;
+							laneX[0] = 240 - Overlay.spriteDefs[187][3] + 2;
 						}
 					} else {
 						++fadeTimer;
@@ -2267,19 +2267,19 @@ public final class Level extends Modo {
 				if (frame <= 99999999) {
 					if (frame < 49999999) {
 						frame = 49999999;
-						laneX[0] = 240 - Sprites.imageSizes[187][3] + 2;
+						laneX[0] = 240 - Overlay.spriteDefs[187][3] + 2;
 					} else {
 						frame = 100000000;
-						Dialog.open(MenuMode.dialogTable[7], Main.texts[stringBase + 16], (short)120, (short)240, 0);
+						OptionMenu.initMenu(GameMode.stateOptionIds[7], Main.localizedStrings[stringBase + 16], (short)120, (short)240, 0);
 						GameCanvas.clearInputBits();
-						Dialog.confirmed = false;
+						OptionMenu.atLimit = false;
 					}
 				} else {
-					Dialog.update();
-					if (Dialog.confirmed) {
+					OptionMenu.handleInput();
+					if (OptionMenu.atLimit) {
 						// Cursor 0 replays the same level from the start line. Any other choice
 						// fades out to the menu through tick.
-						if (Dialog.cursor == 0) {
+						if (OptionMenu.selectedGroup == 0) {
 							setStage(3);
 						} else {
 							++fadeTimer;
@@ -2288,7 +2288,7 @@ public final class Level extends Modo {
 				}
 				return;
 			case 6:
-				if (Main.isKeyPressed(4, true)) {
+				if (Main.isActionPressed(4, true)) {
 					++fadeTimer;
 				}
 				break;
@@ -2309,7 +2309,7 @@ public final class Level extends Modo {
 
 		if (laneState[0] == 1) {
 			// holding the key charges a jump, releasing it jumps
-			if (GameCanvas.isKeyHeld(8, false)) {
+			if (GameCanvas.consumeGameAction(8, false)) {
 				// Holding the key adds 10 charge per tick up to 107 and costs 5 or 10 speed on
 				// alternate frames. Releasing it jumps with velocity -min(107, 21 + charge). A
 				// charge of 40 gives -61 and a peak of 126 units, which clears type 1 only. A full
@@ -2332,15 +2332,15 @@ public final class Level extends Modo {
 
 			// Each press pushes depth by 86. The ±50 check limits how far pushes can stack before
 			// the earlier one has decayed.
-			if (Main.isKeyPressed(0, false) && laneOffset[0] >= -50) {
+			if (Main.isActionPressed(0, false) && laneOffset[0] >= -50) {
 				laneOffset[0] -= 86;
 			}
 
-			if (Main.isKeyPressed(1, false) && laneOffset[0] <= 50) {
+			if (Main.isActionPressed(1, false) && laneOffset[0] <= 50) {
 				laneOffset[0] += 86;
 			}
 
-			if (Main.isKeyPressed(2, false)) {
+			if (Main.isActionPressed(2, false)) {
 				runnerX[0] -= 5;
 				if (Main.ms_iFrame % 2 == 0) {
 					runnerX[0] -= 5;

@@ -161,7 +161,7 @@ public class Main extends MIDlet implements Runnable
             display = Display.getDisplay(this);
             display.setCurrent(GameCanvas.instance);
             Runtime.getRuntime().gc();
-            StartMode(new MenuMode(0));
+            StartMode(new GameMode(0));
             new Thread(this).start();
 		}
         else
@@ -172,7 +172,7 @@ public class Main extends MIDlet implements Runnable
     {
         // State 3 is the only race state that opens the pause menu; other states simply keep their
         // current mode.
-        if(RaceMode.state == 3)
+        if(GameMode2.stage == 3)
             setPaused(true);
     }
 
@@ -184,7 +184,7 @@ public class Main extends MIDlet implements Runnable
     {
         try
         {
-            GameCanvas.stopMusic();
+            GameCanvas.stopPlayer();
             destroyApp(true);
             notifyDestroyed();
             ms_Main = null;
@@ -277,7 +277,7 @@ public class Main extends MIDlet implements Runnable
 				currentTime = System.currentTimeMillis();
 				// After a long stall, such as a device suspend, the game pauses itself unless text
 				// display has blocked auto-pause.
-				if(currentTime - tickStartTime > MAX_FRAMETIME && ms_iAutopauseAvailable && !TextRenderer.autopauseBlocked)
+				if(currentTime - tickStartTime > MAX_FRAMETIME && ms_iAutopauseAvailable && !Overlay.showProgress)
 				{
 					ms_iFrameTicks = 1;
 					setPaused(false);
@@ -300,7 +300,7 @@ public class Main extends MIDlet implements Runnable
 				{
 					int i = 0;
 					Thread.sleep(5L);
-					if (RaceMode.state == 3)
+					if (GameMode2.stage == 3)
 						Thread.sleep(0L);
 				}
 				catch(InterruptedException interruptedexception) {}
@@ -322,27 +322,27 @@ public class Main extends MIDlet implements Runnable
 	 */
 	public static void setPaused(boolean skipResume)
 	{
-		GameCanvas.stopMusic();
+		GameCanvas.stopPlayer();
 
-		if(currentMode != null && (currentMode instanceof RaceMode) && RaceMode.pauseState == 0)
+		if(currentMode != null && (currentMode instanceof GameMode2) && GameMode2.subState == 0)
 		{
 			byte[][] menuOptions;
 			// Three fixed rows plus the final row, and one more for vibration only when sound is
 			// enabled; the last two slots are filled from the end.
-			MenuMode.menuItemCount = 3;
-			MenuMode.menuItemCount++;
+			GameMode.menuItemCount = 3;
+			GameMode.menuItemCount++;
 			
 			if(GameCanvas.soundEnabled)
-				MenuMode.menuItemCount++;
+				GameMode.menuItemCount++;
 			
-			menuOptions = new byte[MenuMode.menuItemCount][];
-			menuOptions[0] = RaceMode.pauseMenuOptions[0];
-			menuOptions[1] = RaceMode.pauseMenuOptions[1];
-			menuOptions[2] = RaceMode.pauseMenuOptions[2];
+			menuOptions = new byte[GameMode.menuItemCount][];
+			menuOptions[0] = GameMode2.menuIcons[0];
+			menuOptions[1] = GameMode2.menuIcons[1];
+			menuOptions[2] = GameMode2.menuIcons[2];
 			if(GameCanvas.soundEnabled)
-				menuOptions[MenuMode.menuItemCount - 2] = RaceMode.pauseMenuOptions[3];
+				menuOptions[GameMode.menuItemCount - 2] = GameMode2.menuIcons[3];
 			
-			menuOptions[MenuMode.menuItemCount - 1] = RaceMode.pauseMenuOptions[4];
+			menuOptions[GameMode.menuItemCount - 1] = GameMode2.menuIcons[4];
 			OptionMenu.initMenu(menuOptions, localizedStrings[stringCount + 14], (short)64, (short)72, 0);
 
 			if(GameCanvas.musicEnabled)
@@ -352,13 +352,13 @@ public class Main extends MIDlet implements Runnable
 			
 			if(GameCanvas.soundEnabled)
 				if(GameCanvas.vibrationEnabled)
-					OptionMenu.setSelectedIndex(MenuMode.menuItemCount - 2, 0);
+					OptionMenu.setSelectedIndex(GameMode.menuItemCount - 2, 0);
 				else
-					OptionMenu.setSelectedIndex(MenuMode.menuItemCount - 2, 1);
+					OptionMenu.setSelectedIndex(GameMode.menuItemCount - 2, 1);
 			
-			GameCanvas.leftFxIndex = 1;
-			GameCanvas.rightFxIndex = 2;
-			RaceMode.pauseState = 1;
+			GameCanvas.leftEffect = 1;
+			GameCanvas.rightEffect = 2;
+			GameMode2.subState = 1;
 		}
 		
 		if(!skipResume)
@@ -370,27 +370,27 @@ public class Main extends MIDlet implements Runnable
 	 */
 	public static void resumeGame()
 	{
-		GameCanvas.clearKeys();
+		GameCanvas.clearInputBits();
 		ms_bRequestUnpause = true;
 		
-		if(currentMode != null && currentMode instanceof RaceMode)
+		if(currentMode != null && currentMode instanceof GameMode2)
 		{
-			if(RaceMode.state != 3)
+			if(GameMode2.stage != 3)
 			{
-				RaceMode.pauseState = 0;
-				if(RaceMode.state == 1 || RaceMode.state == 2)
-					GameCanvas.playSound(1, 99);
+				GameMode2.subState = 0;
+				if(GameMode2.stage == 1 || GameMode2.stage == 2)
+					GameCanvas.playTrack(1, 99);
 			}
 			else
-				RaceMode.pauseState = 1;
+				GameMode2.subState = 1;
 		}
 		
-		if(currentMode != null && currentMode instanceof MenuMode)
-			GameCanvas.playSound(0, 99);
+		if(currentMode != null && currentMode instanceof GameMode)
+			GameCanvas.playTrack(0, 99);
 		
 		// Phases 4 and 5 show no right soft key label.
-		if(RaceMode.phase == 4 || RaceMode.phase == 5)
-			GameCanvas.rightFxIndex = 0;
+		if(GameMode2.phase == 4 || GameMode2.phase == 5)
+			GameCanvas.rightEffect = 0;
 	}
 
 	/**
@@ -601,15 +601,15 @@ public class Main extends MIDlet implements Runnable
 			buffer = readRecord("PT2");
 			if (buffer != null)
 			{
-				MenuMode.pendingResult = buffer[i1++];
-				MenuMode.selectedChoices[0x1] = buffer[i1++];
-				MenuMode.selectedChoices[0x0] = buffer[i1++];
+				GameMode.pendingResult = buffer[i1++];
+				GameMode.selectedChoices[0x1] = buffer[i1++];
+				GameMode.selectedChoices[0x0] = buffer[i1++];
 				dataCount = buffer[i1++];
 				// Each name is stored as a one-byte length followed by its characters.
-				MenuMode.savedNames[0x0]  = new String(buffer, i1, dataCount);
+				GameMode.playerNames[0x0]  = new String(buffer, i1, dataCount);
 				i1 += dataCount;
 				dataCount = buffer[i1++];
-				MenuMode.savedNames[0x1]  = new String(buffer, i1, dataCount);
+				GameMode.playerNames[0x1]  = new String(buffer, i1, dataCount);
 				return true;
 			} else {
 				return false;
@@ -641,20 +641,20 @@ public class Main extends MIDlet implements Runnable
 		{
 			// Layout must match loadGameData: result, choice 1, choice 0, then each name as length
 			// byte plus low bytes of its characters.
-			saveBuffer[buffLen++] = RaceMode.lastResult;
-			saveBuffer[buffLen++] = MenuMode.selectedChoices[0x1];
-			saveBuffer[buffLen++] = MenuMode.selectedChoices[0x0];
-			saveBuffer[buffLen++] = (byte)MenuMode.savedNames[0].length();
-			for (int i = 0; i < MenuMode.savedNames[0].length(); i++)
+			saveBuffer[buffLen++] = GameMode2.stageIndex;
+			saveBuffer[buffLen++] = GameMode.selectedChoices[0x1];
+			saveBuffer[buffLen++] = GameMode.selectedChoices[0x0];
+			saveBuffer[buffLen++] = (byte)GameMode.playerNames[0].length();
+			for (int i = 0; i < GameMode.playerNames[0].length(); i++)
 			{
-				saveBuffer[buffLen++] = (byte)MenuMode.savedNames[0].charAt( i );
+				saveBuffer[buffLen++] = (byte)GameMode.playerNames[0].charAt( i );
 			}
 			
-			saveBuffer[buffLen++] = (byte)MenuMode.savedNames[1].length();
+			saveBuffer[buffLen++] = (byte)GameMode.playerNames[1].length();
 			
-			for (int i = 0; i < MenuMode.savedNames[1].length(); i++)
+			for (int i = 0; i < GameMode.playerNames[1].length(); i++)
 			{
-				saveBuffer[buffLen++] = (byte)MenuMode.savedNames[1].charAt( i );
+				saveBuffer[buffLen++] = (byte)GameMode.playerNames[1].charAt( i );
 			}
 			
 			writeRecord("PT2", buffLen);

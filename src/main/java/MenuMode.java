@@ -30,7 +30,7 @@ public final class MenuMode extends Modo {
      * is not handled there, and handleInput only uses this for states 5 to 12, 14 and 15.
      */
     public final byte[] BACK = new byte[]{-1, -1, -1, -1, -1, 10, 5, 6, 5, 8, 5, 5, 5, -1, 5, 5};
-    public static final byte STRINGS = Main.stringBase;
+    public static final byte STRINGS = Main.stringCount;
     /**
      * Indexed by state and used as the menu title text for MenuList.open; a value of 5 is the
      * shared default for states with no title of their own.
@@ -118,15 +118,15 @@ public final class MenuMode extends Modo {
      */
     public final byte[][] valueTable = new byte[][]{{-1, 3, 4, 5}, {-1, 0, 1, 2}};
     public static boolean editingName;
-    public static final byte letterHeight = Gfx.fontHeights[0];
-    public static final byte cursorWidth = Gfx.markerSize;
+    public static final byte letterHeight = Overlay.maxAdvance[0];
+    public static final byte cursorWidth = Overlay.defaultMetric;
     public static int editCursor;
     public static int editRow;
     /**
      * Measured once when the class loads, so the font has to be ready before MenuMode is first
      * touched.
      */
-    public static final int charWidth = Gfx.stringWidth(0, String.valueOf("W"), 1);
+    public static final int charWidth = Overlay.measureText(0, String.valueOf("W"), 1);
 
     /**
      * This centres a row of 14 widths of the "W" glyph on the 240-pixel screen, so 15 name cells
@@ -194,23 +194,23 @@ public final class MenuMode extends Modo {
         // on its next update instead of staying frozen.
         Main.ms_bPausado = false;
         countdown = 3;
-        Main.resetKeys(15);
+        Main.setTargetFps(15);
         numberOptions = 0;
         // Starts at one option, plus one more when the device can vibrate; state 8 later counts
         // its rows in the same way.
         ++numberOptions;
-        if (GameCanvas.hasVibration) {
+        if (GameCanvas.soundEnabled) {
             ++numberOptions;
         }
 
-        Main.texts = Main.Load1DStringArray(Main.languageFiles[level], 0);
-        Gfx.loadSet(new short[]{5, 23});
-        Gfx.setFrames(23, new byte[]{12});
-        Gfx.loadPending();
+        Main.localizedStrings = Main.Load1DStringArray(Main.flagImagePaths[level], 0);
+        Overlay.markUsed(new short[]{5, 23});
+        Overlay.setFrameKeys(23, new byte[]{12});
+        Overlay.releaseUnused();
         enterState(state);
     }
 
-    public final void onShow() {
+    public final void init() {
     }
 
     /**
@@ -235,36 +235,36 @@ public final class MenuMode extends Modo {
         
         switch(state) {
             case STATE_00_MAIN_MENU_TRY_IMG:
-                Gfx.loadSet(new short[]{5, 9, 10, 23});
-                Gfx.setFrames(23, new byte[]{12});
-                Gfx.loadPending();
-                Main.texts = Main.Load1DStringArray(Main.languageFiles[level], 0);
+                Overlay.markUsed(new short[]{5, 9, 10, 23});
+                Overlay.setFrameKeys(23, new byte[]{12});
+                Overlay.releaseUnused();
+                Main.localizedStrings = Main.Load1DStringArray(Main.flagImagePaths[level], 0);
                 
                 startTick = System.currentTimeMillis();
                 INTROTYPE = 0;
                 
                 // The cast assumes the first frame of this set is an Image; loadPending above has
                 // to have finished loading it, or this reads a null.
-                halfImgWidth = ((Image) Gfx.images[INTRO_IMAGES[inttro]][0]).getWidth() / 2;
-                halfImgHeight = ((Image) Gfx.images[INTRO_IMAGES[inttro]][0]).getHeight() / 2;
+                halfImgWidth = ((Image) Overlay.loadedImages[INTRO_IMAGES[inttro]][0]).getWidth() / 2;
+                halfImgHeight = ((Image) Overlay.loadedImages[INTRO_IMAGES[inttro]][0]).getHeight() / 2;
                 
                 // Vibration is turned off for the whole session when the intro starts, so the
                 // vibration row is dropped from the options menus.
-                GameCanvas.hasVibration = false;
+                GameCanvas.soundEnabled = false;
                 break;
                 
             case STATE_01_INIT:
             case STATE_02_MODE:
                 GameCanvas.leftEffect = 1;
-                Gfx.loadSet(new short[]{62, 5, 23, 66});
-                Gfx.setFrames(23, new byte[]{12});
-                Gfx.loadPending();
-                MenuList.open(SELECTION[state], Main.texts[STRINGBACK[state]], (short)120, (short)198, 0);
+                Overlay.markUsed(new short[]{62, 5, 23, 66});
+                Overlay.setFrameKeys(23, new byte[]{12});
+                Overlay.releaseUnused();
+                OptionMenu.initMenu(SELECTION[state], Main.localizedStrings[STRINGBACK[state]], (short)120, (short)198, 0);
                 break;
                 
             case STATE_03_ATTRACT:
-                Gfx.loadSet(new short[]{4, 5, 23});
-                Gfx.loadPending();
+                Overlay.markUsed(new short[]{4, 5, 23});
+                Overlay.releaseUnused();
                 fadeInTimer = 1;
                 break;
                 
@@ -281,14 +281,14 @@ public final class MenuMode extends Modo {
                     fadeInTimer = 1;
                     // Main.texts must be loaded again before this, since state 9 reloads the
                     // language and then rebuilds these same two strings.
-                    Main.texts[STRINGS + 21] = Main.texts[STRINGS + 7] + Main.texts[STRINGS + 0];
-                    Main.texts[STRINGS + 24] = Main.texts[STRINGS + 7] + Main.texts[STRINGS + 1];
+                    Main.localizedStrings[STRINGS + 21] = Main.localizedStrings[STRINGS + 7] + Main.localizedStrings[STRINGS + 0];
+                    Main.localizedStrings[STRINGS + 24] = Main.localizedStrings[STRINGS + 7] + Main.localizedStrings[STRINGS + 1];
                 }
-                Gfx.loadSet(new short[]{0, 2, 5, 62, 63, 23});
-                Gfx.setFrames(23, new byte[]{12});
-                Gfx.loadPending();
-                GameMode.gameType = 0;
-                MenuList.open(SELECTION[state], Main.texts[STRINGBACK[state]], (short)120, (short)198, 0);
+                Overlay.markUsed(new short[]{0, 2, 5, 62, 63, 23});
+                Overlay.setFrameKeys(23, new byte[]{12});
+                Overlay.releaseUnused();
+                GameMode2.variant = 0;
+                OptionMenu.initMenu(SELECTION[state], Main.localizedStrings[STRINGBACK[state]], (short)120, (short)198, 0);
                 if (state == 7) scrollX = 0;
                 break;
             }
@@ -306,7 +306,7 @@ public final class MenuMode extends Modo {
                 (options = new byte[numberOptions][])[0] = SELECTION[6][0];
                 options[1] = SELECTION[6][1];
                 options[2] = SELECTION[6][3];
-                MenuList.open(options, Main.texts[STRINGBACK[state]], (short)120, (short)198, 0);
+                OptionMenu.initMenu(options, Main.localizedStrings[STRINGBACK[state]], (short)120, (short)198, 0);
                 break;
             }
                 
@@ -315,21 +315,21 @@ public final class MenuMode extends Modo {
                 GameCanvas.rightEffect = 2;
                 numberOptions = 1;
                 ++numberOptions;
-                if (GameCanvas.hasVibration) {
+                if (GameCanvas.soundEnabled) {
                     ++numberOptions;
                 }
                 byte[][] options;
                 (options = new byte[numberOptions][])[0] = SELECTION[state][0];
-                if (GameCanvas.hasVibration) {
+                if (GameCanvas.soundEnabled) {
                     options[numberOptions - 2] = SELECTION[state][1];
                 }
                 options[numberOptions - 1] = SELECTION[state][2];
-                MenuList.open(options, Main.texts[STRINGBACK[state]], (short)120, (short)198, 0);
+                OptionMenu.initMenu(options, Main.localizedStrings[STRINGBACK[state]], (short)120, (short)198, 0);
                 // Choice 0 means on and 1 means off, matching how handleInput reads
                 // optionValues[0].
-                MenuList.setOption(0, GameCanvas.som ? 0 : 1);
-                if (GameCanvas.hasVibration) {
-                    MenuList.setOption(numberOptions - 2, GameCanvas.vibracao ? 0 : 1);
+                OptionMenu.setSelectedIndex(0, GameCanvas.musicEnabled ? 0 : 1);
+                if (GameCanvas.soundEnabled) {
+                    OptionMenu.setSelectedIndex(numberOptions - 2, GameCanvas.vibrationEnabled ? 0 : 1);
                 }
                 break;
             }
@@ -337,15 +337,15 @@ public final class MenuMode extends Modo {
             case 10: {
                 GameCanvas.leftEffect = 1;
                 GameCanvas.rightEffect = 2;
-                MenuList.open(SELECTION[state], Main.texts[STRINGBACK[state]], (short)120, (short)198, 1);
+                OptionMenu.initMenu(SELECTION[state], Main.localizedStrings[STRINGBACK[state]], (short)120, (short)198, 1);
                 break;
             }
                 
             case 11:
             case 12: {
-                Gfx.loadSet(new short[]{62, 2, 5, 23});
-                Gfx.setFrames(23, new byte[]{12});
-                Gfx.loadPending();
+                Overlay.markUsed(new short[]{62, 2, 5, 23});
+                Overlay.setFrameKeys(23, new byte[]{12});
+                Overlay.releaseUnused();
                 GameCanvas.leftEffect = 3;
                 GameCanvas.rightEffect = 2;
                 optionIndex = 0;
@@ -354,10 +354,10 @@ public final class MenuMode extends Modo {
             }
                 
             case 13: {
-                Main.saveRecord(2);
+                Main.saveGameData(2);
                 // Saves record 2 before exiting, so settings chosen in the menus last until the
                 // next run.
-                Main.ms_Main.exitApp();
+                Main.ms_Main.quitApp();
                 break;
             }
                 
@@ -371,22 +371,22 @@ public final class MenuMode extends Modo {
                 playerIndex = 0;
                 // A choice of -1 here tells later code that this name screen was entered fresh.
                 pendingChoice = -1;
-                Gfx.loadSet(new short[]{62, 5, 7, 8, 23});
-                Gfx.loadPending();
+                Overlay.markUsed(new short[]{62, 5, 7, 8, 23});
+                Overlay.releaseUnused();
                 break;
             }
                 
             case 15: {
                 GameCanvas.leftEffect = 3;
                 GameCanvas.rightEffect = 2;
-                Gfx.loadSet(new short[]{62, 5, 23, 60, 61});
-                Gfx.loadPending();
+                Overlay.markUsed(new short[]{62, 5, 23, 60, 61});
+                Overlay.releaseUnused();
                 optionIndex = 0;
                 scrollX = 0;
                 // Starts the fade-in at 1 or adds to it; update() then counts it up until it goes
                 // past 27.
                 ++fadeInTimer;
-                Main.saveRecord(0);
+                Main.saveGameData(0);
                 break;
             }
                 
@@ -425,8 +425,8 @@ public final class MenuMode extends Modo {
                     // Math.min keeps inttro at 2 or below, because INTRO_IMAGES, SOUNDS and
                     // BGCOLORS have only 3 entries each.
                     inttro = Math.min(2, inttro + 1);
-                    halfImgWidth = ((Image) Gfx.images[INTRO_IMAGES[inttro]][0]).getWidth() / 2;
-                    halfImgHeight = ((Image) Gfx.images[INTRO_IMAGES[inttro]][0]).getHeight() / 2;
+                    halfImgWidth = ((Image) Overlay.loadedImages[INTRO_IMAGES[inttro]][0]).getWidth() / 2;
+                    halfImgHeight = ((Image) Overlay.loadedImages[INTRO_IMAGES[inttro]][0]).getHeight() / 2;
                 }
                 break;
             }
@@ -434,7 +434,7 @@ public final class MenuMode extends Modo {
                 // The attract screen stays up for about 80 frames; paint starts the fade-out at
                 // frame 60, so the screen is black before the state changes.
                 if(nFrameTickCount > 80) {
-                    Main.loadRecord(2);
+                    Main.loadGameData(2);
                     setState(STATE_04_MAIN_MENU_TRY_TXT);
                 }
                 break;
@@ -444,8 +444,8 @@ public final class MenuMode extends Modo {
                 }
                 break;
             case 14: {
-                if (GameCanvas.isActionPressed(1, false)) editRow += 1;
-                else if (GameCanvas.isActionPressed(6, false)) editRow += -1;
+                if (GameCanvas.consumeGameAction(1, false)) editRow += 1;
+                else if (GameCanvas.consumeGameAction(6, false)) editRow += -1;
                 else editRow = 0;
                 
                 // Tecla segurada repete a troca de letra a cada 3 frames
@@ -470,15 +470,15 @@ public final class MenuMode extends Modo {
 
                 // On the last page, the list opens in the same frame that the reveal count (frames
                 // past 40) equals the text length.
-                if (optionIndex == roundInfoPos.length - 1 && nFrameTickCount - 40 == Main.texts[roundInfoPos[optionIndex][0]].length()) {
-                    MenuList.open(SELECTION[10], Main.texts[STRINGBACK[11]], (short)120, (short)(scrollX + 40), 1);
+                if (optionIndex == roundInfoPos.length - 1 && nFrameTickCount - 40 == Main.localizedStrings[roundInfoPos[optionIndex][0]].length()) {
+                    OptionMenu.initMenu(SELECTION[10], Main.localizedStrings[STRINGBACK[11]], (short)120, (short)(scrollX + 40), 1);
                 }
 
                 // After the fade-out is over 26 frames long, the screen is dark enough to start
                 // the game.
                 if (fadeOutTimer > 26) {
                     GameCanvas.stopPlayer();
-                    Main.StartMode(new GameMode());
+                    Main.StartMode(new GameMode2());
                 }
                 break;
             }
@@ -508,7 +508,7 @@ public final class MenuMode extends Modo {
         	--countdown;
             if(countdown == 1) {
             	GameCanvas.stopPlayer();
-                GameCanvas.playSound(0, 99);
+                GameCanvas.playTrack(0, 99);
             }
         }
 
@@ -526,7 +526,7 @@ public final class MenuMode extends Modo {
                 if (INTROTYPE < 2 && inttro < 2) {
                     graphics.setColor(BGCOLORS[inttro]);
                     graphics.fillRect(0, 0, 240, 320);
-                    Gfx.drawSprite(SOUNDS[inttro], 120 - halfImgWidth, 160 - halfImgHeight, 0);
+                    Overlay.drawSprite(SOUNDS[inttro], 120 - halfImgWidth, 160 - halfImgHeight, 0);
                     break;
                 }
                 break;
@@ -534,11 +534,11 @@ public final class MenuMode extends Modo {
             case STATE_01_INIT:
             case STATE_02_MODE: {
                 drawBackdrop(graphics, 1);
-                MenuList.paint(graphics);
+                OptionMenu.draw(graphics);
                 break;
             }
             case STATE_03_ATTRACT: {
-                Gfx.drawSprite(15, 0, 0, 0);
+                Overlay.drawSprite(15, 0, 0, 0);
                 if (nFrameTickCount == 60) {
                     fadeOutTimer = 1;
                 }
@@ -551,9 +551,9 @@ public final class MenuMode extends Modo {
             case 9:
             case 10: {
                 drawBackdrop(graphics, 0);
-                MenuList.paint(graphics);
+                OptionMenu.draw(graphics);
                 if (currentState == 9) {
-                    Gfx.drawParagraph(graphics, 0, roundInfoPos[2], 0, 0, 216, 16, 0, 0);
+                    Overlay.drawLines(graphics, 0, roundInfoPos[2], 0, 0, 216, 16, 0, 0);
                     break;
                 }
                 break;
@@ -561,22 +561,22 @@ public final class MenuMode extends Modo {
             case 7: {
                 if(scrollX != 0) {
                     drawBackdrop(graphics, 0);
-                    MenuList.paintPanel(graphics, 56, 176);
-                    Gfx.drawParagraph(graphics, 0, titlePos, 12, scrollX, 216, 16, 0, -1);
-                    MenuList.paint(graphics);
+                    OptionMenu.drawHighlight(graphics, 56, 176);
+                    Overlay.drawLines(graphics, 0, titlePos, 12, scrollX, 216, 16, 0, -1);
+                    OptionMenu.draw(graphics);
                 } else {
-                    Gfx.drawParagraph(graphics, 0, titlePos, 12, scrollX, 216, 16, 0, 0);
+                    Overlay.drawLines(graphics, 0, titlePos, 12, scrollX, 216, 16, 0, 0);
                     // The first pass draws only to measure the text. The paragraph is then centred
                     // on y 100 by its line count: for example, 4 lines × 16 pixels / 2 = 32, so
                     // the top is at 68.
-                    scrollX = 100 - Gfx.lastLineCount * 16 / 2;
+                    scrollX = 100 - Overlay.lineCount * 16 / 2;
                 }
                 break;
             }
             case 11: {
                 drawBackdrop(graphics, 2);
-                Gfx.drawParagraph(graphics, 0, lineNumber[optionIndex], 24, 32, 192, 21, 0, -1);
-                Gfx.drawString(graphics, 0, (optionIndex + 1) + "/" + lineNumber.length, 120, 315, 0, 9);
+                Overlay.drawLines(graphics, 0, lineNumber[optionIndex], 24, 32, 192, 21, 0, -1);
+                Overlay.drawText(graphics, 0, (optionIndex + 1) + "/" + lineNumber.length, 120, 315, 0, 9);
                 break;
             }
             case 12: {
@@ -587,20 +587,20 @@ public final class MenuMode extends Modo {
                 drawBackdrop(graphics, 2);
 
                 for(int line = 0; line < textIds[optionIndex].length; ++line) {
-                    Gfx.drawString(graphics, 0, Main.texts[textIds[optionIndex][line]], 120, (lineY += scrollX) - 5, 0, 1);
+                    Overlay.drawText(graphics, 0, Main.localizedStrings[textIds[optionIndex][line]], 120, (lineY += scrollX) - 5, 0, 1);
                 }
 
                 // cheatCodeIndex reaches 8 only when the full key sequence in state 12 is done.
                 // The text blinks, showing for 15 of every 20 frames.
                 if (cheatCodeIndex == 8 && Main.ms_iFrame % 20 < 15) {
-                    Gfx.drawString(graphics, 0, "CHEAT ON", 120, 318, 0, 9);
+                    Overlay.drawText(graphics, 0, "CHEAT ON", 120, 318, 0, 9);
                 }
                 break;
             }
             case 14: {
                 drawBackdrop(graphics, 2);
-                Gfx.drawSprite(7, 120, 160, 0);
-                Gfx.drawSprite(8, 120, 160, 0);
+                Overlay.drawSprite(7, 120, 160, 0);
+                Overlay.drawSprite(8, 120, 160, 0);
                 if (editingName) {
                     graphics.setColor(31, 37, 22);
                     graphics.fillRect(0, 186, 240, 78);
@@ -623,21 +623,21 @@ public final class MenuMode extends Modo {
                     }
 
                     for(int pos = 0; pos < 15; ++pos) {
-                        Gfx.drawString(graphics, 0, String.valueOf(alphabet[nameBuffer[pos]]), textX + 1 + charWidth * pos, 212, 0, 1);
+                        Overlay.drawText(graphics, 0, String.valueOf(alphabet[nameBuffer[pos]]), textX + 1 + charWidth * pos, 212, 0, 1);
                     }
 
-                    Gfx.drawString(graphics, 0, Main.texts[STRINGS + 97], 120, 160, 0, 1);
+                    Overlay.drawText(graphics, 0, Main.localizedStrings[STRINGS + 97], 120, 160, 0, 1);
                 } else {
-                    MenuList.paintPanel(graphics, 187, MenuList.rowHeight);
-                    MenuList.paintPanel(graphics, 239, MenuList.rowHeight);
-                    Gfx.drawString(graphics, 0, Main.texts[OPTIONSTRINGS[0][optionSelection[0]]], 120, 186, 0, 1);
-                    Gfx.drawString(graphics, 0, Main.texts[OPTIONSTRINGS[1][optionSelection[1]]], 120, 238, 0, 1);
-                    Gfx.drawString(graphics, 0, Main.texts[STRINGS + 60], 120, 161, 0, 1);
-                    Gfx.drawString(graphics, 0, Main.texts[STRINGS + 59], 120, 213, 0, 1);
-                    int halfWidth = Gfx.stringWidth(0, Main.texts[OPTIONSTRINGS[playerIndex][optionSelection[playerIndex]]], 0) / 2 + 3;
+                    OptionMenu.drawHighlight(graphics, 187, OptionMenu.cellHeight);
+                    OptionMenu.drawHighlight(graphics, 239, OptionMenu.cellHeight);
+                    Overlay.drawText(graphics, 0, Main.localizedStrings[OPTIONSTRINGS[0][optionSelection[0]]], 120, 186, 0, 1);
+                    Overlay.drawText(graphics, 0, Main.localizedStrings[OPTIONSTRINGS[1][optionSelection[1]]], 120, 238, 0, 1);
+                    Overlay.drawText(graphics, 0, Main.localizedStrings[STRINGS + 60], 120, 161, 0, 1);
+                    Overlay.drawText(graphics, 0, Main.localizedStrings[STRINGS + 59], 120, 213, 0, 1);
+                    int halfWidth = Overlay.measureText(0, Main.localizedStrings[OPTIONSTRINGS[playerIndex][optionSelection[playerIndex]]], 0) / 2 + 3;
                     // The rows are 52 pixels apart, so playerIndex 0 puts the arrows by y 186 and
                     // playerIndex 1 by y 238.
-                    int arrowY = 160 + (26 + 26 * (playerIndex * 2)) + MenuList.rowHeight / 2 - 1;
+                    int arrowY = 160 + (26 + 26 * (playerIndex * 2)) + OptionMenu.cellHeight / 2 - 1;
                     graphics.setColor(255, 255, 255);
                     graphics.fillRect(120 - halfWidth - nFrameTickCount % 16 / 4 - 6, arrowY, 6, 3);
                     graphics.fillRect(120 - halfWidth - nFrameTickCount % 16 / 4 - 7, arrowY + 1, 1, 1);
@@ -646,7 +646,7 @@ public final class MenuMode extends Modo {
                     graphics.fillRect(120 + halfWidth + nFrameTickCount % 16 / 4 + 6, arrowY + 1, 1, 1);
                     graphics.fillRect(120 + halfWidth + nFrameTickCount % 16 / 4 + 4, arrowY - 1, 1, 5);
                     if (nFrameTickCount % 20 < 12) {
-                        Gfx.drawString(graphics, 0, Main.texts[STRINGS + 96] + Main.texts[STRINGS + 97], 120, 317, 0, 9);
+                        Overlay.drawText(graphics, 0, Main.localizedStrings[STRINGS + 96] + Main.localizedStrings[STRINGS + 97], 120, 317, 0, 9);
                     }
                     break;
                 }
@@ -660,33 +660,33 @@ public final class MenuMode extends Modo {
                     // high; for example, at frame 30 it is 80 high with its top at 80.
                     int panelTop = 120 - 160 * (nFrameTickCount - 20) / 20 / 2;
                     int panelHeight = 160 * (nFrameTickCount - 20) / 20;
-                    MenuList.paintPanel(graphics, panelTop, panelHeight);
+                    OptionMenu.drawHighlight(graphics, panelTop, panelHeight);
                 } else if (nFrameTickCount >= 40) {
-                    MenuList.paintPanel(graphics, 40, 160);
+                    OptionMenu.drawHighlight(graphics, 40, 160);
                 }
 
                 if (scrollX != 0) {
                     if (nFrameTickCount > 40) {
                         if (optionIndex < roundInfoPos.length - 1) {
-                            Gfx.drawParagraph(graphics, 1, roundInfoPos[optionIndex], 12, scrollX, 216, 16, 0, nFrameTickCount - 40);
+                            Overlay.drawLines(graphics, 1, roundInfoPos[optionIndex], 12, scrollX, 216, 16, 0, nFrameTickCount - 40);
                         } else {
-                            Gfx.drawParagraph(graphics, 1, roundInfoPos[optionIndex], 12, scrollX - 40, 216, 16, 0, nFrameTickCount - 40);
+                            Overlay.drawLines(graphics, 1, roundInfoPos[optionIndex], 12, scrollX - 40, 216, 16, 0, nFrameTickCount - 40);
                         }
                     }
                 } else {
-                    Gfx.drawParagraph(graphics, 1, roundInfoPos[optionIndex], 16, scrollX, 216, 16, 0, 0);
+                    Overlay.drawLines(graphics, 1, roundInfoPos[optionIndex], 16, scrollX, 216, 16, 0, 0);
                     // As in state 7, the first pass measures the text and centres it, this time on
                     // y 120.
-                    scrollX = 120 - Gfx.lastLineCount * 16 / 2;
+                    scrollX = 120 - Overlay.lineCount * 16 / 2;
                 }
 
-                int spriteY = 320 - Gfx.spriteInfo[187][4];
-                int targetX = 240 - Gfx.spriteInfo[187][3];
-                int startX = 240 + Gfx.spriteInfo[187][3];
+                int spriteY = 320 - Overlay.spriteDefs[187][4];
+                int targetX = 240 - Overlay.spriteDefs[187][3];
+                int startX = 240 + Overlay.spriteDefs[187][3];
                 // The target value 240 - w + 2 never comes from the easing, which approaches 240 -
                 // w and can stall a few pixels away. So easing stops only when handleInput snaps
                 // panelY to the target.
-                if (panelY != 240 - Gfx.spriteInfo[187][3] + 2) {
+                if (panelY != 240 - Overlay.spriteDefs[187][3] + 2) {
                     if (nFrameTickCount == 40) {
                         panelY = startX;
                     }
@@ -699,14 +699,14 @@ public final class MenuMode extends Modo {
                 }
 
                 if (nFrameTickCount >= 40) {
-                    Gfx.drawSprite(187, panelY - 2, spriteY, 0);
+                    Overlay.drawSprite(187, panelY - 2, spriteY, 0);
                     if (nFrameTickCount % 40 < 4) {
-                        Gfx.drawSprite(188, panelY - 2, spriteY, 0);
+                        Overlay.drawSprite(188, panelY - 2, spriteY, 0);
                     }
                 }
 
-                if (optionIndex == roundInfoPos.length - 1 && nFrameTickCount - 40 > Main.texts[roundInfoPos[optionIndex][0]].length()) {
-                    MenuList.paint(graphics);
+                if (optionIndex == roundInfoPos.length - 1 && nFrameTickCount - 40 > Main.localizedStrings[roundInfoPos[optionIndex][0]].length()) {
+                    OptionMenu.draw(graphics);
                 }
                 break;
             }
@@ -740,7 +740,7 @@ public final class MenuMode extends Modo {
         switch (type) {
             case 0: {
                 drawShimmer(g, 30, 26, 180, 134);
-                Gfx.drawSprite(0, 0, 0, 0);
+                Overlay.drawSprite(0, 0, 0, 0);
                 g.setColor(76, 79, 12);
                 g.fillRect(0, 267, 240, 2);
                 for (int i = 0; i < 6; i++) {
@@ -754,7 +754,7 @@ public final class MenuMode extends Modo {
                 break;
             }
             case 1: {
-                Gfx.drawSprite(12, 0, 0, 0);
+                Overlay.drawSprite(12, 0, 0, 0);
                 spriteId = 11;
                 break;
             }
@@ -766,7 +766,7 @@ public final class MenuMode extends Modo {
                 return;
         }
 
-        Gfx.drawSprite(spriteId, offsetX, offsetY, 0);
+        Overlay.drawSprite(spriteId, offsetX, offsetY, 0);
     }
 
 
@@ -819,174 +819,174 @@ public final class MenuMode extends Modo {
         if (fadeInTimer <= 0 && fadeOutTimer <= 0) {
         	// Tecla voltar: vai pro state anterior definido em BACK.
             if ((currentState == 5 || currentState == 6 || currentState == 7 || currentState == 14 || currentState == 15 || currentState == 8
-                || currentState == 9 || currentState == 10 || currentState == 11 || currentState == 12) && Main.isKeyPressed(5, true)) {
+                || currentState == 9 || currentState == 10 || currentState == 11 || currentState == 12) && Main.isActionPressed(5, true)) {
                 setState(BACK[currentState]);
             }
 
             switch(currentState) {
                 case STATE_01_INIT: {
-                    MenuList.update();
-                    if (!MenuList.selected) {
+                    OptionMenu.handleInput();
+                    if (!OptionMenu.atLimit) {
                         return;
                     }
 
-                    level = MenuList.cursor;
-                    Main.texts = Main.Load1DStringArray(Main.languageFiles[level], 0);
+                    level = OptionMenu.selectedGroup;
+                    Main.localizedStrings = Main.Load1DStringArray(Main.flagImagePaths[level], 0);
                     setState(STATE_02_MODE);
                     break;
                 }
                 case STATE_02_MODE: {
-                    MenuList.update();
-                    if (!MenuList.selected) {
+                    OptionMenu.handleInput();
+                    if (!OptionMenu.atLimit) {
                         return;
                     }
 
-                    if (MenuList.cursor == 0) {
-                        GameCanvas.som = true;
-                        GameCanvas.volumeLevel = 2;
-                    } else if (MenuList.cursor == 1) {
-                        GameCanvas.som = false;
+                    if (OptionMenu.selectedGroup == 0) {
+                        GameCanvas.musicEnabled = true;
+                        GameCanvas.volumeIndex = 2;
+                    } else if (OptionMenu.selectedGroup == 1) {
+                        GameCanvas.musicEnabled = false;
                     }
                     setState(STATE_03_ATTRACT);
                     break;
                 }
                 case 5: {
-                    MenuList.update();
-                    if (!MenuList.selected) {
+                    OptionMenu.handleInput();
+                    if (!OptionMenu.atLimit) {
                         return;
                     }
 
-                    if (MenuList.cursor == 0) {
+                    if (OptionMenu.selectedGroup == 0) {
                         // A saved record plus pendingChoice not being -2 lead to the continue
                         // menu; otherwise play goes straight to the name screen.
-                        setState(Main.loadRecord(0) && pendingChoice != -2 ? 6 : 14);
+                        setState(Main.loadGameData(0) && pendingChoice != -2 ? 6 : 14);
                     }
 
-                    if (MenuList.cursor == 1) {
+                    if (OptionMenu.selectedGroup == 1) {
                         setState(8);
                     }
 
-                    if (MenuList.cursor == 2) {
+                    if (OptionMenu.selectedGroup == 2) {
                         setState(11);
                     }
 
-                    if (MenuList.cursor == 3) {
+                    if (OptionMenu.selectedGroup == 3) {
                         setState(12);
                     }
 
-                    if (MenuList.cursor == 4) {
+                    if (OptionMenu.selectedGroup == 4) {
                         setState(10);
                     }
                     break;
                 }
                 case 6: {
-                    MenuList.update();
-                    if (!MenuList.selected) {
+                    OptionMenu.handleInput();
+                    if (!OptionMenu.atLimit) {
                         return;
                     }
 
-                    if (MenuList.cursor == 0) {
+                    if (OptionMenu.selectedGroup == 0) {
                         setState(7);
                     }
 
-                    if (MenuList.cursor == 1) {
-                        GameMode.gameType = 0;
+                    if (OptionMenu.selectedGroup == 1) {
+                        GameMode2.variant = 0;
                         GameCanvas.stopPlayer();
-                        Main.StartMode(new GameMode());
+                        Main.StartMode(new GameMode2());
                     }
 
                     // Checked against numberOptions, because the back row is last whether or not
                     // the cheat row is hidden.
-                    if (MenuList.cursor == numberOptions - 1) {
+                    if (OptionMenu.selectedGroup == numberOptions - 1) {
                         setState(5);
                     }
                     break;
                 }
                 case 7: {
-                    MenuList.update();
-                    if (!MenuList.selected) {
+                    OptionMenu.handleInput();
+                    if (!OptionMenu.atLimit) {
                         return;
                     }
 
-                    if (MenuList.cursor == 0) {
-                        GameMode.stage = -1;
-                        Main.loadRecord(0);
+                    if (OptionMenu.selectedGroup == 0) {
+                        GameMode2.stageIndex = -1;
+                        Main.loadGameData(0);
                         setState(14);
                     }
 
-                    if (MenuList.cursor == 1) {
+                    if (OptionMenu.selectedGroup == 1) {
                         setState(6);
                     }
                     break;
                 }
                 case 8: {
-                    MenuList.update();
-                    if (MenuList.changed) {
-                        if (MenuList.cursor == 0) {
+                    OptionMenu.handleInput();
+                    if (OptionMenu.changed) {
+                        if (OptionMenu.selectedGroup == 0) {
                             GameCanvas.stopPlayer();
-                            GameCanvas.som = true;
+                            GameCanvas.musicEnabled = true;
                             countdown = 15;
                             // Choice 0 turns sound on at volume 3. Choice 1 mutes and clears the
                             // countdown, so the preview sound does not play.
-                            if (MenuList.optionValues[0] == 0) {
-                                GameCanvas.volumeLevel = 3;
-                            } else if (MenuList.optionValues[0] == 1) {
-                                GameCanvas.som = false;
-                                GameCanvas.volumeLevel = 0;
+                            if (OptionMenu.selectedIndexes[0] == 0) {
+                                GameCanvas.volumeIndex = 3;
+                            } else if (OptionMenu.selectedIndexes[0] == 1) {
+                                GameCanvas.musicEnabled = false;
+                                GameCanvas.volumeIndex = 0;
                                 countdown = 0;
                             }
                         }
 
-                        if (GameCanvas.hasVibration && MenuList.cursor == numberOptions - 2) {
-                            if (GameCanvas.vibracao) {
-                                GameCanvas.vibracao = false;
+                        if (GameCanvas.soundEnabled && OptionMenu.selectedGroup == numberOptions - 2) {
+                            if (GameCanvas.vibrationEnabled) {
+                                GameCanvas.vibrationEnabled = false;
                             } else {
-                                GameCanvas.vibracao = true;
+                                GameCanvas.vibrationEnabled = true;
                                 GameCanvas.vibrate(100);
                             }
                         }
                     }
 
-                    if (MenuList.selected && MenuList.cursor == numberOptions - 1) {
+                    if (OptionMenu.atLimit && OptionMenu.selectedGroup == numberOptions - 1) {
                         setState(9);
                     }
                     break;
                 }
                 case 9: {
-                    MenuList.update();
-                    if (!MenuList.selected) {
+                    OptionMenu.handleInput();
+                    if (!OptionMenu.atLimit) {
                         return;
                     }
 
-                    level = MenuList.cursor;
-                    Main.texts = Main.Load1DStringArray(Main.languageFiles[level], 0);
+                    level = OptionMenu.selectedGroup;
+                    Main.localizedStrings = Main.Load1DStringArray(Main.flagImagePaths[level], 0);
                     // The combined strings made in state 4 have to be rebuilt after a language
                     // reload, or they would keep the old language.
-                    Main.texts[STRINGS + 21] = Main.texts[STRINGS + 7] + Main.texts[STRINGS + 0];
-                    Main.texts[STRINGS + 24] = Main.texts[STRINGS + 7] + Main.texts[STRINGS + 1];
+                    Main.localizedStrings[STRINGS + 21] = Main.localizedStrings[STRINGS + 7] + Main.localizedStrings[STRINGS + 0];
+                    Main.localizedStrings[STRINGS + 24] = Main.localizedStrings[STRINGS + 7] + Main.localizedStrings[STRINGS + 1];
                     setState(8);
                     break;
                 }
                 case 10: {
-                    MenuList.update();
-                    if (!MenuList.selected) {
+                    OptionMenu.handleInput();
+                    if (!OptionMenu.atLimit) {
                         return;
                     }
 
-                    if (MenuList.cursor == 0) {
+                    if (OptionMenu.selectedGroup == 0) {
                         setState(13);
                     }
 
-                    if (MenuList.cursor == 1) {
+                    if (OptionMenu.selectedGroup == 1) {
                         setState(5);
                     }
                     break;
                 }
                 case 11: {
-                    if (Main.isKeyPressed(2, true) && optionIndex > 0) {
+                    if (Main.isActionPressed(2, true) && optionIndex > 0) {
                         optionIndex = (byte) (optionIndex - 1);
                     } else {
-                        if (!Main.isKeyPressed(3, true) && !Main.isKeyPressed(4, true)) {
+                        if (!Main.isActionPressed(3, true) && !Main.isActionPressed(4, true)) {
                             return;
                         }
 
@@ -1002,7 +1002,7 @@ public final class MenuMode extends Modo {
                     break;
                 }
                 case 12: {
-                    if (Main.isKeyPressed(2, true)) {
+                    if (Main.isActionPressed(2, true)) {
                         if (optionIndex > 0) {
                             optionIndex = (byte) (optionIndex - 1);
                         }
@@ -1013,7 +1013,7 @@ public final class MenuMode extends Modo {
                         if (cheatCodeIndex > 3 && cheatCodeIndex < 6) {
                             ++cheatCodeIndex;
                         }
-                    } else if (Main.isKeyPressed(3, true) || Main.isKeyPressed(4, true)) {
+                    } else if (Main.isActionPressed(3, true) || Main.isActionPressed(4, true)) {
                         if (optionIndex < textIds.length - 1) {
                             optionIndex = (byte) (optionIndex + 1);
                         } else {
@@ -1025,21 +1025,21 @@ public final class MenuMode extends Modo {
                             if (cheatCodeIndex == 8) {
                                 // Completing the sequence jumps to the third stage from the end,
                                 // sets fixed player names and saves both records right away.
-                                GameMode.stage = (byte)(GameMode.stages.length - 3);
+                                GameMode2.stageIndex = (byte)(GameMode2.trackBadges.length - 3);
                                 cheatUnlocked = 1;
                                 optionSelection[0] = 0;
                                 optionSelection[1] = 0;
                                 playerNames[0] = "Player One";
                                 playerNames[1] = "Typhon";
-                                Main.saveRecord(0);
-                                Main.saveRecord(1);
+                                Main.saveGameData(0);
+                                Main.saveGameData(1);
                             }
                         }
-                    } else if (Main.isKeyPressed(0, true)) {
+                    } else if (Main.isActionPressed(0, true)) {
                         if (cheatCodeIndex < 2) {
                             ++cheatCodeIndex;
                         }
-                    } else if (Main.isKeyPressed(1, true) && cheatCodeIndex > 1 && cheatCodeIndex < 4) {
+                    } else if (Main.isActionPressed(1, true) && cheatCodeIndex > 1 && cheatCodeIndex < 4) {
                         ++cheatCodeIndex;
                     }
                     break;
@@ -1048,7 +1048,7 @@ public final class MenuMode extends Modo {
                     if (!editingName) {
                         // Key code 35 is the '#' key in MIDP; it starts editing the current name
                         // from its copy in nameTable.
-                        if (GameCanvas.isKeyCodePressed(35, true)) {
+                        if (GameCanvas.consumeKey(35, true)) {
                             editingName = true;
                             editCursor = 0;
                             for(int pos = 0; pos < 15; pos++) {
@@ -1057,36 +1057,36 @@ public final class MenuMode extends Modo {
                             return;
                         }
 
-                        if (Main.isKeyPressed(0, true)) {
+                        if (Main.isActionPressed(0, true)) {
                             if (playerIndex > 0) {
                                 --playerIndex;
                             }
-                        } else if (Main.isKeyPressed(1, true)) {
+                        } else if (Main.isActionPressed(1, true)) {
                             if (playerIndex < 1) {
                                 ++playerIndex;
                             }
-                        } else if (Main.isKeyPressed(2, true)) {
+                        } else if (Main.isActionPressed(2, true)) {
                             // Adding optionCount before subtracting keeps the modulo from going
                             // negative: for example (0 + 4 - 1) % 4 = 3 wraps to the last choice.
                             optionSelection[playerIndex] = (byte)((optionSelection[playerIndex] + optionCount - 1) % optionCount);
-                            Gfx.loadSet(new short[]{62, 5, 7, 8, 23});
-                            Gfx.setFrames(7, new byte[]{valueTable[1][optionSelection[1]]});
-                            Gfx.setFrames(8, new byte[]{valueTable[0][optionSelection[0]]});
-                            Gfx.loadPending();
-                        } else if (Main.isKeyPressed(3, true)) {
+                            Overlay.markUsed(new short[]{62, 5, 7, 8, 23});
+                            Overlay.setFrameKeys(7, new byte[]{valueTable[1][optionSelection[1]]});
+                            Overlay.setFrameKeys(8, new byte[]{valueTable[0][optionSelection[0]]});
+                            Overlay.releaseUnused();
+                        } else if (Main.isActionPressed(3, true)) {
                             optionSelection[playerIndex] = (byte)((optionSelection[playerIndex] + optionCount + 1) % optionCount);
-                            Gfx.loadSet(new short[]{62, 5, 7, 8, 23});
-                            Gfx.setFrames(7, new byte[]{valueTable[1][optionSelection[1]]});
-                            Gfx.setFrames(8, new byte[]{valueTable[0][optionSelection[0]]});
-                            Gfx.loadPending();
-                        } else if (Main.isKeyPressed(4, true)) {
+                            Overlay.markUsed(new short[]{62, 5, 7, 8, 23});
+                            Overlay.setFrameKeys(7, new byte[]{valueTable[1][optionSelection[1]]});
+                            Overlay.setFrameKeys(8, new byte[]{valueTable[0][optionSelection[0]]});
+                            Overlay.releaseUnused();
+                        } else if (Main.isActionPressed(4, true)) {
                             // Confirming the second player's choice moves past the last row,
                             // stores both names and starts state 15 only when gameType is 0.
                             ++playerIndex;
                             if (playerIndex > 1) {
-                                playerNames[0] = Main.texts[OPTIONSTRINGS[0][optionSelection[0]]];
-                                playerNames[1] = Main.texts[OPTIONSTRINGS[1][optionSelection[1]]];
-                                if (GameMode.gameType == 0) {
+                                playerNames[0] = Main.localizedStrings[OPTIONSTRINGS[0][optionSelection[0]]];
+                                playerNames[1] = Main.localizedStrings[OPTIONSTRINGS[1][optionSelection[1]]];
+                                if (GameMode2.variant == 0) {
                                     setState(15);
                                 }
                             }
@@ -1095,22 +1095,22 @@ public final class MenuMode extends Modo {
                     }
 
                     if (editingName) {
-                        if (Main.isKeyPressed(5, true) || GameCanvas.isKeyCodePressed(35, true)) {
+                        if (Main.isActionPressed(5, true) || GameCanvas.consumeKey(35, true)) {
                             editingName = false;
                             return;
                         }
 
-                        if (GameCanvas.isActionPressed(2, true) && editCursor > 0) {
+                        if (GameCanvas.consumeGameAction(2, true) && editCursor > 0) {
                             --editCursor;
                             return;
                         }
 
-                        if (GameCanvas.isActionPressed(5, true) && editCursor < 14) {
+                        if (GameCanvas.consumeGameAction(5, true) && editCursor < 14) {
                             ++editCursor;
                             return;
                         }
 
-                        if (Main.isKeyPressed(4, true)) {
+                        if (Main.isActionPressed(4, true)) {
                             char[] chars = new char[15];
 
                             for(int pos = 0; pos < 15; ++pos) {
@@ -1124,7 +1124,7 @@ public final class MenuMode extends Modo {
                             // Writing the name into Main.texts makes the option rows show the
                             // edited name. It lasts only until the language texts are loaded
                             // again.
-                            Main.texts[OPTIONSTRINGS[playerIndex][optionSelection[playerIndex]]] = playerNames[playerIndex];
+                            Main.localizedStrings[OPTIONSTRINGS[playerIndex][optionSelection[playerIndex]]] = playerNames[playerIndex];
                             editingName = false;
                             return;
                         }
@@ -1134,34 +1134,34 @@ public final class MenuMode extends Modo {
                 case 15: {
                     // The choice list takes input only after the last page has been fully
                     // revealed; paint uses the same check to draw the list.
-                    if (optionIndex == roundInfoPos.length - 1 && nFrameTickCount - 40 > Main.texts[roundInfoPos[optionIndex][0]].length()) {
-                        MenuList.update();
-                        if (!MenuList.selected) {
+                    if (optionIndex == roundInfoPos.length - 1 && nFrameTickCount - 40 > Main.localizedStrings[roundInfoPos[optionIndex][0]].length()) {
+                        OptionMenu.handleInput();
+                        if (!OptionMenu.atLimit) {
                             return;
                         }
 
-                        if (MenuList.cursor == 0) {
+                        if (OptionMenu.selectedGroup == 0) {
                             // Both choices start the fade-out, and update() starts the game with
                             // the chosen gameType when it is over 26.
-                            GameMode.gameType = 2;
+                            GameMode2.variant = 2;
                             ++fadeOutTimer;
                         }
 
-                        if (MenuList.cursor == 1) {
-                            GameMode.gameType = 0;
+                        if (OptionMenu.selectedGroup == 1) {
+                            GameMode2.variant = 0;
                             ++fadeOutTimer;
                             return;
                         }
                         return;
                     }
 
-                    if (Main.isKeyPressed(4, true)) {
+                    if (Main.isActionPressed(4, true)) {
                         // The first confirm press shows the whole page and snaps the sliding panel
                         // into place; the next press turns to the following page.
-                        if (nFrameTickCount - 40 < Main.texts[roundInfoPos[optionIndex][0]].length()) {
-                            nFrameTickCount = Main.texts[roundInfoPos[optionIndex][0]].length() + 40;
-                            if (panelY != 240 - Gfx.spriteInfo[187][3] + 2) {
-                                panelY = 240 - Gfx.spriteInfo[187][3] + 2;
+                        if (nFrameTickCount - 40 < Main.localizedStrings[roundInfoPos[optionIndex][0]].length()) {
+                            nFrameTickCount = Main.localizedStrings[roundInfoPos[optionIndex][0]].length() + 40;
+                            if (panelY != 240 - Overlay.spriteDefs[187][3] + 2) {
+                                panelY = 240 - Overlay.spriteDefs[187][3] + 2;
                             }
                             return;
                         }

@@ -7,7 +7,7 @@ public final class OptionMenu
 	 * Layout constants derive from the font height; e.g. height 12 gives centerOffset 4,
 	 * cellHeight 21 and rowSpacing 16.
 	 */
-	public static final byte topOffset = TextRenderer.fontHeight;
+	public static final byte topOffset = Overlay.defaultMetric;
 	public static final byte centerOffset = (byte)(topOffset / 3);
 	public static final byte cellHeight = (byte)(topOffset + (centerOffset * 2) + 1);
 	public static final byte rowSpacing = (byte)(topOffset + centerOffset);
@@ -158,7 +158,7 @@ public final class OptionMenu
 					
 					if(i == selectedGroup && optionIds[i].length > 1)
 					{
-						textLen = TextRenderer.getTextWidth(0, Main.localizedStrings[optionIds[selectedGroup][selectedIndexes[selectedGroup]]], 0) / 2;
+						textLen = Overlay.measureText(0, Main.localizedStrings[optionIds[selectedGroup][selectedIndexes[selectedGroup]]], 0) / 2;
 						int offset = 1;
 						
 						// Arrows sit further out in the first half of each second, making them
@@ -168,18 +168,18 @@ public final class OptionMenu
 						
 						g.setColor(245, 255, 245);
 						
-						for(int i1 = 0; i1 < TextRenderer.fontHeight / 2; i1++)
+						for(int i1 = 0; i1 < Overlay.defaultMetric / 2; i1++)
 						{
-							g.fillRect(textX - 2 - textLen - i1 - offset, textY + i1 - TextRenderer.fontHeight, 1, TextRenderer.fontHeight - i1 - i1);
-							g.fillRect(textX + 1 + textLen + i1 + offset, textY + i1 - TextRenderer.fontHeight, 1, TextRenderer.fontHeight - i1 - i1);
+							g.fillRect(textX - 2 - textLen - i1 - offset, textY + i1 - Overlay.defaultMetric, 1, Overlay.defaultMetric - i1 - i1);
+							g.fillRect(textX + 1 + textLen + i1 + offset, textY + i1 - Overlay.defaultMetric, 1, Overlay.defaultMetric - i1 - i1);
 						}
 					}
 					
-					TextRenderer.drawText(g, 0, Main.localizedStrings[optionIds[i][selectedIndexes[i]]], textX, textY, 0, 9);
+					Overlay.drawText(g, 0, Main.localizedStrings[optionIds[i][selectedIndexes[i]]], textX, textY, 0, 9);
 				}
 			
 			if(title != null)
-				TextRenderer.drawText(g, 0, title, 64, rowY[0] - rowSpacing - 2 - (rowSpacing - 1), 0, 9);
+				Overlay.drawText(g, 0, title, 64, rowY[0] - rowSpacing - 2 - (rowSpacing - 1), 0, 9);
 		}
 	}
 	

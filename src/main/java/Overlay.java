@@ -286,7 +286,7 @@ public final class Overlay {
         0, 0, 435, 0, 0, 0, 0, 897, 215, 0, 0, 0, 3164,
         989, 0, 0, 0, 0, 0, 0, 0, 0, 1680, 1371, 1284, 0, 0, 0, 0, 1524,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-        0, 0, 0, 0, 0, 0, 0, 6525
+        0, 0, 0, 0, 0, 0, 0, 6525, 155, 0, 0, 0, 0, 0, 0, 0
     };
     /**
      * Sprite table indexed by object id; value 0 is a resource id. One value draws the whole image

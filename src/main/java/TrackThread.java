@@ -30,8 +30,7 @@ public final class TrackThread extends Thread {
             GameCanvas.stopPlayer();
 
          
-            // Busy-waits until playerUpdate reports the old player closed or stopped; if that
-            // event never arrives, the thread spins here.
+            // Busy-waits until stopPlayer or playerUpdate reports the old player closed or stopped.
             while (GameCanvas.m_playerState != GameCanvas.PLAYER_STATE_FREE) {
                 Thread.yield();
             }
@@ -60,7 +59,7 @@ public final class TrackThread extends Thread {
     private void playSelected(byte trackId, byte loopCount) {
        
     	 
-        if(!GameCanvas.soundEnabled) {
+        if(!GameCanvas.musicEnabled) {
     		return;
         }
         try {
@@ -142,7 +141,7 @@ public final class TrackThread extends Thread {
             // Volume is set after realize, since controls are only obtained from a realized
             // player.
             GameCanvas.volumeControl = (VolumeControl) ((Controllable) GameCanvas.currentPlayer).getControl("VolumeControl");
-            GameCanvas.volumeControl.setLevel(GameCanvas.volumeLevels[GameCanvas.volumeLevel]);
+            GameCanvas.volumeControl.setLevel(GameCanvas.volumeLevels[GameCanvas.volumeIndex]);
 
              
             GameCanvas.currentPlayer.setLoopCount(loops); 
