@@ -1,0 +1,106 @@
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Runs the MIDlet in this JVM on MicroEmulator's headless host and presses its keys through
+ * GameCanvas.instance, as the device would. Each test class runs in a JVM of its own.
+ */
+final class Game
+{
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	static final int POUND = Canvas.KEY_POUND;
+
+	/** Everything the game printed since start, such as the vibration stand-in's lines. */
+	static final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+	private Game() {}
+
+	/** Starts the MIDlet and waits for the first-run language menu, passing the intro's logos quickly. */
+	static void start()
+	{
+		System.setOut(new PrintStream(out, true));
+		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Main"});
+		waitUntil("the intro runs", () -> Main.currentMode instanceof GameMode && GameMode.currentState == 0);
+		waitUntil("the language menu opens", () -> {
+			GameMode.introStartTime = 0;
+			return GameMode.currentState == 1;
+		});
+		settle();
+	}
+
+	/** From the start, chooses the first language and the loudest volume, then waits for the main menu. */
+	static void toMainMenu()
+	{
+		start();
+		press(FIRE);
+		waitForState(2);
+		press(FIRE);
+		waitForState(5);
+	}
+
+	/** Presses and holds a key for a few ticks, then lets it go. */
+	static void press(int keyCode)
+	{
+		GameCanvas.instance.keyPressed(keyCode);
+		sleep(150);
+		GameCanvas.instance.keyReleased(keyCode);
+		sleep(100);
+	}
+
+	static void press(int keyCode, int times)
+	{
+		for (int i = 0; i < times; i++)
+			press(keyCode);
+	}
+
+	/** Waits until the menu has reached the state and its wipes and fades are over. */
+	static void waitForState(int state)
+	{
+		waitUntil("menu state " + state, () -> Main.currentMode instanceof GameMode && GameMode.currentState == state
+				&& GameMode.pendingState == state);
+		settle();
+	}
+
+	/** Waits until the loop has taken up the queued mode and no wipe or fade holds the input back. */
+	static void settle()
+	{
+		waitUntil("input is taken", () -> Main.modeCount == 0 && Main.modeStackChanged
+				&& GameMode.transitionTimer <= 0 && GameMode.fadeTimer <= 0);
+		sleep(100);
+	}
+
+	static void waitUntil(String what, BooleanSupplier condition)
+	{
+		waitUntil(what, condition, 20000);
+	}
+
+	static void waitUntil(String what, BooleanSupplier condition, long millis)
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for: " + what);
+			sleep(20);
+		}
+	}
+
+	static void sleep(long millis)
+	{
+		try
+		{
+			Thread.sleep(millis);
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
+	}
+}
