@@ -2199,7 +2199,7 @@ public final class GameMode2 extends Modo
                             this.bonusCounter = this.bonusRects[this.bonusPhase][this.bonusSegment][this.startSlot] * 15;
                             this.bonusHold = 100;
                         }
-                        else if (this.bonusSegment < this.bonusRects[this.bonusPhase][this.bonusSegment].length) {
+                        else if (this.bonusSegment < this.bonusRects[this.bonusPhase].length - 1) {
                             if (this.bonusHold < Main.localizedStrings[this.bonusFrames[this.bonusPhase][this.bonusSegment][0]].length() / 2) {
                                 this.bonusHold = Main.localizedStrings[this.bonusFrames[this.bonusPhase][this.bonusSegment][0]].length() / 2;
                             }
