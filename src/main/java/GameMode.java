@@ -416,9 +416,9 @@ public final class GameMode extends Modo
                 byte array1[][] = new byte[menuItemCount][];
                 array1[0] = stateOptionIds[6][0];
                 array1[1] = stateOptionIds[6][1];
-                // With rewardGiven set the array has 4 slots but only 3 are filled, leaving the
-                // last one null.
-                array1[2] = stateOptionIds[6][3];
+                // With rewardGiven set the array has 4 slots but only 3 are filled, leaving slot 2
+                // null, and the back entry goes last.
+                array1[menuItemCount - 1] = stateOptionIds[6][3];
                 OptionMenu.initMenu(array1, Main.localizedStrings[stateStringIds[nextState]], (short)64, (short)89, 0);
                 break;
 
