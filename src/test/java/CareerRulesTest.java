@@ -32,11 +32,11 @@ public class CareerRulesTest
 		assertEquals(14, GameMode.nameCursor);
 		// Letters wrap both ways between the space (0) and 'z' (52).
 		assertEquals(0, GameMode.nameLetters[14]);
-		hold(Game.UP, () -> GameMode.nameLetters[14] != 0);
+		Game.hold(Game.UP, () -> GameMode.nameLetters[14] != 0);
 		assertEquals(52, GameMode.nameLetters[14]);
-		hold(Game.DOWN, () -> GameMode.nameLetters[14] != 52);
+		Game.hold(Game.DOWN, () -> GameMode.nameLetters[14] != 52);
 		assertEquals(0, GameMode.nameLetters[14]);
-		hold(Game.UP, () -> GameMode.nameLetters[14] != 0);
+		Game.hold(Game.UP, () -> GameMode.nameLetters[14] != 0);
 		Game.press(Game.FIRE);
 		assertEquals("Sidney Black  z", GameMode.playerNames[0]);
 		// The editor opens again on the letters just stored.
@@ -66,21 +66,6 @@ public class CareerRulesTest
 			Game.press(Game.DOWN);
 		}
 		assertEquals(labels, confirmed);
-	}
-
-	/** Holds a key until the condition holds (letters step on the loop's ticks), then lets go. */
-	private static void hold(int keyCode, java.util.function.BooleanSupplier condition)
-	{
-		GameCanvas.instance.keyPressed(keyCode);
-		try
-		{
-			Game.waitUntil("the held key acts", condition, 900);
-		}
-		finally
-		{
-			GameCanvas.instance.keyReleased(keyCode);
-			Game.sleep(100);
-		}
 	}
 
 	/** Goes back to the main menu from the new-game, continue or overwrite screens. */

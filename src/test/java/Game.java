@@ -60,6 +60,24 @@ final class Game
 			press(keyCode);
 	}
 
+	/**
+	 * Holds a key until the condition holds, for what acts on the loop's ticks while the key is
+	 * down rather than on the press, then lets it go.
+	 */
+	static void hold(int keyCode, BooleanSupplier condition)
+	{
+		GameCanvas.instance.keyPressed(keyCode);
+		try
+		{
+			waitUntil("the held key acts", condition, 900);
+		}
+		finally
+		{
+			GameCanvas.instance.keyReleased(keyCode);
+			sleep(100);
+		}
+	}
+
 	/** Waits until the menu has reached the state and its wipes and fades are over. */
 	static void waitForState(int state)
 	{

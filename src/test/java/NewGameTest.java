@@ -52,7 +52,7 @@ public class NewGameTest
 		assertTrue(GameMode.editingName);
 		assertEquals(10, GameMode.nameLetters[0]); // 'J'
 		// Down steps the letter under the cursor on to 'K'; right moves the cursor; fire stores.
-		hold(Game.DOWN, () -> GameMode.nameLetters[0] != 10);
+		Game.hold(Game.DOWN, () -> GameMode.nameLetters[0] != 10);
 		assertEquals(11, GameMode.nameLetters[0]);
 		Game.press(Game.RIGHT);
 		assertEquals(1, GameMode.nameCursor);
@@ -94,24 +94,6 @@ public class NewGameTest
 		assertEquals(0, GameMode2.variant);
 		assertEquals(0, GameMode2.stageIndex);
 		assertNotNull("career strings are loaded", Main.localizedStrings[GameMode2.strBase + 45]);
-	}
-
-	/**
-	 * Holds a key until the condition holds (the editor steps letters on the loop's ticks while
-	 * the key is down, not on the press itself), then lets it go.
-	 */
-	private static void hold(int keyCode, java.util.function.BooleanSupplier condition)
-	{
-		GameCanvas.instance.keyPressed(keyCode);
-		try
-		{
-			Game.waitUntil("the held key acts", condition, 900);
-		}
-		finally
-		{
-			GameCanvas.instance.keyReleased(keyCode);
-			Game.sleep(100);
-		}
 	}
 
 	/** Presses fire until the condition holds, a few times at most. */
