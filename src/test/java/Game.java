@@ -94,6 +94,51 @@ final class Game
 		sleep(100);
 	}
 
+	/** Saves a career whose last won stage is savedStage, then chooses Play and Continue. */
+	static void continueCareerFrom(int savedStage)
+	{
+		toMainMenu();
+		byte[] record = {(byte) savedStage, 0, 0, 1, 'A', 1, 'B'};
+		System.arraycopy(record, 0, Main.saveBuffer, 0, record.length);
+		Main.writeRecord("PT2", record.length);
+		press(FIRE);
+		waitForState(6);
+		press(DOWN);
+		press(FIRE);
+		waitUntil("the briefing takes keys", () -> Main.currentMode instanceof GameMode2 && Main.modeStackChanged
+				&& GameMode2.stage == 1 && GameMode2.flashTimer == 0);
+	}
+
+	/** From the briefing, through the summary and the countdown, until the horse runs. */
+	static void toRacing()
+	{
+		press(FIRE);
+		press(FIRE);
+		waitUntil("the horse runs", () -> GameMode2.stage == 3 && GameMode2.phase == 3
+				&& GameMode2.racerKind[0] == 1, 8000);
+	}
+
+	/** Runs change between two loop ticks, while the loop holds. */
+	static void betweenTicks(Runnable change)
+	{
+		Main.ms_bRequestPause = true;
+		waitUntil("the loop holds", () -> Main.ms_bPausado, 1000);
+		change.run();
+		Main.ms_bRequestUnpause = true;
+		waitUntil("the loop runs", () -> !Main.ms_bPausado, 1000);
+	}
+
+	/** Moves the player, and the camera with it, to track position x. */
+	static void moveTo(int x)
+	{
+		betweenTicks(() -> {
+			int d = x - GameMode2.racerX[0];
+			GameMode2.racerX[0] += d;
+			GameMode2.cameraX += d;
+			GameMode2.prevCameraX += d;
+		});
+	}
+
 	static void waitUntil(String what, BooleanSupplier condition)
 	{
 		waitUntil(what, condition, 20000);

@@ -15,17 +15,7 @@ public class LoadingTest
 	@Test
 	public void loadingScreenDrawsItsBarWhileImagesLoad()
 	{
-		Game.toMainMenu();
-		// A career saved before stage 0's briefing: Play, Continue.
-		Main.saveBuffer[0] = -1;
-		Main.saveBuffer[1] = Main.saveBuffer[2] = Main.saveBuffer[3] = Main.saveBuffer[4] = 0;
-		Main.writeRecord("PT2", 5);
-		Game.press(Game.FIRE);
-		Game.waitForState(6);
-		Game.press(Game.DOWN);
-		Game.press(Game.FIRE);
-		Game.waitUntil("the briefing", () -> Main.currentMode instanceof GameMode2 && GameMode2.stage == 1 && Main.modeStackChanged
-				&& GameMode2.flashTimer == 0 && GameMode2.fadeTimer == 0);
+		Game.continueCareerFrom(-1);
 
 		// Each repaint while the images load: the bar's frame and how far its green part reaches.
 		List<int[]> bars = new ArrayList<>();
