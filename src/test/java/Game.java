@@ -45,6 +45,23 @@ final class Game
 		waitForState(5);
 	}
 
+	/** From the start, a new career through Play, both choices and the story pages, to the guided-run question. */
+	static void toGuidedRunQuestion()
+	{
+		toMainMenu();
+		press(FIRE);
+		waitForState(14);
+		press(FIRE, 2);
+		waitForState(15);
+		waitUntil("the story asks about the guided run", () -> {
+			if (OptionMenu.optionIds == GameMode.stateOptionIds[10])
+				return true;
+			press(FIRE);
+			return false;
+		});
+		settle();
+	}
+
 	/** Presses and holds a key for a few ticks, then lets it go. */
 	static void press(int keyCode)
 	{

@@ -14,16 +14,8 @@ public class GuidedRunTest
 	@Test
 	public void yesRunsTheGuideRowByRowThenTheCareerStartsAtStageZero()
 	{
-		Game.toMainMenu();
-		Game.press(Game.FIRE);
-		Game.waitForState(14);
-		Game.press(Game.FIRE, 2);
-		Game.waitForState(15);
-		// Through the story pages to the guided-run question, then Yes (the row above No).
-		for (int i = 0; i < 12 && GameMode.selectedIndex < 3; i++)
-			Game.press(Game.FIRE);
-		Game.waitUntil("the guided-run question", () -> OptionMenu.optionIds == GameMode.stateOptionIds[10]);
-		Game.settle();
+		Game.toGuidedRunQuestion();
+		// Yes, the row above No.
 		Game.press(Game.UP);
 		Game.press(Game.FIRE);
 		Game.waitUntil("the guided run starts", () -> Main.currentMode instanceof GameMode2 && Main.modeCount == 0

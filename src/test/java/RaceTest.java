@@ -9,17 +9,7 @@ public class RaceTest
 	public void newCareerBriefingSummaryCountdownThenJumpSteerAndBrake()
 	{
 		// A new career through the menu: Play, both choices, the story pages, then "no" to the guide.
-		Game.toMainMenu();
-		Game.press(Game.FIRE);
-		Game.waitForState(14);
-		Game.press(Game.FIRE, 2);
-		Game.waitForState(15);
-		Game.waitUntil("the story asks about the guided run", () -> {
-			if (OptionMenu.optionIds == GameMode.stateOptionIds[10])
-				return true;
-			Game.press(Game.FIRE);
-			return false;
-		});
+		Game.toGuidedRunQuestion();
 		assertEquals("the question starts on no", 1, OptionMenu.selectedGroup);
 		Game.press(Game.FIRE);
 
