@@ -14,7 +14,7 @@ import static org.junit.Assert.fail;
  */
 final class Game
 {
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_RIGHT = -7;
 	static final int POUND = Canvas.KEY_POUND;
 
 	/** Everything the game printed since start, such as the vibration stand-in's lines. */
