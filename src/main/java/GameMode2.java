@@ -2085,7 +2085,8 @@ public final class GameMode2 extends Modo
                     // Hidden key sequence that skips the current stage
                     if (GameMode2.menuStep < 2 && Main.isActionPressed(0, true)) {
                         // Accepted order: action 0 twice, action 1 twice, then 2, 3, 2, 3;
-                        // reaching 8 moves straight to the next stage's briefing.
+                        // reaching 8 moves straight to the next stage's briefing, or from the
+                        // final stage to the ending.
                         ++GameMode2.menuStep;
                     }
                     if (GameMode2.menuStep >= 2 && GameMode2.menuStep < 4 && Main.isActionPressed(1, true)) {
@@ -2099,7 +2100,7 @@ public final class GameMode2 extends Modo
                     }
                     if (GameMode2.menuStep == 8) {
                         GameMode2.menuStep = 0;
-                        switchStage(1);
+                        switchStage((GameMode2.stageIndex == this.trackIconIds.length - 1) ? 6 : 1);
                     }
                 }
                 if (GameMode2.subState > 0) {

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class EndingTest
 {
 	@Test
-	public void winningTheFinalStageShowsTheEndingThenTheMenu()
+	public void winningOrSkippingTheFinalStageShowsTheEnding()
 	{
 		// The career saved after stage 12 of 13: Continue opens the final stage.
 		Game.continueCareerFrom(GameMode2.trackBadges.length - 2);
@@ -34,5 +34,18 @@ public class EndingTest
 		// returns without a key.
 		Game.betweenTicks(() -> GameMode2.frameTimer = 200);
 		Game.waitForState(5);
+
+		// The hidden skip on the final stage's briefing leads to the ending as well.
+		Game.press(Game.FIRE);
+		Game.waitForState(6);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		Game.waitUntil("the final briefing takes keys", () -> Main.currentMode instanceof GameMode2 && Main.modeStackChanged
+				&& GameMode2.stage == 1 && GameMode2.flashTimer == 0);
+		assertEquals(GameMode2.trackBadges.length - 1, GameMode2.stageIndex);
+		for (int key : new int[] {Game.UP, Game.UP, Game.DOWN, Game.DOWN, Game.LEFT, Game.RIGHT, Game.LEFT, Game.RIGHT})
+			Game.press(key);
+		assertEquals(6, GameMode2.stage);
+		assertEquals(GameMode2.trackBadges.length - 1, GameMode2.stageIndex);
 	}
 }
