@@ -904,9 +904,10 @@ public final class GameMode extends Modo
         // mid-transition.
         if(transitionTimer > 0 || fadeTimer > 0)
             return;
-        // The back action in these states goes to keyByState; the switch below still runs in the
-        // same call, so a later request in the same call replaces it.
-        if((currentState == 5 || currentState == 6 || currentState == 7 || currentState == 14 || currentState == 15 || currentState == 8 || currentState == 9 || currentState == 10 || currentState == 11 || currentState == 12) && Main.isActionPressed(5, true))
+        // The back action in these states goes to keyByState, except in the name editor, which
+        // takes it itself; the switch below still runs in the same call, so a later request in
+        // the same call replaces it.
+        if((currentState == 5 || currentState == 6 || currentState == 7 || currentState == 14 || currentState == 15 || currentState == 8 || currentState == 9 || currentState == 10 || currentState == 11 || currentState == 12) && !editingName && Main.isActionPressed(5, true))
             setPendingState(keyByState[currentState]);
         byte nextIndex;
         switch(currentState)

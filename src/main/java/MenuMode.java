@@ -819,7 +819,7 @@ public final class MenuMode extends Modo {
         if (fadeInTimer <= 0 && fadeOutTimer <= 0) {
         	// Tecla voltar: vai pro state anterior definido em BACK.
             if ((currentState == 5 || currentState == 6 || currentState == 7 || currentState == 14 || currentState == 15 || currentState == 8
-                || currentState == 9 || currentState == 10 || currentState == 11 || currentState == 12) && Main.isActionPressed(5, true)) {
+                || currentState == 9 || currentState == 10 || currentState == 11 || currentState == 12) && !editingName && Main.isActionPressed(5, true)) {
                 setState(BACK[currentState]);
             }
 

@@ -50,6 +50,12 @@ public class NewGameTest
 		assertEquals(0, GameMode.selectedSlot);
 		Game.press(Game.POUND);
 		assertTrue(GameMode.editingName);
+		// Back closes the editor only; the new-game screen stays. '#' opens it again.
+		Game.press(Game.SOFT_RIGHT);
+		assertFalse(GameMode.editingName);
+		assertEquals(14, GameMode.pendingState);
+		Game.press(Game.POUND);
+		assertTrue(GameMode.editingName);
 		assertEquals(10, GameMode.nameLetters[0]); // 'J'
 		// Down steps the letter under the cursor on to 'K'; right moves the cursor; fire stores.
 		Game.hold(Game.DOWN, () -> GameMode.nameLetters[0] != 10);
