@@ -27,8 +27,8 @@ public final class OptionMenu
 	public static boolean active = false;
 
 	/**
-	 * Each row holds string indices to cycle through; a null row is skipped for layout and
-	 * navigation but still takes a slot in rowY.
+	 * Each row holds string indices to cycle through; a null row is not drawn and is skipped in
+	 * navigation, but keeps its place in rowY.
 	 */
 	public static void initMenu(byte[][] options, String title_str, short x, short y, int initialGroup)
 	{
@@ -53,6 +53,9 @@ public final class OptionMenu
 		optionX = new int[options.length][];
 
 		for(int i = 0; i < options.length; i++)
+		{
+			if(i > 0)
+				rowY[i] = (short)(rowY[i - 1] + (rowSpacing + 2));
 			if(options[i] != null)
 			{
 				optionX[i] = new int[options[i].length];
@@ -60,10 +63,8 @@ public final class OptionMenu
 				
 				for(int j = 0; j < options[i].length; j++)
 					optionX[i][j] = centerX - ((groupCount - 1) >> 1);
-				
-				if(i > 0)
-					rowY[i] = (short)(rowY[i - 1] + (rowSpacing + 2));
 			}
+		}
 		// Highlight starts on the initial row with no slide animation.
 		targetY = currentY = rowY[initialGroup] - centerOffset - topOffset;
 	}

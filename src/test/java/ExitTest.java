@@ -51,6 +51,8 @@ public class ExitTest
 		Game.press(Game.FIRE);
 		Game.waitForState(6);
 		assertEquals(stage, GameMode.pendingResult);
+		// The cheat's row stays empty but keeps its place: Back sits in the fourth row.
+		assertEquals(OptionMenu.rowY[0] + 3 * (OptionMenu.rowSpacing + 2), OptionMenu.rowY[3]);
 
 		// Its Back row, the last one, reached by going up from the first row, returns to the main menu.
 		Game.press(Game.UP);
