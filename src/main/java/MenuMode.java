@@ -297,7 +297,7 @@ public final class MenuMode extends Modo {
                 GameCanvas.leftEffect = 1;
                 GameCanvas.rightEffect = 2;
                 // SELECTION[6] has 4 rows; without the cheat this is 3, and the cheat row (row 2)
-                // is always left out below, so only 3 of the slots are filled.
+                // is always left out below, so only 3 of the slots are filled and back goes last.
                 numberOptions = SELECTION[state].length;
                 if (cheatUnlocked == 0) {
                     numberOptions--;
@@ -305,7 +305,7 @@ public final class MenuMode extends Modo {
                 byte[][] options;
                 (options = new byte[numberOptions][])[0] = SELECTION[6][0];
                 options[1] = SELECTION[6][1];
-                options[2] = SELECTION[6][3];
+                options[numberOptions - 1] = SELECTION[6][3];
                 OptionMenu.initMenu(options, Main.localizedStrings[STRINGBACK[state]], (short)120, (short)198, 0);
                 break;
             }
