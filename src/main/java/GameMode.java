@@ -301,7 +301,7 @@ public final class GameMode extends Modo
         switch (nextState) {
             case 0: // '\0'
                 Overlay.markUsed(new short[] {
-                    5, 9, 10, 23
+                    5, 9, 10, 11, 23
                 });
                 Overlay.setFrameKeys(23, new byte[] {
                     12

@@ -235,7 +235,7 @@ public final class MenuMode extends Modo {
         
         switch(state) {
             case STATE_00_MAIN_MENU_TRY_IMG:
-                Overlay.markUsed(new short[]{5, 9, 10, 23});
+                Overlay.markUsed(new short[]{5, 9, 10, 11, 23});
                 Overlay.setFrameKeys(23, new byte[]{12});
                 Overlay.releaseUnused();
                 Main.localizedStrings = Main.Load1DStringArray(Main.flagImagePaths[level], 0);

@@ -25,14 +25,20 @@ final class Game
 	/** Starts the MIDlet and waits for the first-run language menu, passing the intro's logos quickly. */
 	static void start()
 	{
-		System.setOut(new PrintStream(out, true));
-		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Main"});
-		waitUntil("the intro runs", () -> Main.currentMode instanceof GameMode && GameMode.currentState == 0);
+		launch();
 		waitUntil("the language menu opens", () -> {
 			GameMode.introStartTime = 0;
 			return GameMode.currentState == 1;
 		});
 		settle();
+	}
+
+	/** Starts the MIDlet and waits for its intro. */
+	static void launch()
+	{
+		System.setOut(new PrintStream(out, true));
+		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Main"});
+		waitUntil("the intro runs", () -> Main.currentMode instanceof GameMode && GameMode.currentState == 0);
 	}
 
 	/** From the start, chooses the first language and the loudest volume, then waits for the main menu. */
