@@ -2121,7 +2121,7 @@ public final class Level extends Modo {
 						if (segTimer < hitBoxes[stageIndex][segIndex][idxLeft] * 15) {
 							segTimer = hitBoxes[stageIndex][segIndex][idxLeft] * 15;
 							segProgress = 100;
-						} else if (segIndex < hitBoxes[stageIndex][segIndex].length) {
+						} else if (segIndex < hitBoxes[stageIndex].length - 1) {
 							if (segProgress < Main.localizedStrings[dialogLines[stageIndex][segIndex][0]].length() / 2) {
 								segProgress = Main.localizedStrings[dialogLines[stageIndex][segIndex][0]].length() / 2;
 							} else {
