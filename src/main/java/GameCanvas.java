@@ -166,7 +166,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
     public final void keyReleased(int keyCode) {
         super.keyReleased(keyCode);
-        if (keyCode >= 0) {
+        if (keyCode >= 0 || keyCode == -6 || keyCode == -7) {
             if (keyCode == -6) {
                 softKeyPressed[0] = false;
             } else if (keyCode == -7) {
