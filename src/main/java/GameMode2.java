@@ -669,6 +669,7 @@ public final class GameMode2 extends Modo
                     GameMode2.nextObstacle = 0;
                     GameMode2.nextEventIndex = 1;
                     GameMode2.warnTimer = 0;
+                    GameMode2.finishTimer = 0;
                     GameMode2.lapCount = 0;
                     if (GameMode2.variant == 2) {
                         // The single racer of the guided run starts at depth 1288, just below the

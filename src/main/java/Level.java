@@ -582,6 +582,7 @@ public final class Level extends Modo {
 					eventIndex = 0;
 					nextEvent = 1;
 					boostTimer = 0;
+					endCounter = 0;
 					segment = 0;
 					if(gameMode == 2)
 					{
