@@ -541,6 +541,7 @@ public class Main extends MIDlet implements Runnable
 			// An empty store is removed so later reads see it as absent.
 			if(recordCount == 0)
 			{
+				recordStore.closeRecordStore();
 				Main.deleteRecord(recordName);
 				return null;
 			}
@@ -553,6 +554,11 @@ public class Main extends MIDlet implements Runnable
 		}
 		catch(Exception exception)
 		{
+			try
+			{
+				recordStore.closeRecordStore();
+			}
+			catch(Exception closeException) {}
 			Main.deleteRecord(recordName);
 		}
 		return data;
@@ -571,9 +577,8 @@ public class Main extends MIDlet implements Runnable
 			try
 			{
 				recordStore = RecordStore.openRecordStore(recordName, true);
-				if (dataLen > recordStore.getSizeAvailable())
-					return;
-				recordStore.addRecord(saveBuffer, 0, dataLen);
+				if (dataLen <= recordStore.getSizeAvailable())
+					recordStore.addRecord(saveBuffer, 0, dataLen);
 				recordStore.closeRecordStore();
 			}
 			catch(Exception exception)
