@@ -1010,7 +1010,7 @@ public final class GameMode2 extends Modo
             if (GameMode2.racerY[i] > 2048) {
                 GameMode2.racerY[i] = 2048;
             }
-            if (GameMode2.racerY[i] < 1280 + GameMode2.cameraY) {
+            if (GameMode2.racerY[i] < 1280) {
                 GameMode2.racerY[i] = 1280;
             }
             switch (GameMode2.racerKind[i]) {
