@@ -1659,13 +1659,13 @@ public final class Level extends Modo {
 		{
 			for(other = 0; other + lane < laneCount - 1; ++other)
 			{
-				if (sortOrder[0][other + lane] < sortOrder[0][other + lane + 1]) {
-					swap = sortOrder[0][other + lane];
-					sortOrder[0][other + lane] = sortOrder[0][other + lane + 1];
-					sortOrder[0][other + lane + 1] = swap;
-					swap = sortOrder[1][other + lane];
-					sortOrder[1][other + lane] = sortOrder[1][other + lane + 1];
-					sortOrder[1][other + lane + 1] = swap;
+				if (sortOrder[0][other] < sortOrder[0][other + 1]) {
+					swap = sortOrder[0][other];
+					sortOrder[0][other] = sortOrder[0][other + 1];
+					sortOrder[0][other + 1] = swap;
+					swap = sortOrder[1][other];
+					sortOrder[1][other] = sortOrder[1][other + 1];
+					sortOrder[1][other + 1] = swap;
 				}
 			}
 		}
