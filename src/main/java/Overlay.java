@@ -910,6 +910,7 @@ public final class Overlay {
                     if ((is = GameCanvas.instance.getClass().getResourceAsStream(resourceNames[i])) != null) {
                         loadedSizes[i] = resourceSizes[i];
                         is.read(temp, 0, temp.length);
+                        is.close();
                         // Width and height follow the IHDR tag as big-endian ints
                         int offset = Overlay.indexOfMarker(temp, headerChunkType, 0, 100);
                         width = ((temp[offset] & 255) << 24) + ((temp[offset + 1] & 255)
@@ -1178,6 +1179,7 @@ public final class Overlay {
             // A null image after three tries throws here; the catch below handles it and null is
             // returned.
             imageWidths[id][0] = (short) loadedImage.getWidth();
+            stream.close();
         } catch (Exception e1) {
             try {
                 stream.close();
@@ -1341,6 +1343,7 @@ public final class Overlay {
                 Overlay.imageWidths[resId][0] = ((short) ((Image) currentFrames[slot]).getWidth());
             } catch (Exception e1) {
             }
+            stream.close();
         } catch (Exception e3) {
             try {
                 stream.close();
