@@ -280,6 +280,7 @@ public class Main extends MIDlet implements Runnable
 				if(currentTime - tickStartTime > MAX_FRAMETIME && ms_iAutopauseAvailable && !Overlay.showProgress)
 				{
 					ms_iFrameTicks = 1;
+					tickStartTime = currentTime - ms_iMillisPerTick;
 					setPaused(false);
 				}
 				
