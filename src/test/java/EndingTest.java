@@ -36,12 +36,7 @@ public class EndingTest
 		Game.waitForState(5);
 
 		// The hidden skip on the final stage's briefing leads to the ending as well.
-		Game.press(Game.FIRE);
-		Game.waitForState(6);
-		Game.press(Game.DOWN);
-		Game.press(Game.FIRE);
-		Game.waitUntil("the final briefing takes keys", () -> Main.currentMode instanceof GameMode2 && Main.modeStackChanged
-				&& GameMode2.stage == 1 && GameMode2.flashTimer == 0);
+		Game.continueCareer();
 		assertEquals(GameMode2.trackBadges.length - 1, GameMode2.stageIndex);
 		for (int key : new int[] {Game.UP, Game.UP, Game.DOWN, Game.DOWN, Game.LEFT, Game.RIGHT, Game.LEFT, Game.RIGHT})
 			Game.press(key);

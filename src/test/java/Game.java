@@ -124,6 +124,12 @@ final class Game
 		byte[] record = {(byte) savedStage, 0, 0, 1, 'A', 1, 'B'};
 		System.arraycopy(record, 0, Main.saveBuffer, 0, record.length);
 		Main.writeRecord("PT2", record.length);
+		continueCareer();
+	}
+
+	/** From the main menu with a saved career, chooses Play and Continue and waits for the briefing. */
+	static void continueCareer()
+	{
 		press(FIRE);
 		waitForState(6);
 		press(DOWN);
