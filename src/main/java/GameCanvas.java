@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
     public static boolean musicEnabled = true;
     public static int volumeIndex = 3;
     public static boolean vibrationEnabled = true;
-    public static boolean soundEnabled = true;
+    public static boolean vibrationSupported = true;
     public static int loopsRemaining;
     public static Random random = new Random(0L);
     // Pressed-state bit sets: one bit per game action / key code, 64 per word
@@ -409,7 +409,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
     
     public static void vibrate(int duration) {
         try {
-            if (soundEnabled && vibrationEnabled) {
+            if (vibrationSupported && vibrationEnabled) {
                Vibration.start(duration / 100, 2);
             }
         } catch (Exception ignored) {

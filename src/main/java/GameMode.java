@@ -265,7 +265,7 @@ public final class GameMode extends Modo
         menuItemCount = 0;
         // One menu row always, plus one more when the device reported vibration support.
         menuItemCount++;
-        if(GameCanvas.soundEnabled)
+        if(GameCanvas.vibrationSupported)
             menuItemCount++;
         Main.localizedStrings = Main.Load1DStringArray(Main.flagImagePaths[languageIndex], 0);
         Overlay.markUsed(new short[] {
@@ -316,7 +316,7 @@ public final class GameMode extends Modo
                 imageHalfHeight = ((Image)Overlay.loadedImages[imageIds[introFrame]][0]).getHeight() / 2;
                 // vibrate(0) is used only to learn whether vibration is supported; its result
                 // decides whether the vibration option shows later.
-                GameCanvas.soundEnabled = Main.display.vibrate(0);
+                GameCanvas.vibrationSupported = Main.display.vibrate(0);
                 break;
 
             case 1: // '\001'
@@ -383,11 +383,11 @@ public final class GameMode extends Modo
                 // is language.
                 menuItemCount = 2;
                 menuItemCount++;
-                if(GameCanvas.soundEnabled)
+                if(GameCanvas.vibrationSupported)
                     menuItemCount++;
                 byte array[][] = new byte[menuItemCount][];
                 array[0] = stateOptionIds[nextState][0];
-                if(GameCanvas.soundEnabled)
+                if(GameCanvas.vibrationSupported)
                     array[menuItemCount - 3] = stateOptionIds[nextState][1];
                 array[menuItemCount - 2] = stateOptionIds[nextState][2];
                 array[menuItemCount - 1] = stateOptionIds[nextState][3];
@@ -398,7 +398,7 @@ public final class GameMode extends Modo
                     OptionMenu.setSelectedIndex(0, 3 - GameCanvas.volumeIndex);
                 else
                     OptionMenu.setSelectedIndex(0, 3);
-                if(GameCanvas.soundEnabled)
+                if(GameCanvas.vibrationSupported)
                     if(GameCanvas.vibrationEnabled)
                         OptionMenu.setSelectedIndex(menuItemCount - 3, 0);
                     else
@@ -1034,7 +1034,7 @@ public final class GameMode extends Modo
                     }
                     // Vibration toggles only when that row exists; turning it on gives an
                     // immediate vibrate as feedback.
-                    if(GameCanvas.soundEnabled && OptionMenu.selectedGroup == menuItemCount - 3)
+                    if(GameCanvas.vibrationSupported && OptionMenu.selectedGroup == menuItemCount - 3)
                         if(GameCanvas.vibrationEnabled)
                             GameCanvas.vibrationEnabled = false;
                         else

@@ -2248,14 +2248,14 @@ public final class GameMode2 extends Modo
                         // just before the last one.
                         GameMode.menuItemCount = 3;
                         ++GameMode.menuItemCount;
-                        if (GameCanvas.soundEnabled) {
+                        if (GameCanvas.vibrationSupported) {
                             ++GameMode.menuItemCount;
                         }
                         final byte[][] array = new byte[GameMode.menuItemCount][];
                         array[0] = GameMode2.menuIcons[0];
                         array[1] = GameMode2.menuIcons[1];
                         array[2] = GameMode2.menuIcons[2];
-                        if (GameCanvas.soundEnabled) {
+                        if (GameCanvas.vibrationSupported) {
                             array[GameMode.menuItemCount - 2] = GameMode2.menuIcons[3];
                         }
                         array[GameMode.menuItemCount - 1] = GameMode2.menuIcons[4];
@@ -2268,7 +2268,7 @@ public final class GameMode2 extends Modo
                         else {
                             OptionMenu.setSelectedIndex(2, 3);
                         }
-                        if (GameCanvas.soundEnabled) {
+                        if (GameCanvas.vibrationSupported) {
                             if (GameCanvas.vibrationEnabled) {
                                 OptionMenu.setSelectedIndex(GameMode.menuItemCount - 2, 0);
                             }
@@ -2303,7 +2303,7 @@ public final class GameMode2 extends Modo
                         }
                         // The vibration group toggles the setting and vibrates once when it is
                         // turned on.
-                        if (GameCanvas.soundEnabled && OptionMenu.selectedGroup == GameMode.menuItemCount - 2) {
+                        if (GameCanvas.vibrationSupported && OptionMenu.selectedGroup == GameMode.menuItemCount - 2) {
                             if (GameCanvas.vibrationEnabled) {
                                 GameCanvas.vibrationEnabled = false;
                                 return;

@@ -2166,7 +2166,7 @@ public final class Level extends Modo {
 						// Pause menu rows: resume, restart, sound, an optional vibration row, and
 						// quit, so the last two indices change when vibration is supported.
 						GameMode.menuItemCount = 3 + 1;
-						if (GameCanvas.soundEnabled) {
+						if (GameCanvas.vibrationSupported) {
 							++GameMode.menuItemCount;
 						}
 
@@ -2174,7 +2174,7 @@ public final class Level extends Modo {
 						items[0] = menuIcons[0];
 						items[1] = menuIcons[1];
 						items[2] = menuIcons[2];
-						if (GameCanvas.soundEnabled) {
+						if (GameCanvas.vibrationSupported) {
 							items[GameMode.menuItemCount - 2] = menuIcons[3];
 						}
 
@@ -2182,7 +2182,7 @@ public final class Level extends Modo {
 						OptionMenu.initMenu(items, Main.localizedStrings[stringBase + 14], (short)120, (short)192, 0);
 						// Option value 0 means on, for both the sound row and the vibration row.
 						OptionMenu.setSelectedIndex(2, GameCanvas.musicEnabled ? 0 : 1);
-						if (GameCanvas.soundEnabled) {
+						if (GameCanvas.vibrationSupported) {
 							OptionMenu.setSelectedIndex(GameMode.menuItemCount - 2, GameCanvas.vibrationEnabled ? 0 : 1);
 						}
 
@@ -2204,7 +2204,7 @@ public final class Level extends Modo {
 						}
 					}
 
-					if (GameCanvas.soundEnabled && OptionMenu.selectedGroup == GameMode.menuItemCount - 2) {
+					if (GameCanvas.vibrationSupported && OptionMenu.selectedGroup == GameMode.menuItemCount - 2) {
 						if (GameCanvas.vibrationEnabled) {
 							GameCanvas.vibrationEnabled = false;
 						} else {

@@ -328,19 +328,19 @@ public class Main extends MIDlet implements Runnable
 		if(currentMode != null && (currentMode instanceof GameMode2) && GameMode2.subState == 0)
 		{
 			byte[][] menuOptions;
-			// Three fixed rows plus the final row, and one more for vibration only when sound is
-			// enabled; the last two slots are filled from the end.
+			// Three fixed rows plus the final row, and one more for vibration only when the device
+			// supports it; the last two slots are filled from the end.
 			GameMode.menuItemCount = 3;
 			GameMode.menuItemCount++;
 			
-			if(GameCanvas.soundEnabled)
+			if(GameCanvas.vibrationSupported)
 				GameMode.menuItemCount++;
 			
 			menuOptions = new byte[GameMode.menuItemCount][];
 			menuOptions[0] = GameMode2.menuIcons[0];
 			menuOptions[1] = GameMode2.menuIcons[1];
 			menuOptions[2] = GameMode2.menuIcons[2];
-			if(GameCanvas.soundEnabled)
+			if(GameCanvas.vibrationSupported)
 				menuOptions[GameMode.menuItemCount - 2] = GameMode2.menuIcons[3];
 			
 			menuOptions[GameMode.menuItemCount - 1] = GameMode2.menuIcons[4];
@@ -351,7 +351,7 @@ public class Main extends MIDlet implements Runnable
 			else
 				OptionMenu.setSelectedIndex(2, 3);
 			
-			if(GameCanvas.soundEnabled)
+			if(GameCanvas.vibrationSupported)
 				if(GameCanvas.vibrationEnabled)
 					OptionMenu.setSelectedIndex(GameMode.menuItemCount - 2, 0);
 				else

@@ -199,7 +199,7 @@ public final class MenuMode extends Modo {
         // Starts at one option, plus one more when the device can vibrate; state 8 later counts
         // its rows in the same way.
         ++numberOptions;
-        if (GameCanvas.soundEnabled) {
+        if (GameCanvas.vibrationSupported) {
             ++numberOptions;
         }
 
@@ -250,7 +250,7 @@ public final class MenuMode extends Modo {
                 
                 // Vibration is turned off for the whole session when the intro starts, so the
                 // vibration row is dropped from the options menus.
-                GameCanvas.soundEnabled = false;
+                GameCanvas.vibrationSupported = false;
                 break;
                 
             case STATE_01_INIT:
@@ -315,12 +315,12 @@ public final class MenuMode extends Modo {
                 GameCanvas.rightEffect = 2;
                 numberOptions = 1;
                 ++numberOptions;
-                if (GameCanvas.soundEnabled) {
+                if (GameCanvas.vibrationSupported) {
                     ++numberOptions;
                 }
                 byte[][] options;
                 (options = new byte[numberOptions][])[0] = SELECTION[state][0];
-                if (GameCanvas.soundEnabled) {
+                if (GameCanvas.vibrationSupported) {
                     options[numberOptions - 2] = SELECTION[state][1];
                 }
                 options[numberOptions - 1] = SELECTION[state][2];
@@ -328,7 +328,7 @@ public final class MenuMode extends Modo {
                 // Choice 0 means on and 1 means off, matching how handleInput reads
                 // optionValues[0].
                 OptionMenu.setSelectedIndex(0, GameCanvas.musicEnabled ? 0 : 1);
-                if (GameCanvas.soundEnabled) {
+                if (GameCanvas.vibrationSupported) {
                     OptionMenu.setSelectedIndex(numberOptions - 2, GameCanvas.vibrationEnabled ? 0 : 1);
                 }
                 break;
@@ -937,7 +937,7 @@ public final class MenuMode extends Modo {
                             }
                         }
 
-                        if (GameCanvas.soundEnabled && OptionMenu.selectedGroup == numberOptions - 2) {
+                        if (GameCanvas.vibrationSupported && OptionMenu.selectedGroup == numberOptions - 2) {
                             if (GameCanvas.vibrationEnabled) {
                                 GameCanvas.vibrationEnabled = false;
                             } else {

@@ -73,7 +73,7 @@ public class ExitTest
 		assertNull("No saves nothing", Main.readRecord("SYS"));
 
 		// As on a phone that can vibrate (MicroEmulator reports none): Options, vibration row, off.
-		GameCanvas.soundEnabled = true;
+		GameCanvas.vibrationSupported = true;
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
 		Game.waitForState(8);

@@ -14,7 +14,7 @@ public class ObstacleRulesTest
 	{
 		Game.continueCareerFrom(-1);
 		// A phone that can vibrate (the headless display reports none); vibration is on by default.
-		GameCanvas.soundEnabled = true;
+		GameCanvas.vibrationSupported = true;
 		Game.toRacing();
 		assertEquals(3, GameMode2.racerLives[0]);
 

@@ -11,7 +11,7 @@ public class VibrationTest
 	{
 		Game.start();
 		// MicroEmulator's device reports that it cannot vibrate; this phone can.
-		GameCanvas.soundEnabled = true;
+		GameCanvas.vibrationSupported = true;
 		// A setting saved off by an earlier session, read back at the splash.
 		Main.saveBuffer[0] = 0;
 		Main.writeRecord("SYS", 1);
