@@ -267,7 +267,7 @@ public final class GameMode extends Modo
         menuItemCount++;
         if(GameCanvas.vibrationSupported)
             menuItemCount++;
-        Main.localizedStrings = Main.Load1DStringArray(Main.flagImagePaths[languageIndex], 0);
+        Main.localizedStrings = Main.Load1DStringArray(Main.languagePackPaths[languageIndex], 0);
         Overlay.markUsed(new short[] {
             5, 23
         });
@@ -307,7 +307,7 @@ public final class GameMode extends Modo
                     12
                 });
                 Overlay.releaseUnused();
-                Main.localizedStrings = Main.Load1DStringArray(Main.flagImagePaths[languageIndex], 0);
+                Main.localizedStrings = Main.Load1DStringArray(Main.languagePackPaths[languageIndex], 0);
                 introStartTime = System.currentTimeMillis();
                 introStage = 0;
                 // Half sizes centre the intro frame at 64,64; they must be refreshed whenever
@@ -918,7 +918,7 @@ public final class GameMode extends Modo
                 if(OptionMenu.atLimit)
                 {
                     languageIndex = OptionMenu.selectedGroup;
-                    Main.localizedStrings = Main.Load1DStringArray(Main.flagImagePaths[languageIndex], 0);
+                    Main.localizedStrings = Main.Load1DStringArray(Main.languagePackPaths[languageIndex], 0);
                     setPendingState(2);
                 }
             return;
@@ -1057,7 +1057,7 @@ public final class GameMode extends Modo
                 if(OptionMenu.atLimit)
                 {
                     languageIndex = OptionMenu.selectedGroup;
-                    Main.localizedStrings = Main.Load1DStringArray(Main.flagImagePaths[languageIndex], 0);
+                    Main.localizedStrings = Main.Load1DStringArray(Main.languagePackPaths[languageIndex], 0);
                     // Strings have just reloaded, so the prefix is applied once to the fresh
                     // copies, as on entering state 4.
                     for(int i = 0; i < 4; i++)

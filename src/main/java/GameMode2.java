@@ -514,10 +514,10 @@ public final class GameMode2 extends Modo
         GameMode2.stageIndex = GameMode.pendingResult;
         GameMode2.painted = false;
         if (GameMode2.variant == 2) {
-            Main.localizedStrings = Main.Load1DStringArray(Main.flagImagePaths[GameMode.languageIndex], 2);
+            Main.localizedStrings = Main.Load1DStringArray(Main.languagePackPaths[GameMode.languageIndex], 2);
         }
         else {
-            Main.localizedStrings = Main.Load1DStringArray(Main.flagImagePaths[GameMode.languageIndex], 1);
+            Main.localizedStrings = Main.Load1DStringArray(Main.languagePackPaths[GameMode.languageIndex], 1);
         }
         // Prefixes the four option labels at strBase + 21..24 with the string at strBase + 7; the
         // same loop runs wherever the table is reloaded, since loading replaces these strings.
@@ -945,7 +945,7 @@ public final class GameMode2 extends Modo
                     if (GameMode2.variant == 2) {
                         GameMode2.variant = 0;
                         GameMode2.stageIndex = -2;
-                        Main.localizedStrings = Main.Load1DStringArray(Main.flagImagePaths[GameMode.languageIndex], 1);
+                        Main.localizedStrings = Main.Load1DStringArray(Main.languagePackPaths[GameMode.languageIndex], 1);
                         for (int i = 0; i < 4; ++i) {
                             final String text = Main.localizedStrings[GameMode2.strBase + 21 + i];
                             Main.localizedStrings[GameMode2.strBase + 21 + i] = new StringBuffer().append(Main.localizedStrings[GameMode2.strBase + 7]).append(text).toString();

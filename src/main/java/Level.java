@@ -390,11 +390,11 @@ public final class Level extends Modo {
 		int fileMode;
 		if(gameMode == 2)
 		{
-			fileName = Main.flagImagePaths[GameMode.languageIndex];
+			fileName = Main.languagePackPaths[GameMode.languageIndex];
 			fileMode = 2;
 		} else
 		{
-			fileName = Main.flagImagePaths[GameMode.languageIndex];
+			fileName = Main.languagePackPaths[GameMode.languageIndex];
 			fileMode = 1;
 		}
 		Main.localizedStrings = Main.Load1DStringArray(fileName, fileMode);
@@ -896,7 +896,7 @@ public final class Level extends Modo {
 				// setStage(1) lands on level 0.
 				gameMode = 0;
 				levelNo = -2;
-				Main.localizedStrings = Main.Load1DStringArray(Main.flagImagePaths[GameMode.languageIndex], 1);
+				Main.localizedStrings = Main.Load1DStringArray(Main.languagePackPaths[GameMode.languageIndex], 1);
 
 				for(int k = 0; k < 4; ++k)
 				{

@@ -42,7 +42,7 @@ public class Main extends MIDlet implements Runnable
 	public static boolean ms_bUnpauseFirstFrame;
 	public static boolean exitRequested = false;
 	public static boolean debugMode = false;
-	public static String[] flagImagePaths = new String[] { "/en.png", "/fr.png", "/it.png", "/de.png", "/es.png" };
+	public static String[] languagePackPaths = new String[] { "/en.png", "/fr.png", "/it.png", "/de.png", "/es.png" };
 	// Built-in strings; the remaining entries are loaded from the language file
 	public static String[] localizedStrings = new String[]
 	{

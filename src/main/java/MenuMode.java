@@ -203,7 +203,7 @@ public final class MenuMode extends Modo {
             ++numberOptions;
         }
 
-        Main.localizedStrings = Main.Load1DStringArray(Main.flagImagePaths[level], 0);
+        Main.localizedStrings = Main.Load1DStringArray(Main.languagePackPaths[level], 0);
         Overlay.markUsed(new short[]{5, 23});
         Overlay.setFrameKeys(23, new byte[]{12});
         Overlay.releaseUnused();
@@ -238,7 +238,7 @@ public final class MenuMode extends Modo {
                 Overlay.markUsed(new short[]{5, 9, 10, 11, 23});
                 Overlay.setFrameKeys(23, new byte[]{12});
                 Overlay.releaseUnused();
-                Main.localizedStrings = Main.Load1DStringArray(Main.flagImagePaths[level], 0);
+                Main.localizedStrings = Main.Load1DStringArray(Main.languagePackPaths[level], 0);
                 
                 startTick = System.currentTimeMillis();
                 INTROTYPE = 0;
@@ -831,7 +831,7 @@ public final class MenuMode extends Modo {
                     }
 
                     level = OptionMenu.selectedGroup;
-                    Main.localizedStrings = Main.Load1DStringArray(Main.flagImagePaths[level], 0);
+                    Main.localizedStrings = Main.Load1DStringArray(Main.languagePackPaths[level], 0);
                     setState(STATE_02_MODE);
                     break;
                 }
@@ -959,7 +959,7 @@ public final class MenuMode extends Modo {
                     }
 
                     level = OptionMenu.selectedGroup;
-                    Main.localizedStrings = Main.Load1DStringArray(Main.flagImagePaths[level], 0);
+                    Main.localizedStrings = Main.Load1DStringArray(Main.languagePackPaths[level], 0);
                     // The combined strings made in state 4 have to be rebuilt after a language
                     // reload, or they would keep the old language.
                     Main.localizedStrings[STRINGS + 21] = Main.localizedStrings[STRINGS + 7] + Main.localizedStrings[STRINGS + 0];
