@@ -213,7 +213,7 @@ public final class GameMode2 extends Modo
      * True when the last life was lost by passing an obstacle outside its lane rather than by
      * colliding with it; drawRace then adds a second warning text.
      */
-    public static boolean collided;
+    public static boolean passedOutsideLane;
     /**
      * Player distance covered, one frame behind prevCameraX; the screen x of any object is (x -
      * cameraX) >> 4.
@@ -1291,7 +1291,7 @@ public final class GameMode2 extends Modo
                 if (racer == 0) {
                     --GameMode2.racerLives[racer];
                     GameMode2.warnTimer = 30;
-                    GameMode2.collided = true;
+                    GameMode2.passedOutsideLane = true;
                     if (GameMode2.racerLives[0] < 1) {
                         setPhase(5);
                     }
@@ -1306,7 +1306,7 @@ public final class GameMode2 extends Modo
                     if (racer == 0) {
                         --GameMode2.racerLives[racer];
                         GameMode2.warnTimer = 30;
-                        GameMode2.collided = false;
+                        GameMode2.passedOutsideLane = false;
                         GameCanvas.playTrack(4, 1);
                         GameCanvas.vibrate(100);
                     }
@@ -1335,7 +1335,7 @@ public final class GameMode2 extends Modo
                 if (racer == 0) {
                     --GameMode2.racerLives[racer];
                     GameMode2.warnTimer = 30;
-                    GameMode2.collided = false;
+                    GameMode2.passedOutsideLane = false;
                     GameCanvas.playTrack(4, 1);
                     GameCanvas.vibrate(100);
                 }
@@ -1812,13 +1812,13 @@ public final class GameMode2 extends Modo
         }
         // While warnTimer runs, the lost life's icon blinks in the next slot (shown when warnTimer
         // % 10 > 2), and during racing a warning text is drawn unless the next row is the finish,
-        // with a second text when collided is set.
+        // with a second text when passedOutsideLane is set.
         if (GameMode2.warnTimer > 0) {
             if (GameMode2.warnTimer % 10 > 2) {
                 Overlay.drawSprite(84, 79 + 14 * n17, 22, 0);
                 if (GameMode2.trackObstacles[GameMode2.stageIndex][GameMode2.nextObstacle][0] != 6 && GameMode2.phase == 3) {
                     Overlay.drawText(graphics, 0, Main.localizedStrings[GameMode2.strBase + 105], 64, 58, 0, 9);
-                    if (GameMode2.collided) {
+                    if (GameMode2.passedOutsideLane) {
                         Overlay.drawText(graphics, 0, Main.localizedStrings[GameMode2.strBase + 114], 64, 58, 0, 5);
                     }
                 }

@@ -154,7 +154,7 @@ public final class Level extends Modo {
 	public final byte[][] runFrames = { {30}, {31, 32, 33, 34}, {35, 36, 37, 38, 39, 40}, {39, 40}, {41, 41, 41, 41, 41, 42}, {39, 40}, {43}};
 	public final byte[][] spriteIds = { {44}, {45, 46, 47, 48}, {49, 50, 51, 52, 53, 54}, {53, 54}, {55, 55, 55, 55, 55, 56}, {57, 57}, {58}};
 	public final byte[][] spriteIdsAlt = { {60}, {61, 62, 63, 64}, {65, 66, 67, 68, 69, 70}, {69, 70}, {71, 71, 71, 71, 71, 72}, {69, 70}, {59}};
-	public static boolean hitFlag;
+	public static boolean passedOutsideLane;
 	public static int scrollX;
 	public static int scrollXPrev;
 	public static int scrollOffset;
@@ -1215,7 +1215,7 @@ public final class Level extends Modo {
 							if (lane == 0) {
 								--lives[lane];
 								boostTimer = 30;
-								hitFlag = false;
+								passedOutsideLane = false;
 								GameCanvas.playTrack(4, 1);
 								GameCanvas.vibrate(100);
 							}
@@ -1235,7 +1235,7 @@ public final class Level extends Modo {
 						if (lane == 0) {
 							--lives[lane];
 							boostTimer = 30;
-							hitFlag = false;
+							passedOutsideLane = false;
 							GameCanvas.playTrack(4, 1);
 							GameCanvas.vibrate(100);
 						}
@@ -1252,7 +1252,7 @@ public final class Level extends Modo {
 					if (lane == 0) {
 						--lives[lane];
 						boostTimer = 30;
-						hitFlag = true;
+						passedOutsideLane = true;
 						if (lives[0] < 1) {
 							setPhase(5);
 						}
@@ -1723,7 +1723,7 @@ public final class Level extends Modo {
 				Overlay.drawSprite(84, 146 + 26 * lane, 35, 0);
 				if (trackEvents[levelNo][eventIndex][0] != 6 && subPhase == 3) {
 					Overlay.drawText(g, 0, Main.localizedStrings[stringBase + 105], 120, 148, 0, 9);
-					if (hitFlag) {
+					if (passedOutsideLane) {
 						Overlay.drawText(g, 0, Main.localizedStrings[stringBase + 114], 120, 148, 0, 5);
 					}
 				}

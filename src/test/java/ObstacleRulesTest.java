@@ -23,7 +23,7 @@ public class ObstacleRulesTest
 		Game.moveTo(SIDE_FENCE - 500);
 		Game.waitUntil("the horse is past the side fence", () -> GameMode2.nextObstacle > 1, 3000);
 		assertEquals(2, GameMode2.racerLives[0]);
-		assertTrue(GameMode2.collided);
+		assertTrue(GameMode2.passedOutsideLane);
 		assertEquals(1, GameMode2.racerKind[0]);
 		assertEquals(3, GameMode2.phase);
 
@@ -32,7 +32,7 @@ public class ObstacleRulesTest
 		int vibrations = vibrations();
 		Game.moveTo(FENCE - 700);
 		Game.waitUntil("the horse hits the fence", () -> GameMode2.racerLives[0] == 1, 3000);
-		assertFalse(GameMode2.collided);
+		assertFalse(GameMode2.passedOutsideLane);
 		Game.waitUntil("the phone vibrates", () -> vibrations() == vibrations + 1, 1000);
 		Game.waitUntil("the horse is knocked back", () -> GameMode2.racerKind[0] == 3, 1000);
 		assertEquals("92 less that frame's running cost", 92 - 4, GameMode2.racerSpeed[0]);
