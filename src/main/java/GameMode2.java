@@ -215,14 +215,14 @@ public final class GameMode2 extends Modo
      */
     public static boolean passedOutsideLane;
     /**
-     * Player distance covered, one frame behind prevCameraX; the screen x of any object is (x -
+     * Player distance covered, one frame behind nextCameraX; the screen x of any object is (x -
      * cameraX) >> 4.
      */
     public static int cameraX;
     /**
      * Running sum of the player's speed, one frame ahead of cameraX.
      */
-    public static int prevCameraX;
+    public static int nextCameraX;
     /**
      * cameraX at the moment of the last lap wrap, added only to the background scroll in drawRace.
      */
@@ -678,7 +678,7 @@ public final class GameMode2 extends Modo
                     }
                     GameMode2.lapOffset = 0;
                     GameMode2.cameraY = 0;
-                    GameMode2.prevCameraX = 0;
+                    GameMode2.nextCameraX = 0;
                     GameMode2.cameraX = 0;
                     // Every race opens with the countdown phase.
                     setPhase(2);
@@ -974,12 +974,12 @@ public final class GameMode2 extends Modo
                 break;
         }
         // The camera trails the player by one frame
-        GameMode2.cameraX = GameMode2.prevCameraX;
-        // prevCameraX accumulates the player's speed and cameraX ends at the value before this
-        // frame's addition: with prevCameraX 1000 and speed 160, prevCameraX becomes 1160 and
+        GameMode2.cameraX = GameMode2.nextCameraX;
+        // nextCameraX accumulates the player's speed and cameraX ends at the value before this
+        // frame's addition: with nextCameraX 1000 and speed 160, nextCameraX becomes 1160 and
         // cameraX 1000.
         GameMode2.cameraX += GameMode2.racerSpeed[0];
-        GameMode2.prevCameraX = GameMode2.cameraX;
+        GameMode2.nextCameraX = GameMode2.cameraX;
         GameMode2.cameraX -= GameMode2.racerSpeed[0];
         // A jump offset of -256 gives cameraY 64, lowering the scene by 4 px.
         GameMode2.cameraY = -(GameMode2.racerMotion[1][0] / 4);
@@ -1259,11 +1259,11 @@ public final class GameMode2 extends Modo
                 // Wrap everyone back to the start for the next lap
                 GameMode2.lapOffset = GameMode2.cameraX;
                 // Everyone moves back by position - 575 so the next lap starts again at the first
-                // row; the camera shifts the same way and the one-frame lag between prevCameraX
+                // row; the camera shifts the same way and the one-frame lag between nextCameraX
                 // and cameraX is rebuilt.
                 GameMode2.cameraX -= position - GameMode2.obstaclePositions[0][0];
                 GameMode2.cameraX += GameMode2.racerSpeed[0];
-                GameMode2.prevCameraX = GameMode2.cameraX;
+                GameMode2.nextCameraX = GameMode2.cameraX;
                 GameMode2.cameraX -= GameMode2.racerSpeed[0];
                 for (int i = 0; i < GameMode2.racerCount; ++i) {
                     GameMode2.racerX[i] -= position - GameMode2.obstaclePositions[0][0];

@@ -164,7 +164,7 @@ final class Game
 			int d = x - GameMode2.racerX[0];
 			GameMode2.racerX[0] += d;
 			GameMode2.cameraX += d;
-			GameMode2.prevCameraX += d;
+			GameMode2.nextCameraX += d;
 		});
 	}
 

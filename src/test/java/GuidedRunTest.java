@@ -50,13 +50,13 @@ public class GuidedRunTest
 		// on its own thread, so set them until they hold), and shorten the countdown.
 		int x = FINISH - 600;
 		Game.waitUntil("the runner is placed", () -> {
-			if (GameMode2.racerX[0] != x || GameMode2.prevCameraX != x - 345)
+			if (GameMode2.racerX[0] != x || GameMode2.nextCameraX != x - 345)
 			{
 				GameMode2.racerX[0] = x;
-				GameMode2.prevCameraX = x - 345;
+				GameMode2.nextCameraX = x - 345;
 			}
 			Game.sleep(100);
-			return GameMode2.racerX[0] == x && GameMode2.prevCameraX == x - 345;
+			return GameMode2.racerX[0] == x && GameMode2.nextCameraX == x - 345;
 		});
 		assertEquals(2, GameMode2.phase);
 		GameMode2.phaseTimer = 40; // shortens the 45-frame countdown

@@ -48,7 +48,7 @@ public class ObstacleRulesTest
 			int d = NEXT_FENCE - 5 * 156 - GameMode2.racerX[0];
 			GameMode2.racerX[0] += d;
 			GameMode2.cameraX += d;
-			GameMode2.prevCameraX += d;
+			GameMode2.nextCameraX += d;
 			GameMode2.racerSpeed[0] = 156;
 			GameMode2.racerKind[0] = GameMode2.racerNextKind[0] = 2;
 			GameMode2.racerMotion[0][0] = -57;
