@@ -769,24 +769,24 @@ public final class GameMode extends Modo
                     Overlay.drawLines(g, 1, slotTextIds[selectedIndex], 6, scrollOffset, 116, 7, 0, 0);
                     scrollOffset = 38 - (Overlay.lineCount * 6) / 2;
                 }
-                // spriteBounds[187][3] and [4] are used as the width and height of the prompt
+                // spriteDefs[187][3] and [4] are used as the width and height of the prompt
                 // frame; it slides in from the right edge toward x = 128-width.
-                int endY = 128 - Overlay.spriteDefs[187][4];
-                int startX = 128 - Overlay.spriteDefs[187][3];
-                int endX = 128 + Overlay.spriteDefs[187][3];
+                int spriteY = 128 - Overlay.spriteDefs[187][4];
+                int targetX = 128 - Overlay.spriteDefs[187][3];
+                int startX = 128 + Overlay.spriteDefs[187][3];
                 // Once slideX reaches its rest position +2, sliding stops; on tick 40 it starts
-                // from endX and closes a third of the gap each tick.
+                // from startX and closes a third of the gap each tick.
                 if(slideX != (128 - Overlay.spriteDefs[187][3]) + 2)
                 {
-                    slideX = tickCount != 40 ? slideX : endX;
+                    slideX = tickCount != 40 ? slideX : startX;
                     if(tickCount > 40 && tickCount < 990000040)
-                        slideX += (startX - slideX) / 3;
+                        slideX += (targetX - slideX) / 3;
                 }
                 if(tickCount >= 40)
                 {
-                    Overlay.drawSprite(187, slideX - 2, endY, 0);
+                    Overlay.drawSprite(187, slideX - 2, spriteY, 0);
                     if(tickCount % 40 < 4)
-                        Overlay.drawSprite(188, slideX - 2, endY, 0);
+                        Overlay.drawSprite(188, slideX - 2, spriteY, 0);
                 }
                 if(selectedIndex == slotTextIds.length - 1 && tickCount - 40 > Main.localizedStrings[slotTextIds[selectedIndex][0]].length())
                     OptionMenu.draw(g);
