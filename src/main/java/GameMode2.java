@@ -753,7 +753,7 @@ public final class GameMode2 extends Modo
                     // 1..127, y lies within -14..+4 of the row, and each colour channel is 100 +
                     // |nextInt % 155|, so 100..254, packed as RGB.
                     for (int i = 0; i < 128; i += 3) {
-                        Overlay.addGlyph(64 + GameCanvas.random.nextInt() % 64, i + (-5 + GameCanvas.random.nextInt() % 10), (byte)(GameCanvas.random.nextInt() % 2), (byte) 5, (byte) 0, (byte) 0, (byte) 2, (byte) 2, (byte) 30, (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 16) + (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 8) + (100 + Math.abs(GameCanvas.random.nextInt() % 155)));
+                        Overlay.addParticle(64 + GameCanvas.random.nextInt() % 64, i + (-5 + GameCanvas.random.nextInt() % 10), (byte)(GameCanvas.random.nextInt() % 2), (byte) 5, (byte) 0, (byte) 0, (byte) 2, (byte) 2, (byte) 30, (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 16) + (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 8) + (100 + Math.abs(GameCanvas.random.nextInt() % 155)));
                     }
                     Main.setTargetFps(10);
                     GameMode2.textScroll = 0;
@@ -1635,7 +1635,7 @@ public final class GameMode2 extends Modo
                     }
                     // Two new particles per frame start just above the screen.
                     for (int m = 0; m < 2; ++m) {
-                        Overlay.addGlyph(64 + GameCanvas.random.nextInt() % 64, -20 + GameCanvas.random.nextInt() % 15, (byte)(GameCanvas.random.nextInt() % 2), (byte) 5, (byte) 0, (byte) 0, (byte) 2, (byte) 2, (byte) 30, (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 16) + (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 8) + (100 + Math.abs(GameCanvas.random.nextInt() % 155)));
+                        Overlay.addParticle(64 + GameCanvas.random.nextInt() % 64, -20 + GameCanvas.random.nextInt() % 15, (byte)(GameCanvas.random.nextInt() % 2), (byte) 5, (byte) 0, (byte) 0, (byte) 2, (byte) 2, (byte) 30, (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 16) + (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 8) + (100 + Math.abs(GameCanvas.random.nextInt() % 155)));
                     }
                     Overlay.drawParticles(graphics, 1);
                     // Post-increment: frameTimer advances here as well as in updateFrame, and the

@@ -600,8 +600,8 @@ public final class Level extends Modo {
 						// effect is already in place on the first frame.
 						for(i = 0; i < 320; i = i + 8)
 						{
-							Overlay.addGlyph((laneX[0] >> 4) + GameCanvas.random.nextInt() % 240, i, (byte)0, (byte)20, (byte)0, (byte)0, (byte)1, (byte)4, (byte)12, 12961478);
-							Overlay.addGlyph((laneX[0] >> 4) + GameCanvas.random.nextInt() % 240, i, (byte)0, (byte)18, (byte)0, (byte)0, (byte)1, (byte)3, (byte)12, 12632319);
+							Overlay.addParticle((laneX[0] >> 4) + GameCanvas.random.nextInt() % 240, i, (byte)0, (byte)20, (byte)0, (byte)0, (byte)1, (byte)4, (byte)12, 12961478);
+							Overlay.addParticle((laneX[0] >> 4) + GameCanvas.random.nextInt() % 240, i, (byte)0, (byte)18, (byte)0, (byte)0, (byte)1, (byte)3, (byte)12, 12632319);
 						}
 					}
 
@@ -699,7 +699,7 @@ public final class Level extends Modo {
 					{
 						// Colour channels are each 100 + |r % 155|, which keeps every channel in
 						// 100..254.
-						Overlay.addGlyph(120 + GameCanvas.random.nextInt() % 120, i + (-5 + GameCanvas.random.nextInt() % 10), (byte)(GameCanvas.random.nextInt() % 2), (byte)5, (byte)0, (byte)0, (byte)2, (byte)2, (byte)69, (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 16) + (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 8) + (100 + Math.abs(GameCanvas.random.nextInt() % 155)));
+						Overlay.addParticle(120 + GameCanvas.random.nextInt() % 120, i + (-5 + GameCanvas.random.nextInt() % 10), (byte)(GameCanvas.random.nextInt() % 2), (byte)5, (byte)0, (byte)0, (byte)2, (byte)2, (byte)69, (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 16) + (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 8) + (100 + Math.abs(GameCanvas.random.nextInt() % 155)));
 					}
 
 					Main.setTargetFps(10);
@@ -1497,7 +1497,7 @@ public final class Level extends Modo {
 
 					for(int k = 0; k < 2; ++k)
 					{
-						Overlay.addGlyph(120 + GameCanvas.random.nextInt() % 120, -20 + GameCanvas.random.nextInt() % 15, (byte)(GameCanvas.random.nextInt() % 2), (byte)5, (byte)0, (byte)0, (byte)2, (byte)2, (byte)69, (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 16) + (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 8) + (100 + Math.abs(GameCanvas.random.nextInt() % 155)));
+						Overlay.addParticle(120 + GameCanvas.random.nextInt() % 120, -20 + GameCanvas.random.nextInt() % 15, (byte)(GameCanvas.random.nextInt() % 2), (byte)5, (byte)0, (byte)0, (byte)2, (byte)2, (byte)69, (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 16) + (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 8) + (100 + Math.abs(GameCanvas.random.nextInt() % 155)));
 					}
 
 					Overlay.drawParticles(g, 1);
@@ -1688,7 +1688,7 @@ public final class Level extends Modo {
 			if (laneState[other] == 1 && laneFrame[other] == 0) {
 				for(int dust = 0; dust < swap; ++dust)
 				{
-					Overlay.addGlyph((laneX[other] >> 4) - 15 - 15, (laneY[other] >> 4) - 7, (byte)(-(GameCanvas.random.nextInt() % 2)), (byte)(-(4 - GameCanvas.random.nextInt() % 2)), (byte)1, (byte)1, (byte)(swap - GameCanvas.random.nextInt() % 2), (byte)(swap - GameCanvas.random.nextInt() % 2), (byte)(2 + swap), 12294451);
+					Overlay.addParticle((laneX[other] >> 4) - 15 - 15, (laneY[other] >> 4) - 7, (byte)(-(GameCanvas.random.nextInt() % 2)), (byte)(-(4 - GameCanvas.random.nextInt() % 2)), (byte)1, (byte)1, (byte)(swap - GameCanvas.random.nextInt() % 2), (byte)(swap - GameCanvas.random.nextInt() % 2), (byte)(2 + swap), 12294451);
 				}
 			}
 		}
@@ -1696,8 +1696,8 @@ public final class Level extends Modo {
 		if (levelTable[levelNo][0] == 19) {
 			for(lane = 0; lane < 4; ++lane)
 			{
-				Overlay.addGlyph((laneX[0] >> 4) + GameCanvas.random.nextInt() % 480, -20 + GameCanvas.random.nextInt() % 15, (byte)0, (byte)18, (byte)0, (byte)0, (byte)1, (byte)4, (byte)16, 12961478);
-				Overlay.addGlyph((laneX[0] >> 4) + GameCanvas.random.nextInt() % 480, -20 + GameCanvas.random.nextInt() % 15, (byte)0, (byte)16, (byte)0, (byte)0, (byte)1, (byte)3, (byte)16, 12632319);
+				Overlay.addParticle((laneX[0] >> 4) + GameCanvas.random.nextInt() % 480, -20 + GameCanvas.random.nextInt() % 15, (byte)0, (byte)18, (byte)0, (byte)0, (byte)1, (byte)4, (byte)16, 12961478);
+				Overlay.addParticle((laneX[0] >> 4) + GameCanvas.random.nextInt() % 480, -20 + GameCanvas.random.nextInt() % 15, (byte)0, (byte)16, (byte)0, (byte)0, (byte)1, (byte)3, (byte)16, 12632319);
 			}
 		}
 

@@ -6,7 +6,7 @@
  * screen a caller marks the resource ids it needs with markUsed, optionally gives palette frame
  * lists with setFrameKeys, then calls releaseUnused, which drops images no longer marked and loads
  * the new ones, largest first. drawSprite, drawText and drawLines then blit from loadedImages
- * through the graphics field, while addGlyph and drawParticles add, move and retire particles.
+ * through the graphics field, while addParticle and drawParticles add, move and retire particles.
  */
 import java.io.InputStream;
 
@@ -236,16 +236,16 @@ public final class Overlay {
     public static String[] lines;
     public static byte lineCount;
     /**
-     * Particle slot order: the first glyphCount entries are the live slots, starting as 0, 1, 2
+     * Particle slot order: the first particleCount entries are the live slots, starting as 0, 1, 2
      * and so on, and reordered by swaps as particles expire.
      */
-    public static final char[] charCodes;
+    public static final char[] particleSlots;
     /**
      * Number of live particles, always under 255.
      */
-    public static int glyphCount;
+    public static int particleCount;
     /**
-     * Number of times each particle slot has been drawn; reset by addGlyph.
+     * Number of times each particle slot has been drawn; reset by addParticle.
      */
     public static int[] hits;
     /**
@@ -831,12 +831,12 @@ public final class Overlay {
         // Room for 26 wrapped lines.
         lines = new String[26];
         // Each particle slot starts at its own index.
-        charCodes = new char[255];
+        particleSlots = new char[255];
         for (int i = 0; i < 255; i++) {
-            charCodes[i] = (char) i;
+            particleSlots[i] = (char) i;
         }
-        glyphCount = 0;
-        // 255 particle slots; addGlyph keeps at most 254 live.
+        particleCount = 0;
+        // 255 particle slots; addParticle keeps at most 254 live.
         hits = new int[255];
         lifetimes = new int[255];
         posX = new int[255];
@@ -1768,13 +1768,13 @@ public final class Overlay {
      * nothing. Velocity and acceleration are per draw, and the particle expires after lifetime + 1
      * draws.
      */
-    public static void addGlyph(int x, int y, byte velX, byte velY, byte accX, byte accY, byte width, byte height, byte lifetime, int color) {
-        if (glyphCount + 1 >= 255) {
+    public static void addParticle(int x, int y, byte velX, byte velY, byte accX, byte accY, byte width, byte height, byte lifetime, int color) {
+        if (particleCount + 1 >= 255) {
             return;
         }
-        // charCodes[glyphCount] is the first slot past the live ones, and is free after expiry
+        // particleSlots[particleCount] is the first slot past the live ones, and is free after expiry
         // swaps.
-        char c = Overlay.charCodes[glyphCount];
+        char c = Overlay.particleSlots[particleCount];
         Overlay.hits[c] = 0;
         Overlay.lifetimes[c] = lifetime;
         Overlay.posX[c] = x;
@@ -1786,7 +1786,7 @@ public final class Overlay {
         Overlay.particleWidth[c] = width;
         Overlay.particleHeight[c] = height;
         Overlay.particleColor[c] = color;
-        ++glyphCount;
+        ++particleCount;
     }
 
     /**
@@ -1797,8 +1797,8 @@ public final class Overlay {
     public static void drawParticles(Graphics g, int type) {
         // i advances only when a particle survives, because expiry moves a different slot into
         // position i.
-        for (int i = 0; i < glyphCount; ) {
-            char c = Overlay.charCodes[i];
+        for (int i = 0; i < particleCount; ) {
+            char c = Overlay.particleSlots[i];
             g.setColor(Overlay.particleColor[c]);
             if (type == 1 && Overlay.posY[c] % 2 == 0) {
                 // Each channel is lowered by 50 and floored at 0; 0x80C020 becomes 0x4E8E00.
@@ -1817,11 +1817,11 @@ public final class Overlay {
             // expires on the fourth draw.
             if (Overlay.hits[c]++ > Overlay.lifetimes[c]) {
                 // Expired: swap with the last live slot and process that one next
-                char temp = Overlay.charCodes[i];
-                // The dead slot goes to the end of the live range, so the next addGlyph reuses it.
-                Overlay.charCodes[i] = Overlay.charCodes[Overlay.glyphCount - 1];
-                Overlay.charCodes[Overlay.glyphCount - 1] = temp;
-                --glyphCount;
+                char temp = Overlay.particleSlots[i];
+                // The dead slot goes to the end of the live range, so the next addParticle reuses it.
+                Overlay.particleSlots[i] = Overlay.particleSlots[Overlay.particleCount - 1];
+                Overlay.particleSlots[Overlay.particleCount - 1] = temp;
+                --particleCount;
             }
             else {
                 // Velocity gains acceleration before moving the position: velocity 1 with
