@@ -122,7 +122,7 @@ public final class GameMode extends Modo
      * One entry per help page in state 11: a heading id, 5, and body ids; the page counter shown
      * is selectedIndex+1 out of this array's length.
      */
-    public final int[][] cursorPositions = {
+    public final int[][] helpPageTextIds = {
         {
             textBase - 2,
             5,
@@ -661,8 +661,8 @@ public final class GameMode extends Modo
 
             case 11: // '\013'
                 paintBackground(g, 2);
-                Overlay.drawLines(g, 1, cursorPositions[selectedIndex], 12, 12, 103, 8, 0, -1);
-                Overlay.drawText(g, 1, (new StringBuffer()).append(selectedIndex + 1).append("/").append(cursorPositions.length).toString(), 64, 123, 0, 9);
+                Overlay.drawLines(g, 1, helpPageTextIds[selectedIndex], 12, 12, 103, 8, 0, -1);
+                Overlay.drawText(g, 1, (new StringBuffer()).append(selectedIndex + 1).append("/").append(helpPageTextIds.length).toString(), 64, 123, 0, 9);
                 break;
 
             case 12: // '\f'
@@ -1088,7 +1088,7 @@ public final class GameMode extends Modo
                     selectedIndex = nextIndex;
                 } else
                 if(Main.isActionPressed(3, true) || Main.isActionPressed(4, true))
-                    if(selectedIndex < cursorPositions.length - 1)
+                    if(selectedIndex < helpPageTextIds.length - 1)
                     {
                         nextIndex = (byte)(selectedIndex + 1);
                         selectedIndex = nextIndex;

@@ -65,7 +65,7 @@ public class MenuTest
 		Game.press(Game.LEFT);
 		assertEquals(1, GameMode.selectedIndex);
 		// Skips ahead to the page before the last rather than pressing through all of them.
-		int last = menu.cursorPositions.length - 1;
+		int last = menu.helpPageTextIds.length - 1;
 		GameMode.selectedIndex = (byte) (last - 1);
 		Game.press(Game.RIGHT);
 		assertEquals(last, GameMode.selectedIndex);
