@@ -23,7 +23,7 @@ public final class GameMode extends Modo
      * Target state when the back action (action 5) is pressed, indexed by the current state; -1
      * marks states where handleInput never reads this entry.
      */
-    public final byte[] keyByState =
+    public final byte[] backTargetStates =
     {
         -1,
         -1,
@@ -904,11 +904,11 @@ public final class GameMode extends Modo
         // mid-transition.
         if(transitionTimer > 0 || fadeTimer > 0)
             return;
-        // The back action in these states goes to keyByState, except in the name editor, which
+        // The back action in these states goes to backTargetStates, except in the name editor, which
         // takes it itself; the switch below still runs in the same call, so a later request in
         // the same call replaces it.
         if((currentState == 5 || currentState == 6 || currentState == 7 || currentState == 14 || currentState == 15 || currentState == 8 || currentState == 9 || currentState == 10 || currentState == 11 || currentState == 12) && !editingName && Main.isActionPressed(5, true))
-            setPendingState(keyByState[currentState]);
+            setPendingState(backTargetStates[currentState]);
         byte nextIndex;
         switch(currentState)
         {
@@ -1095,7 +1095,7 @@ public final class GameMode extends Modo
                     } else
                     {
                         // Moving past the last help page acts like back.
-                        setPendingState(keyByState[currentState]);
+                        setPendingState(backTargetStates[currentState]);
                     }
             return;
 
@@ -1118,7 +1118,7 @@ public final class GameMode extends Modo
                     if(selectedIndex < rowTextIds.length - 1)
                         selectedIndex++;
                     else
-                        setPendingState(keyByState[currentState]);
+                        setPendingState(backTargetStates[currentState]);
                     // Down 2 times, if the cheat was not already given
                     if(cheatCounter > 5 && cheatCounter < 8 && rewardGiven == 0)
                     {
