@@ -54,7 +54,7 @@ public final class GameMode extends Modo
     public static int introFrame;
 
     public static final byte[] imageIds;
-    public static final byte[] backgroundIds;
+    public static final byte[] logoSpriteIds;
     public static final int[] backgroundColors;
     public static int imageHalfWidth;
     public static int imageHalfHeight;
@@ -504,7 +504,7 @@ public final class GameMode extends Modo
                     } else
                     {
                         introStartTime = System.currentTimeMillis();
-                        // Capped at 2 so imageIds, backgroundIds and backgroundColors, all 3 long,
+                        // Capped at 2 so imageIds, logoSpriteIds and backgroundColors, all 3 long,
                         // are never overrun.
                         introFrame = Math.min(2, introFrame + 1);
                         imageHalfWidth = ((Image)Overlay.loadedImages[imageIds[introFrame]][0]).getWidth() / 2;
@@ -610,7 +610,7 @@ public final class GameMode extends Modo
                 {
                     g.setColor(backgroundColors[introFrame]);
                     g.fillRect(0, 0, 128, 128);
-                    Overlay.drawSprite(backgroundIds[introFrame], 64 - imageHalfWidth, 64 - imageHalfHeight, 0);
+                    Overlay.drawSprite(logoSpriteIds[introFrame], 64 - imageHalfWidth, 64 - imageHalfHeight, 0);
                 }
                 break;
 
@@ -1437,7 +1437,7 @@ public final class GameMode extends Modo
         imageIds = (new byte[] {
             9, 10, 11
         });
-        backgroundIds = (new byte[] {
+        logoSpriteIds = (new byte[] {
             13, 14, 15
         });
         backgroundColors = (new int[] {
