@@ -250,7 +250,7 @@ public final class GameMode extends Modo
         }
     };
 
-    public static byte pendingResult;
+    public static byte savedStage;
     public int slideX;
 
     /**
@@ -451,10 +451,10 @@ public final class GameMode extends Modo
                 GameCanvas.rightEffect = 2;
                 editingName = false;
                 // Selections and the slot cursor reset every time the new-game screen opens;
-                // pendingResult -1 records that it was opened.
+                // savedStage -1 records that it was opened.
                 selectedChoices[1] = selectedChoices[0] = 0;
                 selectedSlot = 0;
-                pendingResult = -1;
+                savedStage = -1;
                 Overlay.markUsed(new short[] {
                     62, 5, 7, 8, 23
                 });
@@ -955,7 +955,7 @@ public final class GameMode extends Modo
                 if(OptionMenu.atLimit)
                 {
                     if(OptionMenu.selectedGroup == 0)
-                        setPendingState(Main.loadGameData(0) && pendingResult != -2 ? 6 : 14);
+                        setPendingState(Main.loadGameData(0) && savedStage != -2 ? 6 : 14);
                     if(OptionMenu.selectedGroup == 1)
                         setPendingState(8);
                     if(OptionMenu.selectedGroup == 2)
@@ -1510,6 +1510,6 @@ public final class GameMode extends Modo
         for(int i = 27; i < 53; i++)
             nameChars[i] = (char)(65 + (i + 5));
 
-        pendingResult = 0;
+        savedStage = 0;
     }
 }

@@ -511,7 +511,7 @@ public final class GameMode2 extends Modo
      * increments, so it must hold the index before the stage to show.
      */
     public final void init() {
-        GameMode2.stageIndex = GameMode.pendingResult;
+        GameMode2.stageIndex = GameMode.savedStage;
         GameMode2.painted = false;
         if (GameMode2.variant == 2) {
             Main.localizedStrings = Main.Load1DStringArray(Main.languagePackPaths[GameMode.languageIndex], 2);

@@ -384,7 +384,7 @@ public final class Level extends Modo {
 	 */
 	public final void init()
 	{
-		levelNo = GameMode.pendingResult;
+		levelNo = GameMode.savedStage;
 		painted = false;
 		String fileName;
 		int fileMode;

@@ -607,7 +607,7 @@ public class Main extends MIDlet implements Runnable
 			buffer = readRecord("PT2");
 			if (buffer != null)
 			{
-				GameMode.pendingResult = buffer[i1++];
+				GameMode.savedStage = buffer[i1++];
 				GameMode.selectedChoices[0x1] = buffer[i1++];
 				GameMode.selectedChoices[0x0] = buffer[i1++];
 				dataCount = buffer[i1++];

@@ -27,7 +27,7 @@ public class ContinueTest
 		// Play with a saved career opens the continue menu and loads the career.
 		Game.press(Game.FIRE);
 		Game.waitForState(6);
-		assertEquals(4, GameMode.pendingResult);
+		assertEquals(4, GameMode.savedStage);
 		assertArrayEquals(new byte[] {3, 2}, GameMode.selectedChoices);
 		assertEquals("Frankie England", GameMode.playerNames[0]);
 		assertEquals("Midnight Sprint", GameMode.playerNames[1]);
@@ -45,7 +45,7 @@ public class ContinueTest
 		Game.press(Game.FIRE);
 		Game.waitForState(14);
 		assertArrayEquals(new byte[] {0, 0}, GameMode.selectedChoices);
-		assertEquals(-1, GameMode.pendingResult);
+		assertEquals(-1, GameMode.savedStage);
 		assertArrayEquals(saved, Main.readRecord("PT2"));
 
 		// Back to the main menu, Play again, then Continue (row 1).

@@ -50,7 +50,7 @@ public class ExitTest
 		Game.waitForState(5);
 		Game.press(Game.FIRE);
 		Game.waitForState(6);
-		assertEquals(stage, GameMode.pendingResult);
+		assertEquals(stage, GameMode.savedStage);
 		// The cheat's row stays empty but keeps its place: Back sits in the fourth row.
 		assertEquals(OptionMenu.rowY[0] + 3 * (OptionMenu.rowSpacing + 2), OptionMenu.rowY[3]);
 

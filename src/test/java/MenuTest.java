@@ -151,7 +151,7 @@ public class MenuTest
 			GameMode.selectedChoices[0] = GameMode.selectedChoices[1] = 0;
 			GameMode.playerNames[0] = GameMode.playerNames[1] = null;
 			assertTrue(Main.loadGameData(0));
-			assertEquals(7, GameMode.pendingResult);
+			assertEquals(7, GameMode.savedStage);
 			assertArrayEquals(new byte[] {2, 3}, GameMode.selectedChoices);
 			assertEquals("Ann", GameMode.playerNames[0]);
 			assertEquals("Bo", GameMode.playerNames[1]);
