@@ -293,7 +293,7 @@ public final class GameMode2 extends Modo
     /**
      * Briefing text string index per career stage.
      */
-    public final int[][] iconIds = { { GameMode2.strBase + 45 }, { GameMode2.strBase + 46 }, { GameMode2.strBase + 47 }, { GameMode2.strBase + 48 }, { GameMode2.strBase + 49 }, { GameMode2.strBase + 50 }, { GameMode2.strBase + 51 }, { GameMode2.strBase + 52 }, { GameMode2.strBase + 53 }, { GameMode2.strBase + 54 }, { GameMode2.strBase + 55 }, { GameMode2.strBase + 56 }, { GameMode2.strBase + 57 } };
+    public final int[][] briefingTextIds = { { GameMode2.strBase + 45 }, { GameMode2.strBase + 46 }, { GameMode2.strBase + 47 }, { GameMode2.strBase + 48 }, { GameMode2.strBase + 49 }, { GameMode2.strBase + 50 }, { GameMode2.strBase + 51 }, { GameMode2.strBase + 52 }, { GameMode2.strBase + 53 }, { GameMode2.strBase + 54 }, { GameMode2.strBase + 55 }, { GameMode2.strBase + 56 }, { GameMode2.strBase + 57 } };
     /**
      * Strings drawn as the title of the result screens and scrolled in the ending.
      */
@@ -1467,10 +1467,10 @@ public final class GameMode2 extends Modo
                         textTop -= 16;
                         final int textSpace = 128 - (textTop + 8);
                         if (GameMode2.frameTimer - 10 > 0) {
-                            Overlay.drawLines(graphics, 1, this.iconIds[GameMode2.stageIndex], 4, GameMode2.textScroll, 120, 7, 0, (GameMode2.frameTimer - 10) * 2);
+                            Overlay.drawLines(graphics, 1, this.briefingTextIds[GameMode2.stageIndex], 4, GameMode2.textScroll, 120, 7, 0, (GameMode2.frameTimer - 10) * 2);
                             break;
                         }
-                        Overlay.drawLines(graphics, 1, this.iconIds[GameMode2.stageIndex], 4, GameMode2.textScroll, 120, 7, 0, 0);
+                        Overlay.drawLines(graphics, 1, this.briefingTextIds[GameMode2.stageIndex], 4, GameMode2.textScroll, 120, 7, 0, 0);
                         GameMode2.textScroll = textTop + textSpace / 2 - Overlay.lineCount * 7 / 2;
                         break;
                     }
@@ -2134,8 +2134,8 @@ public final class GameMode2 extends Modo
                 if (Main.isActionPressed(4, true)) {
                     // A press while less than half the briefing string has been revealed jumps
                     // frameTimer to its full length; the next press moves to the summary.
-                    if (GameMode2.frameTimer < Main.localizedStrings[this.iconIds[GameMode2.stageIndex][0]].length() / 2) {
-                        GameMode2.frameTimer = Main.localizedStrings[this.iconIds[GameMode2.stageIndex][0]].length();
+                    if (GameMode2.frameTimer < Main.localizedStrings[this.briefingTextIds[GameMode2.stageIndex][0]].length() / 2) {
+                        GameMode2.frameTimer = Main.localizedStrings[this.briefingTextIds[GameMode2.stageIndex][0]].length();
                         return;
                     }
                     GameMode2.painted = false;
