@@ -425,7 +425,7 @@ public final class GameMode2 extends Modo
     /**
      * Per career stage: [0] a group loaded for the briefing, [1] the map sprite drawn there.
      */
-    public static final short[][] carPaletteIds;
+    public static final short[][] briefingMapIds;
     /**
      * Per stage: start sprite, end sprite, start x, start y, end x, end y of the route on the
      * briefing map, in map pixels; the map is drawn 8 px down.
@@ -467,7 +467,7 @@ public final class GameMode2 extends Modo
         pitStopIds = new short[][] { { 44, 166 }, { 45, 167 }, { 46, 168 }, { 47, 169 }, { 48, 170 }, { 49, 171 } };
         pitStopPairs = new byte[][] { { 4, 2 }, { 5, 0 }, { 2, 1 }, { 4, 3 }, { 3, 0 }, { 2, 1 } };
         (new byte[1])[0] = 0;
-        carPaletteIds = new short[][] { { 58, 180 }, { 57, 179 }, { 57, 179 }, { 58, 180 }, { 58, 180 }, { 56, 178 }, { 56, 178 }, { 57, 179 }, { 57, 179 }, { 58, 180 }, { 58, 180 }, { 56, 178 }, { 56, 178 } };
+        briefingMapIds = new short[][] { { 58, 180 }, { 57, 179 }, { 57, 179 }, { 58, 180 }, { 58, 180 }, { 56, 178 }, { 56, 178 }, { 57, 179 }, { 57, 179 }, { 58, 180 }, { 58, 180 }, { 56, 178 }, { 56, 178 } };
         laneMap = new byte[][] { { -1, 6, 7, 8 }, { -1, 9, 10, 11 } };
         // Index 0 and the kinds 4 to 6 are 0 because those kinds never take the airborne test.
         collisionSlack = new int[] { 0, 34, 103, 172, 0, 0, 0 };
@@ -568,7 +568,7 @@ public final class GameMode2 extends Modo
                     }
                     // Lists the sprite groups this screen draws for Renderer.markUsed, then calls
                     // Renderer.releaseUnused; every case does this before its screen is drawn.
-                    Overlay.markUsed(new short[] { 62, 3, 5, 23, 35, 60, 61, GameMode2.carPaletteIds[GameMode2.stageIndex][0] });
+                    Overlay.markUsed(new short[] { 62, 3, 5, 23, 35, 60, 61, GameMode2.briefingMapIds[GameMode2.stageIndex][0] });
                     Overlay.releaseUnused();
                     Main.setTargetFps(10);
                     GameMode2.textScroll = 0;
@@ -1380,7 +1380,7 @@ public final class GameMode2 extends Modo
                         else {
                             Overlay.drawText(graphics, 1, new StringBuffer().append(Main.localizedStrings[GameMode2.strBase + 74]).append(GameMode2.stageIndex + 1).append(" - ").append(Main.localizedStrings[GameMode2.strBase + 65 + GameMode2.styleIndex]).toString(), 64, 3, 0, 17);
                         }
-                        Overlay.drawSprite(GameMode2.carPaletteIds[GameMode2.stageIndex][1], 0, 8, 0);
+                        Overlay.drawSprite(GameMode2.briefingMapIds[GameMode2.stageIndex][1], 0, 8, 0);
                         // Animated dotted route on the map (Bresenham line)
                         final short startX = this.trackPath[GameMode2.stageIndex][2];
                         final short endX = this.trackPath[GameMode2.stageIndex][4];
@@ -1463,7 +1463,7 @@ public final class GameMode2 extends Modo
                         // Renderer.lineCount as left by the previous drawFrames call; textScroll
                         // is recomputed only during the first 10 frames, after which the last
                         // drawFrames argument grows by 2 per frame.
-                        int textTop = 8 + (Overlay.spriteDefs[GameMode2.carPaletteIds[GameMode2.stageIndex][1]][4] + 4);
+                        int textTop = 8 + (Overlay.spriteDefs[GameMode2.briefingMapIds[GameMode2.stageIndex][1]][4] + 4);
                         textTop -= 16;
                         final int textSpace = 128 - (textTop + 8);
                         if (GameMode2.frameTimer - 10 > 0) {
