@@ -252,7 +252,7 @@ public final class GameMode2 extends Modo
     /**
      * Per sceneryIndex, two group ids loaded for the race.
      */
-    public static final short[][] trackPalette = { { 6, 15 }, { 21, 15 }, { 22, 24 } };
+    public static final short[][] sceneryGroupIds = { { 6, 15 }, { 21, 15 }, { 22, 24 } };
     /**
      * Chosen from stageStyles[stage][1], 0..5; picks the hill sprite, scenery, pit stop pair and
      * the stage's name strings.
@@ -268,7 +268,7 @@ public final class GameMode2 extends Modo
      */
     public static final int[][] skyColors = { { 5931198, 6983886, 8036574, 9089262 }, { 10401472, 11454160, 12506848, 13559536 }, { 9081243, 10133931, 11186619, 12239307 }, { 10053222, 12681031, 15374121, 16497939 } };
     /**
-     * carSprites[styleIndex][4], 0..2; selects the trackTileIds and trackPalette rows.
+     * carSprites[styleIndex][4], 0..2; selects the trackTileIds and sceneryGroupIds rows.
      */
     public static byte sceneryIndex;
     /**
@@ -612,7 +612,7 @@ public final class GameMode2 extends Modo
                     GameCanvas.leftEffect = 0;
                     GameCanvas.rightEffect = 4;
                     if (GameMode2.variant == 0) {
-                        Overlay.markUsed(new short[] { 2, 5, 11, 12, 13, 14, 16, 23, GameMode2.trackPalette[GameMode2.sceneryIndex][0], GameMode2.trackPalette[GameMode2.sceneryIndex][1], (short) GameMode2.stageStyles[GameMode2.stageIndex][0], (short) GameMode2.carSprites[GameMode2.styleIndex][0], (short) GameMode2.carSprites[GameMode2.styleIndex][2], 31, 32, 33, 34, GameMode2.pitStopIds[GameMode2.pitStopPairs[GameMode2.styleIndex][0]][0], GameMode2.pitStopIds[GameMode2.pitStopPairs[GameMode2.styleIndex][1]][0] });
+                        Overlay.markUsed(new short[] { 2, 5, 11, 12, 13, 14, 16, 23, GameMode2.sceneryGroupIds[GameMode2.sceneryIndex][0], GameMode2.sceneryGroupIds[GameMode2.sceneryIndex][1], (short) GameMode2.stageStyles[GameMode2.stageIndex][0], (short) GameMode2.carSprites[GameMode2.styleIndex][0], (short) GameMode2.carSprites[GameMode2.styleIndex][2], 31, 32, 33, 34, GameMode2.pitStopIds[GameMode2.pitStopPairs[GameMode2.styleIndex][0]][0], GameMode2.pitStopIds[GameMode2.pitStopPairs[GameMode2.styleIndex][1]][0] });
                         // The player takes the selected team's keys; each opponent group takes
                         // another entry rotated by the stage index, so opponents change between
                         // stages. Example: teamSelection[1] = 1 on stage 0 gives indexes 1, (1 +
@@ -637,7 +637,7 @@ public final class GameMode2 extends Modo
                     }
                     else if (GameMode2.variant == 2) {
                         GameCanvas.leftEffect = 3;
-                        Overlay.markUsed(new short[] { 2, 5, 12, 13, 14, 16, 23, 60, 61, GameMode2.trackPalette[GameMode2.sceneryIndex][0], GameMode2.trackPalette[GameMode2.sceneryIndex][1], (short) GameMode2.stageStyles[GameMode2.stageIndex][0], (short) GameMode2.carSprites[GameMode2.styleIndex][0], (short) GameMode2.carSprites[GameMode2.styleIndex][2], 31, 32, 33, 34, GameMode2.pitStopIds[GameMode2.pitStopPairs[GameMode2.styleIndex][0]][0], GameMode2.pitStopIds[GameMode2.pitStopPairs[GameMode2.styleIndex][1]][0] });
+                        Overlay.markUsed(new short[] { 2, 5, 12, 13, 14, 16, 23, 60, 61, GameMode2.sceneryGroupIds[GameMode2.sceneryIndex][0], GameMode2.sceneryGroupIds[GameMode2.sceneryIndex][1], (short) GameMode2.stageStyles[GameMode2.stageIndex][0], (short) GameMode2.carSprites[GameMode2.styleIndex][0], (short) GameMode2.carSprites[GameMode2.styleIndex][2], 31, 32, 33, 34, GameMode2.pitStopIds[GameMode2.pitStopPairs[GameMode2.styleIndex][0]][0], GameMode2.pitStopIds[GameMode2.pitStopPairs[GameMode2.styleIndex][1]][0] });
                         Overlay.setFrameKeys(12, new byte[] { GameMode2.laneMap[0][GameMode.selectedChoices[1]] });
                         Overlay.setFrameKeys(13, new byte[] { GameMode2.laneMap[1][GameMode.selectedChoices[0]] });
                     }
