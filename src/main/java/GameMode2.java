@@ -268,7 +268,7 @@ public final class GameMode2 extends Modo
      */
     public static final int[][] skyColors = { { 5931198, 6983886, 8036574, 9089262 }, { 10401472, 11454160, 12506848, 13559536 }, { 9081243, 10133931, 11186619, 12239307 }, { 10053222, 12681031, 15374121, 16497939 } };
     /**
-     * carSprites[styleIndex][4], 0..2; selects the trackTileIds and sceneryGroupIds rows.
+     * styleDefs[styleIndex][4], 0..2; selects the trackTileIds and sceneryGroupIds rows.
      */
     public static byte sceneryIndex;
     /**
@@ -279,7 +279,7 @@ public final class GameMode2 extends Modo
      * Per styleIndex: [0] and [2] are group ids loaded for the race, [1] the hill sprite drawn
      * with parallax, [4] the sceneryIndex.
      */
-    public static final byte[][] carSprites = { { 25, 85, 50, 1, 0 }, { 26, 86, 51, 2, 0 }, { 27, 87, 52, 3, 1 }, { 28, 88, 53, 4, 0 }, { 29, 89, 54, 5, 2 }, { 30, 90, 55, 6, 0 } };
+    public static final byte[][] styleDefs = { { 25, 85, 50, 1, 0 }, { 26, 86, 51, 2, 0 }, { 27, 87, 52, 3, 1 }, { 28, 88, 53, 4, 0 }, { 29, 89, 54, 5, 2 }, { 30, 90, 55, 6, 0 } };
     /**
      * One group id per career stage, 13 in all; length - 1 is the index of the final stage, which
      * has its own strings and leads to the ending.
@@ -556,7 +556,7 @@ public final class GameMode2 extends Modo
                         GameMode2.stageIndex = 0;
                     }
                     GameMode2.styleIndex = GameMode2.stageStyles[GameMode2.stageIndex][1];
-                    GameMode2.sceneryIndex = GameMode2.carSprites[GameMode2.styleIndex][4];
+                    GameMode2.sceneryIndex = GameMode2.styleDefs[GameMode2.styleIndex][4];
                     GameMode2.lapsTotal = 2;
                     GameMode2.weatherKind = 0;
                     // weatherKind follows the sky row: 18 gives 1, 19 gives 2, 17 and 20 give 0.
@@ -612,7 +612,7 @@ public final class GameMode2 extends Modo
                     GameCanvas.leftEffect = 0;
                     GameCanvas.rightEffect = 4;
                     if (GameMode2.variant == 0) {
-                        Overlay.markUsed(new short[] { 2, 5, 11, 12, 13, 14, 16, 23, GameMode2.sceneryGroupIds[GameMode2.sceneryIndex][0], GameMode2.sceneryGroupIds[GameMode2.sceneryIndex][1], (short) GameMode2.stageStyles[GameMode2.stageIndex][0], (short) GameMode2.carSprites[GameMode2.styleIndex][0], (short) GameMode2.carSprites[GameMode2.styleIndex][2], 31, 32, 33, 34, GameMode2.pitStopIds[GameMode2.pitStopPairs[GameMode2.styleIndex][0]][0], GameMode2.pitStopIds[GameMode2.pitStopPairs[GameMode2.styleIndex][1]][0] });
+                        Overlay.markUsed(new short[] { 2, 5, 11, 12, 13, 14, 16, 23, GameMode2.sceneryGroupIds[GameMode2.sceneryIndex][0], GameMode2.sceneryGroupIds[GameMode2.sceneryIndex][1], (short) GameMode2.stageStyles[GameMode2.stageIndex][0], (short) GameMode2.styleDefs[GameMode2.styleIndex][0], (short) GameMode2.styleDefs[GameMode2.styleIndex][2], 31, 32, 33, 34, GameMode2.pitStopIds[GameMode2.pitStopPairs[GameMode2.styleIndex][0]][0], GameMode2.pitStopIds[GameMode2.pitStopPairs[GameMode2.styleIndex][1]][0] });
                         // The player takes the selected team's keys; each opponent group takes
                         // another entry rotated by the stage index, so opponents change between
                         // stages. Example: teamSelection[1] = 1 on stage 0 gives indexes 1, (1 +
@@ -637,7 +637,7 @@ public final class GameMode2 extends Modo
                     }
                     else if (GameMode2.variant == 2) {
                         GameCanvas.leftEffect = 3;
-                        Overlay.markUsed(new short[] { 2, 5, 12, 13, 14, 16, 23, 60, 61, GameMode2.sceneryGroupIds[GameMode2.sceneryIndex][0], GameMode2.sceneryGroupIds[GameMode2.sceneryIndex][1], (short) GameMode2.stageStyles[GameMode2.stageIndex][0], (short) GameMode2.carSprites[GameMode2.styleIndex][0], (short) GameMode2.carSprites[GameMode2.styleIndex][2], 31, 32, 33, 34, GameMode2.pitStopIds[GameMode2.pitStopPairs[GameMode2.styleIndex][0]][0], GameMode2.pitStopIds[GameMode2.pitStopPairs[GameMode2.styleIndex][1]][0] });
+                        Overlay.markUsed(new short[] { 2, 5, 12, 13, 14, 16, 23, 60, 61, GameMode2.sceneryGroupIds[GameMode2.sceneryIndex][0], GameMode2.sceneryGroupIds[GameMode2.sceneryIndex][1], (short) GameMode2.stageStyles[GameMode2.stageIndex][0], (short) GameMode2.styleDefs[GameMode2.styleIndex][0], (short) GameMode2.styleDefs[GameMode2.styleIndex][2], 31, 32, 33, 34, GameMode2.pitStopIds[GameMode2.pitStopPairs[GameMode2.styleIndex][0]][0], GameMode2.pitStopIds[GameMode2.pitStopPairs[GameMode2.styleIndex][1]][0] });
                         Overlay.setFrameKeys(12, new byte[] { GameMode2.laneMap[0][GameMode.selectedChoices[1]] });
                         Overlay.setFrameKeys(13, new byte[] { GameMode2.laneMap[1][GameMode.selectedChoices[0]] });
                     }
@@ -1708,8 +1708,8 @@ public final class GameMode2 extends Modo
         // Hills scroll at a fifth of the camera speed and are drawn twice, 128 apart, so the wrap
         // at 128 leaves no gap.
         final int hillX = scrollX / 5 % 128;
-        Overlay.drawSprite(GameMode2.carSprites[GameMode2.styleIndex][1], -hillX, 128 - Overlay.spriteDefs[groundTile][4] + scrollY, 0);
-        Overlay.drawSprite(GameMode2.carSprites[GameMode2.styleIndex][1], -hillX + 128, 128 - Overlay.spriteDefs[groundTile][4] + scrollY, 0);
+        Overlay.drawSprite(GameMode2.styleDefs[GameMode2.styleIndex][1], -hillX, 128 - Overlay.spriteDefs[groundTile][4] + scrollY, 0);
+        Overlay.drawSprite(GameMode2.styleDefs[GameMode2.styleIndex][1], -hillX + 128, 128 - Overlay.spriteDefs[groundTile][4] + scrollY, 0);
         for (int j = 0; j < 4; ++j) {
             Overlay.drawSprite(groundTile, 0 - scrollX % GameMode2.tileWidth + j * GameMode2.tileWidth, 128 + scrollY, 0);
         }
