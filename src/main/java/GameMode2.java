@@ -419,9 +419,9 @@ public final class GameMode2 extends Modo
      */
     public static int textScroll;
     /**
-     * String index and a second value passed together to drawFrames for the result banner.
+     * String ids passed together to Overlay.drawLines for the result banner.
      */
-    public final int[] titleBannerPos;
+    public final int[] resultTextIds;
     /**
      * Per career stage: [0] a group loaded for the briefing, [1] the map sprite drawn there.
      */
@@ -493,7 +493,7 @@ public final class GameMode2 extends Modo
         this.heightSlot = 5;
         this.bonusFrames = new int[][][] { { { 122 + GameMode2.strBase }, { 123 + GameMode2.strBase }, { 124 + GameMode2.strBase }, { 125 + GameMode2.strBase }, { 126 + GameMode2.strBase }, { 127 + GameMode2.strBase }, { 128 + GameMode2.strBase }, { 129 + GameMode2.strBase }, { 130 + GameMode2.strBase } }, { { 130 + GameMode2.strBase }, { 131 + GameMode2.strBase }, { 132 + GameMode2.strBase }, { 133 + GameMode2.strBase } } };
         this.bonusRects = new int[][][]{{{2, 6, 0, 0, 0, 0}, {7, 15, 11, 6, 94, 15}, {16, 24, 3, 27, 70, 10}, {24, 32, 3, 27, 70, 10}, {33, 41, 79, 27, 42, 10}, {41, 49, 79, 27, 42, 10}, {50, 58, 111, 9, 12, 10}, {59, 67, 0, 0, 0, 0}, {69, 77, 0, 0, 0, 0}}, {{5752, 8}, {28764, 8}, {51775, 8}, {143820, 8}}};
-        this.titleBannerPos = new int[] { GameMode2.strBase + 44, 24 };
+        this.resultTextIds = new int[] { GameMode2.strBase + 44, 24 };
         this.trackPath = new short[][] { { 181, 181, 59, 20, 59, 20 }, { 181, 184, 98, 23, 26, 35 }, { 184, 182, 26, 35, 114, 33 }, { 182, 183, 79, 30, 64, 39 }, { 183, 185, 64, 39, 44, 54 }, { 185, 186, 21, 45, 101, 40 }, { 186, 181, 101, 40, 31, 19 }, { 181, 184, 98, 23, 26, 35 }, { 184, 182, 26, 35, 114, 33 }, { 182, 183, 79, 30, 64, 39 }, { 183, 185, 64, 39, 44, 54 }, { 185, 186, 21, 45, 101, 40 }, { 186, 181, 101, 40, 31, 19 } };
         int[][] jitter = { { GameCanvas.random.nextInt() % 256 - 128, GameCanvas.random.nextInt() % 21 },
                 { GameCanvas.random.nextInt() % 256 - 128, GameCanvas.random.nextInt() % 21 },
@@ -1558,7 +1558,7 @@ public final class GameMode2 extends Modo
                     // then centres the banner around y 88.
                     if (GameMode2.frameTimer == 10) {
                         Overlay.drawLines(graphics, 0, this.titleIds[0], 0, 0, 128, 16, 0, 1);
-                        Overlay.drawLines(graphics, 1, this.titleBannerPos, 6, GameMode2.textScroll, 128 - Overlay.spriteDefs[187][3], 7, 16, 0);
+                        Overlay.drawLines(graphics, 1, this.resultTextIds, 6, GameMode2.textScroll, 128 - Overlay.spriteDefs[187][3], 7, 16, 0);
                         GameMode2.textScroll = 88 - Overlay.lineCount * 7 / 2;
                     }
                     int n12 = 0;
@@ -1595,7 +1595,7 @@ public final class GameMode2 extends Modo
                     // resting x plus 2.
                     if (GameMode2.frameTimer <= 99999999) {
                         OptionMenu.drawHighlight(graphics, 56, 64);
-                        Overlay.drawLines(graphics, 1, this.titleBannerPos, 6, GameMode2.textScroll + 2, 128 - Overlay.spriteDefs[187][3], 7, 16, (GameMode2.frameTimer - 40) * 2);
+                        Overlay.drawLines(graphics, 1, this.resultTextIds, 6, GameMode2.textScroll + 2, 128 - Overlay.spriteDefs[187][3], 7, 16, (GameMode2.frameTimer - 40) * 2);
                         final int n13 = 120 - Overlay.spriteDefs[187][4] - 1;
                         final int n14 = 128 - Overlay.spriteDefs[187][3];
                         final int n15 = 128 + Overlay.spriteDefs[187][3];
