@@ -432,10 +432,10 @@ public final class GameMode2 extends Modo
      */
     public final short[][] trackPath;
     /**
-     * Frame keys per team selection, row 0 indexed by teamSelection[1] and row 1 by
-     * teamSelection[0], used to colour the player and the two opponent groups.
+     * Frame keys per team selection, row 0 indexed by selectedChoices[1] and row 1 by
+     * selectedChoices[0], used to colour the player and the two opponent groups.
      */
-    public static final byte[][] laneMap;
+    public static final byte[][] teamFrameKeys;
     /**
      * Vertical offset, as a negative limit, a jumping racer must be above to clear obstacle kinds
      * 1, 2 and 3; other kinds never hit an airborne racer.
@@ -468,7 +468,7 @@ public final class GameMode2 extends Modo
         pitStopPairs = new byte[][] { { 4, 2 }, { 5, 0 }, { 2, 1 }, { 4, 3 }, { 3, 0 }, { 2, 1 } };
         (new byte[1])[0] = 0;
         briefingMapIds = new short[][] { { 58, 180 }, { 57, 179 }, { 57, 179 }, { 58, 180 }, { 58, 180 }, { 56, 178 }, { 56, 178 }, { 57, 179 }, { 57, 179 }, { 58, 180 }, { 58, 180 }, { 56, 178 }, { 56, 178 } };
-        laneMap = new byte[][] { { -1, 6, 7, 8 }, { -1, 9, 10, 11 } };
+        teamFrameKeys = new byte[][] { { -1, 6, 7, 8 }, { -1, 9, 10, 11 } };
         // Index 0 and the kinds 4 to 6 are 0 because those kinds never take the airborne test.
         collisionSlack = new int[] { 0, 34, 103, 172, 0, 0, 0 };
         // The marker sits with its bottom at y 104.
@@ -615,31 +615,31 @@ public final class GameMode2 extends Modo
                         Overlay.markUsed(new short[] { 2, 5, 11, 12, 13, 14, 16, 23, GameMode2.sceneryGroupIds[GameMode2.sceneryIndex][0], GameMode2.sceneryGroupIds[GameMode2.sceneryIndex][1], (short) GameMode2.stageStyles[GameMode2.stageIndex][0], (short) GameMode2.styleDefs[GameMode2.styleIndex][0], (short) GameMode2.styleDefs[GameMode2.styleIndex][2], 31, 32, 33, 34, GameMode2.pitStopIds[GameMode2.pitStopPairs[GameMode2.styleIndex][0]][0], GameMode2.pitStopIds[GameMode2.pitStopPairs[GameMode2.styleIndex][1]][0] });
                         // The player takes the selected team's keys; each opponent group takes
                         // another entry rotated by the stage index, so opponents change between
-                        // stages. Example: teamSelection[1] = 1 on stage 0 gives indexes 1, (1 +
+                        // stages. Example: selectedChoices[1] = 1 on stage 0 gives indexes 1, (1 +
                         // 5) % 4 = 2 and (1 + 6) % 4 = 3.
-                        final byte trackA = GameMode2.laneMap[0][GameMode.selectedChoices[1]];
-                        byte trackB = GameMode2.laneMap[0][(GameMode.selectedChoices[1] + 4 + 1 + GameMode2.stageIndex) % 4];
-                        byte trackC = GameMode2.laneMap[0][(GameMode.selectedChoices[1] + 4 + 2 + GameMode2.stageIndex) % 4];
-                        final byte trackD = GameMode2.laneMap[1][GameMode.selectedChoices[0]];
-                        byte trackE = GameMode2.laneMap[1][(GameMode.selectedChoices[0] + 4 + 1 + GameMode2.stageIndex) % 4];
-                        byte trackF = GameMode2.laneMap[1][(GameMode.selectedChoices[0] + 4 + 2 + GameMode2.stageIndex) % 4];
+                        final byte playerHorse = GameMode2.teamFrameKeys[0][GameMode.selectedChoices[1]];
+                        byte secondHorse = GameMode2.teamFrameKeys[0][(GameMode.selectedChoices[1] + 4 + 1 + GameMode2.stageIndex) % 4];
+                        byte thirdHorse = GameMode2.teamFrameKeys[0][(GameMode.selectedChoices[1] + 4 + 2 + GameMode2.stageIndex) % 4];
+                        final byte playerJockey = GameMode2.teamFrameKeys[1][GameMode.selectedChoices[0]];
+                        byte secondJockey = GameMode2.teamFrameKeys[1][(GameMode.selectedChoices[0] + 4 + 1 + GameMode2.stageIndex) % 4];
+                        byte thirdJockey = GameMode2.teamFrameKeys[1][(GameMode.selectedChoices[0] + 4 + 2 + GameMode2.stageIndex) % 4];
                         // Opponents must not share the player's colours
-                        if (trackB == trackA) {
-                            trackB = GameMode2.laneMap[0][(GameMode.selectedChoices[1] + 4 + 3) % 4];
-                            trackE = GameMode2.laneMap[1][(GameMode.selectedChoices[0] + 4 + 3) % 4];
+                        if (secondHorse == playerHorse) {
+                            secondHorse = GameMode2.teamFrameKeys[0][(GameMode.selectedChoices[1] + 4 + 3) % 4];
+                            secondJockey = GameMode2.teamFrameKeys[1][(GameMode.selectedChoices[0] + 4 + 3) % 4];
                         }
-                        if (trackC == trackA) {
-                            trackC = GameMode2.laneMap[0][(GameMode.selectedChoices[1] + 4 + 2) % 4];
-                            trackF = GameMode2.laneMap[1][(GameMode.selectedChoices[0] + 4 + 2) % 4];
+                        if (thirdHorse == playerHorse) {
+                            thirdHorse = GameMode2.teamFrameKeys[0][(GameMode.selectedChoices[1] + 4 + 2) % 4];
+                            thirdJockey = GameMode2.teamFrameKeys[1][(GameMode.selectedChoices[0] + 4 + 2) % 4];
                         }
-                        Overlay.setFrameKeys(12, new byte[] { trackA, trackB, trackC });
-                        Overlay.setFrameKeys(13, new byte[] { trackD, trackE, trackF });
+                        Overlay.setFrameKeys(12, new byte[] { playerHorse, secondHorse, thirdHorse });
+                        Overlay.setFrameKeys(13, new byte[] { playerJockey, secondJockey, thirdJockey });
                     }
                     else if (GameMode2.variant == 2) {
                         GameCanvas.leftEffect = 3;
                         Overlay.markUsed(new short[] { 2, 5, 12, 13, 14, 16, 23, 60, 61, GameMode2.sceneryGroupIds[GameMode2.sceneryIndex][0], GameMode2.sceneryGroupIds[GameMode2.sceneryIndex][1], (short) GameMode2.stageStyles[GameMode2.stageIndex][0], (short) GameMode2.styleDefs[GameMode2.styleIndex][0], (short) GameMode2.styleDefs[GameMode2.styleIndex][2], 31, 32, 33, 34, GameMode2.pitStopIds[GameMode2.pitStopPairs[GameMode2.styleIndex][0]][0], GameMode2.pitStopIds[GameMode2.pitStopPairs[GameMode2.styleIndex][1]][0] });
-                        Overlay.setFrameKeys(12, new byte[] { GameMode2.laneMap[0][GameMode.selectedChoices[1]] });
-                        Overlay.setFrameKeys(13, new byte[] { GameMode2.laneMap[1][GameMode.selectedChoices[0]] });
+                        Overlay.setFrameKeys(12, new byte[] { GameMode2.teamFrameKeys[0][GameMode.selectedChoices[1]] });
+                        Overlay.setFrameKeys(13, new byte[] { GameMode2.teamFrameKeys[1][GameMode.selectedChoices[0]] });
                     }
                     Overlay.releaseUnused();
                     Main.setTargetFps(15);
