@@ -366,7 +366,7 @@ public final class GameMode2 extends Modo
      * from 1408 for racer 0 up to 2080 for racer 7, which the race clamps to 2048; opponents drift
      * back towards it when the next event covers both lanes.
      */
-    public static final int[] laneStartX = { 80 + GameMode2.racerCount + 48 / GameMode2.racerCount * 0 << 4, 80 + GameMode2.racerCount + 48 / GameMode2.racerCount * 1 << 4, 80 + GameMode2.racerCount + 48 / GameMode2.racerCount * 2 << 4, 80 + GameMode2.racerCount + 48 / GameMode2.racerCount * 3 << 4, 80 + GameMode2.racerCount + 48 / GameMode2.racerCount * 4 << 4, 80 + GameMode2.racerCount + 48 / GameMode2.racerCount * 5 << 4, 80 + GameMode2.racerCount + 48 / GameMode2.racerCount * 6 << 4, 80 + GameMode2.racerCount + 48 / GameMode2.racerCount * 7 << 4, 80 + GameMode2.racerCount + 48 / GameMode2.racerCount * 8 << 4 };
+    public static final int[] racerStartY = { 80 + GameMode2.racerCount + 48 / GameMode2.racerCount * 0 << 4, 80 + GameMode2.racerCount + 48 / GameMode2.racerCount * 1 << 4, 80 + GameMode2.racerCount + 48 / GameMode2.racerCount * 2 << 4, 80 + GameMode2.racerCount + 48 / GameMode2.racerCount * 3 << 4, 80 + GameMode2.racerCount + 48 / GameMode2.racerCount * 4 << 4, 80 + GameMode2.racerCount + 48 / GameMode2.racerCount * 5 << 4, 80 + GameMode2.racerCount + 48 / GameMode2.racerCount * 6 << 4, 80 + GameMode2.racerCount + 48 / GameMode2.racerCount * 7 << 4, 80 + GameMode2.racerCount + 48 / GameMode2.racerCount * 8 << 4 };
     /**
      * Group ids whose [0] is loaded for the race through pitStopPairs.
      */
@@ -651,7 +651,7 @@ public final class GameMode2 extends Modo
                     // last racer first.
                     for (int i = 0; i < GameMode2.racerCount; ++i) {
                         GameMode2.racerX[i] = 345;
-                        GameMode2.racerY[i] = GameMode2.laneStartX[i];
+                        GameMode2.racerY[i] = GameMode2.racerStartY[i];
                         GameMode2.racerNextKind[i] = 0;
                         GameMode2.racerKind[i] = 0;
                         GameMode2.racerSpeed[i] = 0;
@@ -2532,7 +2532,7 @@ public final class GameMode2 extends Modo
                             }
                         }
                     }
-                    else if (GameMode2.racerY[n] < GameMode2.laneStartX[n]) {
+                    else if (GameMode2.racerY[n] < GameMode2.racerStartY[n]) {
                         if (this.randomBits % 24 == 4) {
                             GameMode2.racerSteer[n] += 46;
                         }

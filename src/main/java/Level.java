@@ -248,10 +248,10 @@ public final class Level extends Modo {
 	 */
 	public static byte nextEvent;
 	/**
-	 * Starting depth per lane, despite the name: (200 + 8 + 15 * i) << 4, which gives 3328 for
+	 * Starting depth per lane: (200 + 8 + 15 * i) << 4, which gives 3328 for
 	 * lane 0 and 5008 for lane 7, both inside the 3200..5120 clamp.
 	 */
-	public static final int[] laneStartX = { (200 + laneCount + 120 / laneCount * 0) << 4, (200 + laneCount + 120 / laneCount * 1) << 4, (200 + laneCount + 120 / laneCount * 2) << 4, (200 + laneCount + 120 / laneCount * 3) << 4, (200 + laneCount + 120 / laneCount * 4) << 4, (200 + laneCount + 120 / laneCount * 5) << 4, (200 + laneCount + 120 / laneCount * 6) << 4, (200 + laneCount + 120 / laneCount * 7) << 4, (200 + laneCount + 120 / laneCount * 8) << 4};
+	public static final int[] laneStartY = { (200 + laneCount + 120 / laneCount * 0) << 4, (200 + laneCount + 120 / laneCount * 1) << 4, (200 + laneCount + 120 / laneCount * 2) << 4, (200 + laneCount + 120 / laneCount * 3) << 4, (200 + laneCount + 120 / laneCount * 4) << 4, (200 + laneCount + 120 / laneCount * 5) << 4, (200 + laneCount + 120 / laneCount * 6) << 4, (200 + laneCount + 120 / laneCount * 7) << 4, (200 + laneCount + 120 / laneCount * 8) << 4};
 	/**
 	 * Screen x of a passing background figure. Java's remainder keeps the dividend's sign, so this
 	 * lands in 1..479.
@@ -566,7 +566,7 @@ public final class Level extends Modo {
 					for(i = 0; i < laneCount; ++i)
 					{
 						laneX[i] = 647;
-						laneY[i] = laneStartX[i];
+						laneY[i] = laneStartY[i];
 						laneState[i] = nextState[i] = 0;
 						runnerX[i] = 0;
 						laneFrame[i] = 0;
@@ -2440,7 +2440,7 @@ public final class Level extends Modo {
 							laneOffset[lane] += 86;
 						}
 					}
-				} else if (laneY[lane] < laneStartX[lane]) {
+				} else if (laneY[lane] < laneStartY[lane]) {
 					if (randomCache % 24 == 4) {
 						laneOffset[lane] += 86;
 					}
