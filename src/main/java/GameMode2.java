@@ -343,15 +343,15 @@ public final class GameMode2 extends Modo
      * Per lane, the offsets from the base sprite of the parts drawObstacleSprite stacks.
      */
     public final byte[][] spriteParts;
-    public static final short carWidth = Overlay.spriteDefs[151][3];
+    public static final short markerWidth = Overlay.spriteDefs[151][3];
     /**
-     * Height of marker sprite 151, which sets statusBarY and shadowOffset.
+     * Height of marker sprite 151, which sets statusBarY and markerBarOffset.
      */
-    public static final short carSpriteHeight = Overlay.spriteDefs[151][4];
+    public static final short markerHeight = Overlay.spriteDefs[151][4];
     /**
      * y of the closing-distance bar inside the marker, 5 above the bottom of sprite 151.
      */
-    public static final short shadowOffset = (short)(GameMode2.carSpriteHeight - 5);
+    public static final short markerBarOffset = (short)(GameMode2.markerHeight - 5);
     /**
      * Marker icon sprite per obstacle kind; kinds 4 and 5 share one.
      */
@@ -472,7 +472,7 @@ public final class GameMode2 extends Modo
         // Index 0 and the kinds 4 to 6 are 0 because those kinds never take the airborne test.
         collisionSlack = new int[] { 0, 34, 103, 172, 0, 0, 0 };
         // The marker sits with its bottom at y 104.
-        statusBarY = 104 - GameMode2.carSpriteHeight;
+        statusBarY = 104 - GameMode2.markerHeight;
         menuIcons = new byte[][] { { (byte)(GameMode2.strBase + 15) }, { (byte)(GameMode2.strBase + 42) }, { (byte)(GameMode2.strBase + 21), (byte)(GameMode2.strBase + 22), (byte)(GameMode2.strBase + 23), (byte)(GameMode2.strBase + 24) }, { (byte)(GameMode2.strBase + 8), (byte)(GameMode2.strBase + 9) }, { (byte)(GameMode2.strBase + 17) } };
     }
     
@@ -1846,7 +1846,7 @@ public final class GameMode2 extends Modo
             if (GameMode2.racerMotion[2][0] == 57) {
                 graphics.setColor(16711680);
             }
-            final int n22 = 128 - GameMode2.carWidth - GameMode2.carWidth / 3 + 1 + Overlay.spriteDefs[152][3];
+            final int n22 = 128 - GameMode2.markerWidth - GameMode2.markerWidth / 3 + 1 + Overlay.spriteDefs[152][3];
             final int n23 = (Overlay.spriteDefs[152][4] - 1) * GameMode2.racerMotion[2][0] / 57;
             graphics.fillRect(n22, GameMode2.statusBarY + Overlay.spriteDefs[152][4] - 1 - n23, 4, n23);
             graphics.setColor(16777215);
@@ -2022,7 +2022,7 @@ public final class GameMode2 extends Modo
      * is present or 153 for kind 3, and one or two kind icons follow.
      */
     private void drawObstacleMarker(final Graphics graphics, final int n, final int n2) {
-        int i = 128 - GameMode2.carWidth - GameMode2.carWidth / 3;
+        int i = 128 - GameMode2.markerWidth - GameMode2.markerWidth / 3;
         final int statusBarY = GameMode2.statusBarY;
         switch (GameMode2.trackObstacles[GameMode2.stageIndex][GameMode2.nextEventIndex][2]) {
             case 0: {
@@ -2043,14 +2043,14 @@ public final class GameMode2 extends Modo
         }
         Overlay.drawSprite(n3, i, statusBarY, 0);
         graphics.setColor(0);
-        // Black bar inside the panel grows as the event nears: width (carWidth - 4) * (1 -
+        // Black bar inside the panel grows as the event nears: width (markerWidth - 4) * (1 -
         // distance / 5752), full when the row is 2048 units ahead.
-        graphics.fillRect(i + 1, statusBarY + GameMode2.shadowOffset, GameMode2.carWidth - 4 - (GameMode2.obstaclePositions[GameMode2.stageIndex][GameMode2.nextEventIndex] - GameMode2.cameraX - 2048) * (GameMode2.carWidth - 4) / 5752, 3);
+        graphics.fillRect(i + 1, statusBarY + GameMode2.markerBarOffset, GameMode2.markerWidth - 4 - (GameMode2.obstaclePositions[GameMode2.stageIndex][GameMode2.nextEventIndex] - GameMode2.cameraX - 2048) * (GameMode2.markerWidth - 4) / 5752, 3);
         // A single icon sits in the middle; two sit side by side a third of the width apart.
-        i += ((n2 == 0) ? (GameMode2.carWidth / 2) : (GameMode2.carWidth / 3 + 2));
+        i += ((n2 == 0) ? (GameMode2.markerWidth / 2) : (GameMode2.markerWidth / 3 + 2));
         Overlay.drawSprite(this.obstacleSpriteIds[n], i, statusBarY, 0);
         if (n2 != 0) {
-            Overlay.drawSprite(this.obstacleSpriteIds[n2], i + GameMode2.carWidth / 3 - 2, statusBarY, 0);
+            Overlay.drawSprite(this.obstacleSpriteIds[n2], i + GameMode2.markerWidth / 3 - 2, statusBarY, 0);
         }
     }
     
