@@ -321,7 +321,7 @@ public final class GameMode2 extends Modo
      * Summary distance: (trackLength >> 4) * 178 / 128 / 870; for stage 0, 69033 >> 4 = 4314, *
      * 178 / 128 = 5999, / 870 = 6.
      */
-    public static int lapScore;
+    public static int lapDistance;
     /**
      * Obstacle rows, excluding the last, with kind 1, 2 or 3 in either slot; stage 0 gives 5,
      * shown as 10 for two laps.
@@ -581,8 +581,8 @@ public final class GameMode2 extends Modo
                     GameCanvas.rightEffect = 2;
                     // The finish row is the last entry, so its position is the track length.
                     GameMode2.trackLength = GameMode2.obstaclePositions[GameMode2.stageIndex][GameMode2.obstaclePositions[GameMode2.stageIndex].length - 1];
-                    GameMode2.lapScore = 0;
-                    GameMode2.lapScore = (GameMode2.trackLength >> 4) * 178 / 128 / 870;
+                    GameMode2.lapDistance = 0;
+                    GameMode2.lapDistance = (GameMode2.trackLength >> 4) * 178 / 128 / 870;
                     GameMode2.obstacleCount = 0;
                     // The last row, the finish, is left out; a row counts once even when both
                     // slots hold kinds 1..3.
@@ -1536,7 +1536,7 @@ public final class GameMode2 extends Modo
                             Overlay.drawText(graphics, 1, String.valueOf(GameMode2.obstacleCount * GameMode2.lapsTotal), 112, n9 += 9, 0, 6);
                         }
                         if (GameMode2.frameTimer > 5) {
-                            Overlay.drawText(graphics, 1, new StringBuffer().append(GameMode2.lapScore * GameMode2.lapsTotal).append(Main.localizedStrings[5]).append(Main.localizedStrings[25]).toString(), 112, n9 += 9, 0, 6);
+                            Overlay.drawText(graphics, 1, new StringBuffer().append(GameMode2.lapDistance * GameMode2.lapsTotal).append(Main.localizedStrings[5]).append(Main.localizedStrings[25]).toString(), 112, n9 += 9, 0, 6);
                         }
                         break;
                     }

@@ -210,12 +210,12 @@ public final class Level extends Modo {
 	 * Track length: the position of a level's last event, which is its finish line. The progress
 	 * bar divides by it.
 	 */
-	public static int speedScale;
+	public static int trackLength;
 	/**
 	 * Displayed distance: for level 0 the length is 129438, >> 4 = 8089, * 178 = 1439842, / 240 =
 	 * 5999, / 870 = 6, and the stats card multiplies this by segmentCount.
 	 */
-	public static int finishX;
+	public static int lapDistance;
 	/**
 	 * Count of events, the finish excepted, that have a part of type 1 to 3 (the ones that knock a
 	 * runner down). The stats card multiplies it by segmentCount.
@@ -468,11 +468,11 @@ public final class Level extends Modo {
 				case 2:
 					GameCanvas.leftEffect = 1;
 					GameCanvas.rightEffect = 4;
-					speedScale = eventPositions[levelNo][eventPositions[levelNo].length - 1];
-					finishX = 0;
+					trackLength = eventPositions[levelNo][eventPositions[levelNo].length - 1];
+					lapDistance = 0;
 					// Converts the track length into the distance shown on the stats card (worked
-					// example at finishX).
-					finishX = (speedScale >> 4) * 178 / 240 / 870;
+					// example at lapDistance).
+					lapDistance = (trackLength >> 4) * 178 / 240 / 870;
 					hitCount = 0;
 
 					// Stops one short of the end, so the finish line is never counted.
@@ -502,7 +502,7 @@ public final class Level extends Modo {
 						// gameMode 2 always plays the last trackEvents row, in one lane and over
 						// one lap.
 						levelNo = (byte)(trackEvents.length - 1);
-						speedScale = eventPositions[levelNo][eventPositions[levelNo].length - 1];
+						trackLength = eventPositions[levelNo][eventPositions[levelNo].length - 1];
 					}
 
 					GameCanvas.leftEffect = 0;
@@ -1406,7 +1406,7 @@ public final class Level extends Modo {
 						}
 
 						if (frame > 5) {
-							Overlay.drawText(g, 0, finishX * segmentCount + Main.localizedStrings[5] + Main.localizedStrings[25], 210, rowY += 24, 0, 6);
+							Overlay.drawText(g, 0, lapDistance * segmentCount + Main.localizedStrings[5] + Main.localizedStrings[25], 210, rowY += 24, 0, 6);
 						}
 					} else {
 						g.setColor(0);
@@ -1707,7 +1707,7 @@ public final class Level extends Modo {
 		g.setColor(230, 180, 24);
 		// Progress over all laps: with 2 laps and lane 0 halfway through lap one, 162 * 0.5 / 2 =
 		// 40 px, plus 81 px for each finished lap. The bar is full once the race is finished.
-		g.fillRect(18, 13, subPhase == 4 ? 162 : laneX[0] * 162 / speedScale / segmentCount + 162 / segmentCount * segment, 18);
+		g.fillRect(18, 13, subPhase == 4 ? 162 : laneX[0] * 162 / trackLength / segmentCount + 162 / segmentCount * segment, 18);
 		Overlay.drawSprite(98, 4, 2, 0);
 		Overlay.drawSprite(158, 4, 41, 0);
 
