@@ -306,7 +306,7 @@ public final class Level extends Modo {
 	/**
 	 * Per level: entry 0 is loaded for the map screen and entry 1 is drawn at its top.
 	 */
-	public static final short[][] enemyIds;
+	public static final short[][] briefingMapIds;
 	/**
 	 * Per level map route: {start image, end image, x1, y1, x2, y2}, with y measured from 30 px
 	 * below the top of the screen.
@@ -341,7 +341,7 @@ public final class Level extends Modo {
 
 	static {
 		(new byte[1])[0] = 0;
-		enemyIds = new short[][] { {58, 180}, {57, 179}, {57, 179}, {58, 180}, {58, 180}, {56, 178}, {56, 178}, {57, 179}, {57, 179}, {58, 180}, {58, 180}, {56, 178}, {56, 178}};
+		briefingMapIds = new short[][] { {58, 180}, {57, 179}, {57, 179}, {58, 180}, {58, 180}, {56, 178}, {56, 178}, {57, 179}, {57, 179}, {58, 180}, {58, 180}, {56, 178}, {56, 178}};
 		laneIndexTable = new byte[][] { {-1, 6, 7, 8}, {-1, 9, 10, 11}};
 		laneBaseY = new int[] { 0, 64, 194, 323, 0, 0, 0};
 		barBaseY = 260 - lineHeight;
@@ -458,7 +458,7 @@ public final class Level extends Modo {
 						hintKind = 2;
 					}
 
-					Overlay.markUsed(new short[] {62, 3, 5, 23, 35, 60, 61, enemyIds[levelNo][0]});
+					Overlay.markUsed(new short[] {62, 3, 5, 23, 35, 60, 61, briefingMapIds[levelNo][0]});
 					Overlay.releaseUnused();
 					Main.setTargetFps(10);
 					textX = 0;
@@ -1277,7 +1277,7 @@ public final class Level extends Modo {
 						// The final level shows the variant's text followed by its own title,
 						// while other levels show their number and the variant name.
 						Overlay.drawText(g, 0, levelNo == levelSprites.length - 1 ? Main.localizedStrings[stringBase + 104 + variant] + Main.localizedStrings[stringBase + 74] + " - " + Main.localizedStrings[15] : Main.localizedStrings[stringBase + 74] + (levelNo + 1) + " - " + Main.localizedStrings[stringBase + 65 + variant], 120, 14, 0, 17);
-						Overlay.drawSprite(enemyIds[levelNo][1], 0, 30, 0);
+						Overlay.drawSprite(briefingMapIds[levelNo][1], 0, 30, 0);
 
 						// animated dotted route between the two map markers (Bresenham)
 						int x1 = routes[levelNo][2];
@@ -1338,7 +1338,7 @@ public final class Level extends Modo {
 						}
 
 						byte margin = 7;
-						int boxY = 30 + (Overlay.spriteDefs[enemyIds[levelNo][1]][4] + margin);
+						int boxY = 30 + (Overlay.spriteDefs[briefingMapIds[levelNo][1]][4] + margin);
 						int boxHeight = 320 - (boxY + 15);
 						OptionMenu.drawHighlight(g, boxY, boxHeight);
 						// Until frame 26 this is a layout pass that shows no characters and
