@@ -313,10 +313,10 @@ public final class Level extends Modo {
 	 */
 	public final short[][] routes;
 	/**
-	 * Palette numbers indexed by menu selection. Row 0 is used with selections[1] and row 1 with
-	 * selections[0]. Index 0 holds -1.
+	 * Palette numbers indexed by menu selection. Row 0 is used with selectedChoices[1] and row 1 with
+	 * selectedChoices[0]. Index 0 holds -1.
 	 */
-	public static final byte[][] laneIndexTable;
+	public static final byte[][] teamFrameKeys;
 	/**
 	 * Indexed by event type: how high a jumping runner must be to clear it. The runner is hit
 	 * while its height exceeds minus this, so type 1 needs 64 units, type 2 needs 194 and type 3
@@ -342,7 +342,7 @@ public final class Level extends Modo {
 	static {
 		(new byte[1])[0] = 0;
 		briefingMapIds = new short[][] { {58, 180}, {57, 179}, {57, 179}, {58, 180}, {58, 180}, {56, 178}, {56, 178}, {57, 179}, {57, 179}, {58, 180}, {58, 180}, {56, 178}, {56, 178}};
-		laneIndexTable = new byte[][] { {-1, 6, 7, 8}, {-1, 9, 10, 11}};
+		teamFrameKeys = new byte[][] { {-1, 6, 7, 8}, {-1, 9, 10, 11}};
 		laneBaseY = new int[] { 0, 64, 194, 323, 0, 0, 0};
 		barBaseY = 260 - lineHeight;
 		menuIcons = new byte[][] { {(byte) (stringBase + 15)}, {(byte) (stringBase + 42)}, {(byte) (stringBase + 21), (byte) (stringBase + 24)}, {(byte) (stringBase + 8), (byte) (stringBase + 9)}, {(byte) (stringBase + 17)}};
@@ -514,24 +514,24 @@ public final class Level extends Modo {
 						// selection and the other two are rotated by level, so the set changes
 						// from level to level. For example, selection 1 on level 0 gives table
 						// entries 1, (1+5)%4 = 2 and (1+6)%4 = 3.
-						byte first = laneIndexTable[0][GameMode.selectedChoices[1]];
-						byte second = laneIndexTable[0][(GameMode.selectedChoices[1] + 4 + 1 + levelNo) % 4];
-						byte third = laneIndexTable[0][(GameMode.selectedChoices[1] + 4 + 2 + levelNo) % 4];
-						byte firstAlt = laneIndexTable[1][GameMode.selectedChoices[0]];
-						byte secondAlt = laneIndexTable[1][(GameMode.selectedChoices[0] + 4 + 1 + levelNo) % 4];
-						byte thirdAlt = laneIndexTable[1][(GameMode.selectedChoices[0] + 4 + 2 + levelNo) % 4];
+						byte first = teamFrameKeys[0][GameMode.selectedChoices[1]];
+						byte second = teamFrameKeys[0][(GameMode.selectedChoices[1] + 4 + 1 + levelNo) % 4];
+						byte third = teamFrameKeys[0][(GameMode.selectedChoices[1] + 4 + 2 + levelNo) % 4];
+						byte firstAlt = teamFrameKeys[1][GameMode.selectedChoices[0]];
+						byte secondAlt = teamFrameKeys[1][(GameMode.selectedChoices[0] + 4 + 1 + levelNo) % 4];
+						byte thirdAlt = teamFrameKeys[1][(GameMode.selectedChoices[0] + 4 + 2 + levelNo) % 4];
 						// If the rotation lands on the player's own entry, a fixed offset is used
 						// instead, so the second and third palettes differ from the first.
 						if(second == first)
 						{
-							second = laneIndexTable[0][(GameMode.selectedChoices[1] + 4 + 3) % 4];
-							secondAlt = laneIndexTable[1][(GameMode.selectedChoices[0] + 4 + 3) % 4];
+							second = teamFrameKeys[0][(GameMode.selectedChoices[1] + 4 + 3) % 4];
+							secondAlt = teamFrameKeys[1][(GameMode.selectedChoices[0] + 4 + 3) % 4];
 						}
 
 						if(third == first)
 						{
-							third = laneIndexTable[0][(GameMode.selectedChoices[1] + 4 + 2) % 4];
-							thirdAlt = laneIndexTable[1][(GameMode.selectedChoices[0] + 4 + 2) % 4];
+							third = teamFrameKeys[0][(GameMode.selectedChoices[1] + 4 + 2) % 4];
+							thirdAlt = teamFrameKeys[1][(GameMode.selectedChoices[0] + 4 + 2) % 4];
 						}
 
 						Overlay.setFrameKeys(12, new byte[]{first, second, third});
@@ -546,8 +546,8 @@ public final class Level extends Modo {
 					{
 						GameCanvas.leftEffect = 3;
 						Overlay.markUsed(new short[]{2, 5, 12, 13, 14, 16, 23, 60, 61, markerIds[bgIndex][0], markerIds[bgIndex][1], (short)levelTable[levelNo][0], (short)rowMeta[variant][0], (short)rowMeta[variant][2], 31, 32, 33, 34, rivalIds[rivalIndex[variant][0]][0], rivalIds[rivalIndex[variant][1]][0]});
-						Overlay.setFrameKeys(12, new byte[]{laneIndexTable[0][GameMode.selectedChoices[1]]});
-						Overlay.setFrameKeys(13, new byte[]{laneIndexTable[1][GameMode.selectedChoices[0]]});
+						Overlay.setFrameKeys(12, new byte[]{teamFrameKeys[0][GameMode.selectedChoices[1]]});
+						Overlay.setFrameKeys(13, new byte[]{teamFrameKeys[1][GameMode.selectedChoices[0]]});
 					}
 
 					Overlay.releaseUnused();
