@@ -1776,7 +1776,7 @@ public final class Level extends Modo {
 		// ahead of the camera.
 		if (nextEvent < trackEvents[levelNo].length && eventPositions[levelNo][nextEvent] - scrollX - 3840 < 10786) {
 			if (trackEvents[levelNo][nextEvent][0] != 6) {
-				this.drawEvent(g, trackEvents[levelNo][nextEvent][0], trackEvents[levelNo][nextEvent][1]);
+				this.drawEventMarker(g, trackEvents[levelNo][nextEvent][0], trackEvents[levelNo][nextEvent][1]);
 			}
 
 			if (eventPositions[levelNo][nextEvent] < scrollX + 3840) {
@@ -1937,7 +1937,7 @@ public final class Level extends Modo {
 	 * the most dangerous part, a bar that shrinks as the event approaches, and one or two part
 	 * icons.
 	 */
-	private void drawEvent(Graphics g, int firstType, int secondType) {
+	private void drawEventMarker(Graphics g, int firstType, int secondType) {
 		int barX = 240 - sectionWidth - sectionWidth / 3;
 		int barTop = barBaseY;
 		if (trackEvents[levelNo][nextEvent][2] == 0) {
