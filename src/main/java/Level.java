@@ -1073,7 +1073,7 @@ public final class Level extends Modo {
 			}
 
 			if (lane == 0) {
-				updatePlayerBoost();
+				applyPlayerInput();
 				if ((subPhase == 3 || subPhase == 4) && (laneState[0] == 0 || laneState[0] == 1)) {
 					// During running and finish phases the player speeds up by stepSize (11) per
 					// tick up to the current cap, while standing or running.
@@ -2303,7 +2303,7 @@ public final class Level extends Modo {
 	/**
 	 * Player controls while running in phase 3: charge and jump, depth steering and braking.
 	 */
-	private void updatePlayerBoost() {
+	private void applyPlayerInput() {
 		if (subPhase != 3) {
 			return;
 		}
