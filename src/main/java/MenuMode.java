@@ -21,7 +21,7 @@ public final class MenuMode extends Modo {
     public static int nTickCount;
     public static int nFrameTickCount;
     public static byte cheatUnlocked = 0;
-    public static int level;
+    public static int languageIndex;
     public static int fadeInTimer;
     public static int fadeOutTimer;
     public static int numberOptions;
@@ -203,7 +203,7 @@ public final class MenuMode extends Modo {
             ++numberOptions;
         }
 
-        Main.localizedStrings = Main.Load1DStringArray(Main.languagePackPaths[level], 0);
+        Main.localizedStrings = Main.Load1DStringArray(Main.languagePackPaths[languageIndex], 0);
         Overlay.markUsed(new short[]{5, 23});
         Overlay.setFrameKeys(23, new byte[]{12});
         Overlay.releaseUnused();
@@ -238,7 +238,7 @@ public final class MenuMode extends Modo {
                 Overlay.markUsed(new short[]{5, 9, 10, 11, 23});
                 Overlay.setFrameKeys(23, new byte[]{12});
                 Overlay.releaseUnused();
-                Main.localizedStrings = Main.Load1DStringArray(Main.languagePackPaths[level], 0);
+                Main.localizedStrings = Main.Load1DStringArray(Main.languagePackPaths[languageIndex], 0);
                 
                 startTick = System.currentTimeMillis();
                 INTROTYPE = 0;
@@ -830,8 +830,8 @@ public final class MenuMode extends Modo {
                         return;
                     }
 
-                    level = OptionMenu.selectedGroup;
-                    Main.localizedStrings = Main.Load1DStringArray(Main.languagePackPaths[level], 0);
+                    languageIndex = OptionMenu.selectedGroup;
+                    Main.localizedStrings = Main.Load1DStringArray(Main.languagePackPaths[languageIndex], 0);
                     setState(STATE_02_MODE);
                     break;
                 }
@@ -958,8 +958,8 @@ public final class MenuMode extends Modo {
                         return;
                     }
 
-                    level = OptionMenu.selectedGroup;
-                    Main.localizedStrings = Main.Load1DStringArray(Main.languagePackPaths[level], 0);
+                    languageIndex = OptionMenu.selectedGroup;
+                    Main.localizedStrings = Main.Load1DStringArray(Main.languagePackPaths[languageIndex], 0);
                     // The combined strings made in state 4 have to be rebuilt after a language
                     // reload, or they would keep the old language.
                     Main.localizedStrings[STRINGS + 21] = Main.localizedStrings[STRINGS + 7] + Main.localizedStrings[STRINGS + 0];
