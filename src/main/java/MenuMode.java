@@ -55,7 +55,7 @@ public final class MenuMode extends Modo {
     public static int countdown;
     public static long startTick;
     public static long timer;
-    public static int inttro;
+    public static int introFrame;
     public static final byte[] INTRO_IMAGES = new byte[]{9, 10, 11};
     public static final byte[] SOUNDS = new byte[]{13, 14, 15};
     public static final int[] BGCOLORS = new int[]{-1, 0, 0};
@@ -245,8 +245,8 @@ public final class MenuMode extends Modo {
                 
                 // The cast assumes the first frame of this set is an Image; loadPending above has
                 // to have finished loading it, or this reads a null.
-                halfImgWidth = ((Image) Overlay.loadedImages[INTRO_IMAGES[inttro]][0]).getWidth() / 2;
-                halfImgHeight = ((Image) Overlay.loadedImages[INTRO_IMAGES[inttro]][0]).getHeight() / 2;
+                halfImgWidth = ((Image) Overlay.loadedImages[INTRO_IMAGES[introFrame]][0]).getWidth() / 2;
+                halfImgHeight = ((Image) Overlay.loadedImages[INTRO_IMAGES[introFrame]][0]).getHeight() / 2;
                 
                 // Vibration is turned off for the whole session when the intro starts, so the
                 // vibration row is dropped from the options menus.
@@ -416,17 +416,17 @@ public final class MenuMode extends Modo {
                 timer = System.currentTimeMillis();
                 // Troca a imagem da intro a cada 2,5 segundos
                 if (timer - startTick > 2500L) {
-                    if (inttro == 2) {
+                    if (introFrame == 2) {
                         INTROTYPE = 2;
                         break;
                     }
 
                     startTick = System.currentTimeMillis();
-                    // Math.min keeps inttro at 2 or below, because INTRO_IMAGES, SOUNDS and
+                    // Math.min keeps introFrame at 2 or below, because INTRO_IMAGES, SOUNDS and
                     // BGCOLORS have only 3 entries each.
-                    inttro = Math.min(2, inttro + 1);
-                    halfImgWidth = ((Image) Overlay.loadedImages[INTRO_IMAGES[inttro]][0]).getWidth() / 2;
-                    halfImgHeight = ((Image) Overlay.loadedImages[INTRO_IMAGES[inttro]][0]).getHeight() / 2;
+                    introFrame = Math.min(2, introFrame + 1);
+                    halfImgWidth = ((Image) Overlay.loadedImages[INTRO_IMAGES[introFrame]][0]).getWidth() / 2;
+                    halfImgHeight = ((Image) Overlay.loadedImages[INTRO_IMAGES[introFrame]][0]).getHeight() / 2;
                 }
                 break;
             }
@@ -523,10 +523,10 @@ public final class MenuMode extends Modo {
             case STATE_00_MAIN_MENU_TRY_IMG: {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                if (INTROTYPE < 2 && inttro < 2) {
-                    graphics.setColor(BGCOLORS[inttro]);
+                if (INTROTYPE < 2 && introFrame < 2) {
+                    graphics.setColor(BGCOLORS[introFrame]);
                     graphics.fillRect(0, 0, 240, 320);
-                    Overlay.drawSprite(SOUNDS[inttro], 120 - halfImgWidth, 160 - halfImgHeight, 0);
+                    Overlay.drawSprite(SOUNDS[introFrame], 120 - halfImgWidth, 160 - halfImgHeight, 0);
                     break;
                 }
                 break;
