@@ -51,7 +51,7 @@ public final class MenuMode extends Modo {
              {(byte)((STRINGS) + 12)}, {(byte)((STRINGS) + 17)}},
             {{0}, {1}, {2}, {3}, {4}},
             {{(byte)((STRINGS) + 0)}, {(byte)((STRINGS) + 1)}}, null, null, null, null, null};
-    public static int INTROTYPE;
+    public static int introStage;
     public static int countdown;
     public static long startTick;
     public static long timer;
@@ -241,7 +241,7 @@ public final class MenuMode extends Modo {
                 Main.localizedStrings = Main.Load1DStringArray(Main.languagePackPaths[languageIndex], 0);
                 
                 startTick = System.currentTimeMillis();
-                INTROTYPE = 0;
+                introStage = 0;
                 
                 // The cast assumes the first frame of this set is an Image; loadPending above has
                 // to have finished loading it, or this reads a null.
@@ -408,7 +408,7 @@ public final class MenuMode extends Modo {
         }
         switch(currentState) {
             case STATE_00_MAIN_MENU_TRY_IMG: {
-                if (INTROTYPE == 2) {
+                if (introStage == 2) {
                     enterState(STATE_01_INIT);
                     return;
                 }
@@ -417,7 +417,7 @@ public final class MenuMode extends Modo {
                 // Troca a imagem da intro a cada 2,5 segundos
                 if (timer - startTick > 2500L) {
                     if (introFrame == 2) {
-                        INTROTYPE = 2;
+                        introStage = 2;
                         break;
                     }
 
@@ -523,7 +523,7 @@ public final class MenuMode extends Modo {
             case STATE_00_MAIN_MENU_TRY_IMG: {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                if (INTROTYPE < 2 && introFrame < 2) {
+                if (introStage < 2 && introFrame < 2) {
                     graphics.setColor(BGCOLORS[introFrame]);
                     graphics.fillRect(0, 0, 240, 320);
                     Overlay.drawSprite(SOUNDS[introFrame], 120 - halfImgWidth, 160 - halfImgHeight, 0);
