@@ -57,7 +57,7 @@ public final class MenuMode extends Modo {
     public static long timer;
     public static int introFrame;
     public static final byte[] INTRO_IMAGES = new byte[]{9, 10, 11};
-    public static final byte[] SOUNDS = new byte[]{13, 14, 15};
+    public static final byte[] INTRO_SPRITES = new byte[]{13, 14, 15};
     public static final int[] BGCOLORS = new int[]{-1, 0, 0};
     public static int halfImgWidth;
     public static int halfImgHeight;
@@ -422,7 +422,7 @@ public final class MenuMode extends Modo {
                     }
 
                     startTick = System.currentTimeMillis();
-                    // Math.min keeps introFrame at 2 or below, because INTRO_IMAGES, SOUNDS and
+                    // Math.min keeps introFrame at 2 or below, because INTRO_IMAGES, INTRO_SPRITES and
                     // BGCOLORS have only 3 entries each.
                     introFrame = Math.min(2, introFrame + 1);
                     halfImgWidth = ((Image) Overlay.loadedImages[INTRO_IMAGES[introFrame]][0]).getWidth() / 2;
@@ -526,7 +526,7 @@ public final class MenuMode extends Modo {
                 if (introStage < 2 && introFrame < 2) {
                     graphics.setColor(BGCOLORS[introFrame]);
                     graphics.fillRect(0, 0, 240, 320);
-                    Overlay.drawSprite(SOUNDS[introFrame], 120 - halfImgWidth, 160 - halfImgHeight, 0);
+                    Overlay.drawSprite(INTRO_SPRITES[introFrame], 120 - halfImgWidth, 160 - halfImgHeight, 0);
                     break;
                 }
                 break;
