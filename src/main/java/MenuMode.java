@@ -35,7 +35,7 @@ public final class MenuMode extends Modo {
      * Indexed by state and used as the menu title text for MenuList.open; a value of 5 is the
      * shared default for states with no title of their own.
      */
-    public static final byte[] STRINGBACK = new byte[]{5, 5, (byte)((STRINGS) + 78), 5, 5, 5, 5, 5, 5, 5, (byte)((STRINGS) + 13), 5, 5, 5, 5, 5};
+    public static final byte[] STATE_TITLES = new byte[]{5, 5, (byte)((STRINGS) + 78), 5, 5, 5, 5, 5, 5, 5, (byte)((STRINGS) + 13), 5, 5, 5, 5, 5};
     /**
      * Indexed by state: each entry is the row list for MenuList, and a null entry means the state
      * opens no list. States 1 and 9 use plain numbers 0 to 4 as their rows instead of text ids.
@@ -259,7 +259,7 @@ public final class MenuMode extends Modo {
                 Overlay.markUsed(new short[]{62, 5, 23, 66});
                 Overlay.setFrameKeys(23, new byte[]{12});
                 Overlay.releaseUnused();
-                OptionMenu.initMenu(SELECTION[state], Main.localizedStrings[STRINGBACK[state]], (short)120, (short)198, 0);
+                OptionMenu.initMenu(SELECTION[state], Main.localizedStrings[STATE_TITLES[state]], (short)120, (short)198, 0);
                 break;
                 
             case STATE_03_ATTRACT:
@@ -288,7 +288,7 @@ public final class MenuMode extends Modo {
                 Overlay.setFrameKeys(23, new byte[]{12});
                 Overlay.releaseUnused();
                 GameMode2.variant = 0;
-                OptionMenu.initMenu(SELECTION[state], Main.localizedStrings[STRINGBACK[state]], (short)120, (short)198, 0);
+                OptionMenu.initMenu(SELECTION[state], Main.localizedStrings[STATE_TITLES[state]], (short)120, (short)198, 0);
                 if (state == 7) scrollX = 0;
                 break;
             }
@@ -306,7 +306,7 @@ public final class MenuMode extends Modo {
                 (options = new byte[numberOptions][])[0] = SELECTION[6][0];
                 options[1] = SELECTION[6][1];
                 options[numberOptions - 1] = SELECTION[6][3];
-                OptionMenu.initMenu(options, Main.localizedStrings[STRINGBACK[state]], (short)120, (short)198, 0);
+                OptionMenu.initMenu(options, Main.localizedStrings[STATE_TITLES[state]], (short)120, (short)198, 0);
                 break;
             }
                 
@@ -324,7 +324,7 @@ public final class MenuMode extends Modo {
                     options[numberOptions - 2] = SELECTION[state][1];
                 }
                 options[numberOptions - 1] = SELECTION[state][2];
-                OptionMenu.initMenu(options, Main.localizedStrings[STRINGBACK[state]], (short)120, (short)198, 0);
+                OptionMenu.initMenu(options, Main.localizedStrings[STATE_TITLES[state]], (short)120, (short)198, 0);
                 // Choice 0 means on and 1 means off, matching how handleInput reads
                 // optionValues[0].
                 OptionMenu.setSelectedIndex(0, GameCanvas.musicEnabled ? 0 : 1);
@@ -337,7 +337,7 @@ public final class MenuMode extends Modo {
             case 10: {
                 GameCanvas.leftEffect = 1;
                 GameCanvas.rightEffect = 2;
-                OptionMenu.initMenu(SELECTION[state], Main.localizedStrings[STRINGBACK[state]], (short)120, (short)198, 1);
+                OptionMenu.initMenu(SELECTION[state], Main.localizedStrings[STATE_TITLES[state]], (short)120, (short)198, 1);
                 break;
             }
                 
@@ -471,7 +471,7 @@ public final class MenuMode extends Modo {
                 // On the last page, the list opens in the same frame that the reveal count (frames
                 // past 40) equals the text length.
                 if (optionIndex == roundInfoPos.length - 1 && nFrameTickCount - 40 == Main.localizedStrings[roundInfoPos[optionIndex][0]].length()) {
-                    OptionMenu.initMenu(SELECTION[10], Main.localizedStrings[STRINGBACK[11]], (short)120, (short)(scrollX + 40), 1);
+                    OptionMenu.initMenu(SELECTION[10], Main.localizedStrings[STATE_TITLES[11]], (short)120, (short)(scrollX + 40), 1);
                 }
 
                 // After the fade-out is over 26 frames long, the screen is dark enough to start
