@@ -162,7 +162,7 @@ public final class MenuMode extends Modo {
 
     public static byte pendingChoice;
 
-    public final int[] titlePos = new int[]{(STRINGS) + 6};
+    public final int[] titleIds = new int[]{(STRINGS) + 6};
     public final int[][] roundInfoPos = new int[][]{{(STRINGS) + 112}, {(STRINGS) + 115}, {(STRINGS) + 113}, {(STRINGS) + 121}};
 
     public int panelY;
@@ -562,10 +562,10 @@ public final class MenuMode extends Modo {
                 if(scrollX != 0) {
                     drawBackdrop(graphics, 0);
                     OptionMenu.drawHighlight(graphics, 56, 176);
-                    Overlay.drawLines(graphics, 0, titlePos, 12, scrollX, 216, 16, 0, -1);
+                    Overlay.drawLines(graphics, 0, titleIds, 12, scrollX, 216, 16, 0, -1);
                     OptionMenu.draw(graphics);
                 } else {
-                    Overlay.drawLines(graphics, 0, titlePos, 12, scrollX, 216, 16, 0, 0);
+                    Overlay.drawLines(graphics, 0, titleIds, 12, scrollX, 216, 16, 0, 0);
                     // The first pass draws only to measure the text. The paragraph is then centred
                     // on y 100 by its line count: for example, 4 lines × 16 pixels / 2 = 32, so
                     // the top is at 68.
