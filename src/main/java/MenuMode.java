@@ -78,7 +78,7 @@ public final class MenuMode extends Modo {
     public static int scrollX;
 
     /**
-     * Offsets in lineNumber are counted from this base, and baseIndex - 2 and baseIndex - 1 are
+     * Offsets in helpPageTextIds are counted from this base, and baseIndex - 2 and baseIndex - 1 are
      * also read, so the base has to be at least two above the start of the strings.
      */
     public final int baseIndex = (STRINGS) + 81;
@@ -87,7 +87,7 @@ public final class MenuMode extends Modo {
      * One page per tutorial screen in state 11. The pages are passed to drawParagraph as lists of
      * text ids, and optionIndex must stay below the length of this table, which is 14.
      */
-    public final int[][] lineNumber = new int[][]{
+    public final int[][] helpPageTextIds = new int[][]{
             {baseIndex - 2, 5, baseIndex + 0},
             {baseIndex - 2, 5, baseIndex + 1},
             {baseIndex - 2, 5, baseIndex + 2},
@@ -575,8 +575,8 @@ public final class MenuMode extends Modo {
             }
             case 11: {
                 drawBackdrop(graphics, 2);
-                Overlay.drawLines(graphics, 0, lineNumber[optionIndex], 24, 32, 192, 21, 0, -1);
-                Overlay.drawText(graphics, 0, (optionIndex + 1) + "/" + lineNumber.length, 120, 315, 0, 9);
+                Overlay.drawLines(graphics, 0, helpPageTextIds[optionIndex], 24, 32, 192, 21, 0, -1);
+                Overlay.drawText(graphics, 0, (optionIndex + 1) + "/" + helpPageTextIds.length, 120, 315, 0, 9);
                 break;
             }
             case 12: {
@@ -992,7 +992,7 @@ public final class MenuMode extends Modo {
 
                         // Moving forward from the last page returns to the previous menu instead
                         // of going past the end of the table.
-                        if (optionIndex >= lineNumber.length - 1) {
+                        if (optionIndex >= helpPageTextIds.length - 1) {
                             setState(BACK[currentState]);
                             return;
                         }
