@@ -165,7 +165,7 @@ public final class MenuMode extends Modo {
     public final int[] titleIds = new int[]{(STRINGS) + 6};
     public final int[][] roundInfoPos = new int[][]{{(STRINGS) + 112}, {(STRINGS) + 115}, {(STRINGS) + 113}, {(STRINGS) + 121}};
 
-    public int panelY;
+    public int panelX;
 
     static {
         int i;
@@ -685,23 +685,23 @@ public final class MenuMode extends Modo {
                 int startX = 240 + Overlay.spriteDefs[187][3];
                 // The target value 240 - w + 2 never comes from the easing, which approaches 240 -
                 // w and can stall a few pixels away. So easing stops only when handleInput snaps
-                // panelY to the target.
-                if (panelY != 240 - Overlay.spriteDefs[187][3] + 2) {
+                // panelX to the target.
+                if (panelX != 240 - Overlay.spriteDefs[187][3] + 2) {
                     if (nFrameTickCount == 40) {
-                        panelY = startX;
+                        panelX = startX;
                     }
 
                     if (nFrameTickCount > 40 && nFrameTickCount < 990000040) {
                         // Each frame closes a third of the remaining gap; integer division leaves
                         // the last two pixels or so uncovered.
-                        panelY += (targetX - panelY) / 3;
+                        panelX += (targetX - panelX) / 3;
                     }
                 }
 
                 if (nFrameTickCount >= 40) {
-                    Overlay.drawSprite(187, panelY - 2, spriteY, 0);
+                    Overlay.drawSprite(187, panelX - 2, spriteY, 0);
                     if (nFrameTickCount % 40 < 4) {
-                        Overlay.drawSprite(188, panelY - 2, spriteY, 0);
+                        Overlay.drawSprite(188, panelX - 2, spriteY, 0);
                     }
                 }
 
@@ -1160,8 +1160,8 @@ public final class MenuMode extends Modo {
                         // into place; the next press turns to the following page.
                         if (nFrameTickCount - 40 < Main.localizedStrings[roundInfoPos[optionIndex][0]].length()) {
                             nFrameTickCount = Main.localizedStrings[roundInfoPos[optionIndex][0]].length() + 40;
-                            if (panelY != 240 - Overlay.spriteDefs[187][3] + 2) {
-                                panelY = 240 - Overlay.spriteDefs[187][3] + 2;
+                            if (panelX != 240 - Overlay.spriteDefs[187][3] + 2) {
+                                panelX = 240 - Overlay.spriteDefs[187][3] + 2;
                             }
                             return;
                         }
