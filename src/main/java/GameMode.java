@@ -113,11 +113,7 @@ public final class GameMode extends Modo
     };
     public static int scrollOffset;
 
-    /**
-     * The static textIdBase is read through a null cast, which Java resolves statically, so no
-     * NullPointerException occurs.
-     */
-    public final int textBase = ((GameMode) null).textIdBase + 81;
+    public final int textBase = textIdBase + 81;
     /**
      * One entry per help page in state 11: a heading id, 5, and body ids; the page counter shown
      * is selectedIndex+1 out of this array's length.
@@ -233,20 +229,20 @@ public final class GameMode extends Modo
     public static byte[] nameLetters;
     public static String[] playerNames;
     public final int titleIds[] = {
-        ((GameMode) null).textIdBase + 6
+        textIdBase + 6
     };
     public final int slotTextIds[][] = {
         {
-            ((GameMode) null).textIdBase + 112
+            textIdBase + 112
         },
         {
-            ((GameMode) null).textIdBase + 115
+            textIdBase + 115
         },
         {
-            ((GameMode) null).textIdBase + 113
+            textIdBase + 113
         },
         {
-            ((GameMode) null).textIdBase + 121
+            textIdBase + 121
         }
     };
 
