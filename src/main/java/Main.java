@@ -270,8 +270,8 @@ public class Main extends MIDlet implements Runnable
 					}
 					
 					ms_iFrame++;
-					((Canvas)GameCanvas.instance).repaint();
-					((Canvas)GameCanvas.instance).serviceRepaints();
+					GameCanvas.instance.repaint();
+					GameCanvas.instance.serviceRepaints();
 				}
 				
 				currentTime = System.currentTimeMillis();

@@ -10,7 +10,6 @@
  */
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1120,14 +1119,14 @@ public final class Overlay {
             if (Overlay.showProgress) {
                 Overlay.progress = j;
                 Overlay.savedTotal = usedCount;
-                ((Canvas) GameCanvas.instance).repaint();
-                ((Canvas) GameCanvas.instance).serviceRepaints();
+                GameCanvas.instance.repaint();
+                GameCanvas.instance.serviceRepaints();
             }
         }
         if (Overlay.showProgress) {
             Overlay.progress = savedTotal;
-            ((Canvas) GameCanvas.instance).repaint();
-            ((Canvas) GameCanvas.instance).serviceRepaints();
+            GameCanvas.instance.repaint();
+            GameCanvas.instance.serviceRepaints();
             try {
                 // Short pause so the final progress frame stays visible.
                 Thread.sleep(50L);
