@@ -299,7 +299,6 @@ public class Main extends MIDlet implements Runnable
 				
 				try
 				{
-					int i = 0;
 					Thread.sleep(5L);
 					if (GameMode2.stage == 3)
 						Thread.sleep(0L);
