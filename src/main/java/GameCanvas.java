@@ -362,7 +362,6 @@ public final class GameCanvas extends Canvas implements PlayerListener {
             // FREE it goes straight to PRELOADING.
             m_playerState = (m_playerState == PLAYER_STATE_PLAYING) ? PLAYER_STATE_PLAYING_STREAM : PLAYER_STATE_PRELOADING;
 
-            System.currentTimeMillis();
             currentPriority = (byte) trackTable[trackId][4];
             TrackThread play = new TrackThread((byte) trackId, (byte) loopCount);
             play.start();

@@ -466,7 +466,6 @@ public final class GameMode2 extends Modo
         GameCanvas.random.nextInt();
         pitStopIds = new short[][] { { 44, 166 }, { 45, 167 }, { 46, 168 }, { 47, 169 }, { 48, 170 }, { 49, 171 } };
         pitStopPairs = new byte[][] { { 4, 2 }, { 5, 0 }, { 2, 1 }, { 4, 3 }, { 3, 0 }, { 2, 1 } };
-        (new byte[1])[0] = 0;
         briefingMapIds = new short[][] { { 58, 180 }, { 57, 179 }, { 57, 179 }, { 58, 180 }, { 58, 180 }, { 56, 178 }, { 56, 178 }, { 57, 179 }, { 57, 179 }, { 58, 180 }, { 58, 180 }, { 56, 178 }, { 56, 178 } };
         teamFrameKeys = new byte[][] { { -1, 6, 7, 8 }, { -1, 9, 10, 11 } };
         // Index 0 and the kinds 4 to 6 are 0 because those kinds never take the airborne test.
@@ -477,7 +476,6 @@ public final class GameMode2 extends Modo
     }
     
     public GameMode2() {
-        (new int[1])[0] = GameMode2.strBase + 135;
         this.spriteParts = new byte[][] { { 0, 1, 4 }, { 0, 1, 2, 3, 4 }, { 0, 3, 4 } };
         // Index 0, 6 and 7 are 0 since start and finish rows, and empty second kinds, get no icon.
         this.obstacleSpriteIds = new short[] { 0, 157, 156, 155, 154, 154, 0, 0 };

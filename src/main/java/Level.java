@@ -340,7 +340,6 @@ public final class Level extends Modo {
 	public int tempOffset;
 
 	static {
-		(new byte[1])[0] = 0;
 		briefingMapIds = new short[][] { {58, 180}, {57, 179}, {57, 179}, {58, 180}, {58, 180}, {56, 178}, {56, 178}, {57, 179}, {57, 179}, {58, 180}, {58, 180}, {56, 178}, {56, 178}};
 		teamFrameKeys = new byte[][] { {-1, 6, 7, 8}, {-1, 9, 10, 11}};
 		laneBaseY = new int[] { 0, 64, 194, 323, 0, 0, 0};
@@ -349,7 +348,6 @@ public final class Level extends Modo {
 	}
 
 	public Level() {
-		(new int[1])[0] = stringBase + 135;
 		// Per event height, which parts to stack. The full-width height uses all five parts, and
 		// the half heights use three.
 		partFrames = new byte[][] { {0, 1, 4}, {0, 1, 2, 3, 4}, {0, 3, 4}};

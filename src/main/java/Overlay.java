@@ -810,7 +810,6 @@ public final class Overlay {
     };
 
     static {
-        final byte[] paletteHeaderBytes = new byte[]{0, -1};
         // Per-font maxima of the glyph metrics
         maxAdvance = new byte[fontCount];
         maxAscent = new byte[fontCount];
