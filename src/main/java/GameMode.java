@@ -1455,7 +1455,7 @@ public final class GameMode extends Modo
         choicesPerSlot = choiceTextIds[1].length;
         letterHeight = Overlay.maxAdvance[0];
         letterWidth = Overlay.defaultMetric;
-        charWidth = Overlay.measureText(0, String.valueOf("W"), 1);
+        charWidth = Overlay.measureText(0, "W", 1);
         // Centres a row of 15 glyph cells: with 15 cells the first starts at (128 -
         // charWidth*14)/2, so cell i is drawn at nameStartX + 1 + charWidth*i on a 128-pixel-wide
         // screen.

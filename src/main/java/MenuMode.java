@@ -126,7 +126,7 @@ public final class MenuMode extends Modo {
      * Measured once when the class loads, so the font has to be ready before MenuMode is first
      * touched.
      */
-    public static final int charWidth = Overlay.measureText(0, String.valueOf("W"), 1);
+    public static final int charWidth = Overlay.measureText(0, "W", 1);
 
     /**
      * This centres a row of 14 widths of the "W" glyph on the 240-pixel screen, so 15 name cells
