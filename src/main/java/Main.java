@@ -34,7 +34,7 @@ public class Main extends MIDlet implements Runnable
 	public static int ms_iFPS;
 	public static int ms_iSeconds;
 	public static Display display;
-	public static boolean ms_iAutopauseAvailable = false;
+	public static boolean ms_bAutopauseAvailable = false;
 	public static boolean ms_bPausado;
 	public static boolean ms_bRequestPause;
 	public static boolean ms_bRequestUnpause;
@@ -277,7 +277,7 @@ public class Main extends MIDlet implements Runnable
 				currentTime = System.currentTimeMillis();
 				// After a long stall, such as a device suspend, the game pauses itself unless text
 				// display has blocked auto-pause.
-				if(currentTime - tickStartTime > MAX_FRAMETIME && ms_iAutopauseAvailable && !Overlay.showProgress)
+				if(currentTime - tickStartTime > MAX_FRAMETIME && ms_bAutopauseAvailable && !Overlay.showProgress)
 				{
 					ms_iFrameTicks = 1;
 					tickStartTime = currentTime - ms_iMillisPerTick;
