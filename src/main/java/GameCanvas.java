@@ -278,11 +278,10 @@ public final class GameCanvas extends Canvas implements PlayerListener {
     	
          // Holds one entry per track; an entry is set to null only for tracks without the resource
          // flag.
-         current_node = new byte[trackTable.length][];   
+         trackData = new byte[trackTable.length][];   
 
          int totalTracks = trackTable.length;
         
-        byte[][] trackData = current_node;
         preloadedPlayers = new Player[trackData.length];
         trackStreams = new InputStream[totalTracks];
 
@@ -328,7 +327,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
             }
             else {
                  
-                current_node[trackIndex] = null;
+                trackData[trackIndex] = null;
                 
             }
         }
@@ -381,7 +380,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
     }
 
     public static InputStream[] trackStreams;
-    public static byte[][] current_node;
+    public static byte[][] trackData;
     
     
     public final void playerUpdate(Player player, String event, Object eventData) {
