@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
     public static final long[] keyBits = new long[]{0L, 0L, 0L, 0L};
     public static int m_playerState;
     /**
-     * Indexed by volumeLevel, so volumeLevel must stay within 0..3; level 3 maps to 100.
+     * Indexed by volumeIndex, so volumeIndex must stay within 0..3; level 3 maps to 100.
      */
     public static final int[] volumeLevels = new int[]{0, 30, 60, 100};
 
@@ -66,8 +66,8 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 	                    g.fillRect(3, 65, 122, 6);
 	                    g.setColor(0, 255, 30);
 	                    if (Overlay.progress > 0 && Overlay.savedTotal > 0) {
-	                        // Integer division happens before the multiply, so with loadTotal 7
-	                        // each step is 120/7 = 17 and 7 steps fill 119 pixels; with loadTotal
+	                        // Integer division happens before the multiply, so with savedTotal 7
+	                        // each step is 120/7 = 17 and 7 steps fill 119 pixels; with savedTotal
 	                        // above 120 the bar stays empty.
 	                        g.fillRect(4, 66, 120 / (Overlay.savedTotal) * (Overlay.progress), 4);
 	                    }
@@ -81,7 +81,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 	                 
 	                if (leftEffect != 0) {
 	                    // Anchored to the bottom-left corner: y is 128 minus the sprite height
-	                    // from spriteSizes column 4.
+	                    // from spriteDefs column 4.
 	                    Overlay.drawSprite(effectIds[leftEffect], 0, 128 - Overlay.spriteDefs[effectIds[leftEffect]][4], 0);
 	                }
 	
