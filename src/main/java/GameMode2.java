@@ -1,10 +1,10 @@
 /*
  * Runs a multi-screen race mode: a route briefing (stage 1), a track summary (stage 2), the race
  * itself (stage 3), a win screen (4), a loss screen with a retry menu (5) and a scrolling ending
- * (6). switchStage sets up each screen and restarts frameTimer, updateFrame advances timers and,
- * in stage 3, the race simulation in updateRace, handleKeys reacts to input, and paintScene draws
+ * (6). switchStage sets up each screen and restarts frameTimer, update advances timers and,
+ * in stage 3, the race simulation in updateRace, handleInput reacts to input, and paint draws
  * while also moving a few counters of its own. Nearly all state is static and shared, racer index
- * 0 is always the player, and world positions are kept in sixteenths of a pixel. prepareStage must
+ * 0 is always the player, and world positions are kept in sixteenths of a pixel. init must
  * run first because it loads the string table and picks the opening screen from variant; variant 2
  * is a one-racer guided run that turns into a variant 0 career when it ends.
  */
@@ -13,13 +13,13 @@ import javax.microedition.lcdui.Graphics;
 public final class GameMode2 extends Modo
 {
     /**
-     * Progress through the stage 1 key sequence in handleKeys, from 0 to 8; it is static, a key
+     * Progress through the stage 1 key sequence in handleInput, from 0 to 8; it is static, a key
      * out of order leaves it unchanged, and it only returns to 0 on reaching 8.
      */
     public static byte menuStep = 0;
     /**
      * 0 while a screen runs normally and above 0 while an OptionMenu is open; in stage 3
-     * updateFrame carries 1 and 2 on to 3, and from 3 on drawRace draws only the menu panel.
+     * update carries 1 and 2 on to 3, and from 3 on drawRace draws only the menu panel.
      */
     public static int subState;
     /**
@@ -33,23 +33,23 @@ public final class GameMode2 extends Modo
     public static int stage;
     /**
      * Frames since the last switchStage. Stages 4 and 5 also use it as an animation clock that
-     * handleKeys jumps to 49999999 or 100000000 to reach the finished layout, and the stage 6
+     * handleInput jumps to 49999999 or 100000000 to reach the finished layout, and the stage 6
      * paint adds a second increment per frame.
      */
     public static int frameTimer;
     /**
-     * paintScene draws only when this is already true and sets it at the end, so the first paint
+     * paint draws only when this is already true and sets it at the end, so the first paint
      * after it is cleared draws nothing.
      */
     public static boolean painted = false;
     /**
-     * Opening transition: switchStage raises it to 1 for stages 1 and 6, updateFrame counts it up
-     * and clears it after 10, paintScene draws shrinking black bars from it, and handleKeys reads
+     * Opening transition: switchStage raises it to 1 for stages 1 and 6, update counts it up
+     * and clears it after 10, paint draws shrinking black bars from it, and handleInput reads
      * no input while it is above 0.
      */
     public static int flashTimer;
     /**
-     * Closing transition: once above 0 updateFrame raises it each frame and holds it at 15, the
+     * Closing transition: once above 0 update raises it each frame and holds it at 15, the
      * bars grow with it, and stages 4 to 6 move on once it passes 10; switchStage resets it to 0.
      */
     public static int fadeTimer;
@@ -446,7 +446,7 @@ public final class GameMode2 extends Modo
      */
     public static final int statusBarY;
     /**
-     * String groups of the pause menu; the four entries at strBase + 21 are the ones prepareStage
+     * String groups of the pause menu; the four entries at strBase + 21 are the ones init
      * prefixes.
      */
     public static final byte[][] menuIcons;
@@ -813,7 +813,7 @@ public final class GameMode2 extends Modo
                 break;
             }
             case 5: {
-                // handleKeys opens this same menu by setting frameTimer to 100000000, so this
+                // handleInput opens this same menu by setting frameTimer to 100000000, so this
                 // branch would need a count run up from 49999999.
                 if (GameMode2.frameTimer == 99999999) {
                     OptionMenu.initMenu(GameMode.stateOptionIds[7], Main.localizedStrings[GameMode2.strBase + 16], (short)64, (short)96, 0);
@@ -939,7 +939,7 @@ public final class GameMode2 extends Modo
                 if (GameMode2.phaseTimer > 45 + extraDelay) {
                     // After the guided run the mode becomes a career from stage 0: -2 plus the
                     // increment in case 1 gives -1, clamped to 0, and string set 1 is loaded and
-                    // prefixed as in prepareStage.
+                    // prefixed as in init.
                     if (GameMode2.variant == 2) {
                         GameMode2.variant = 0;
                         GameMode2.stageIndex = -2;
@@ -1589,7 +1589,7 @@ public final class GameMode2 extends Modo
                     }
                     // From frame 40 the banner text is drawn with a growing last argument and
                     // sprite 187 eases in from the right, closing a third of the remaining gap
-                    // each frame; handleKeys can jump frameTimer to 49999999 and racerX[0] to the
+                    // each frame; handleInput can jump frameTimer to 49999999 and racerX[0] to the
                     // resting x plus 2.
                     if (GameMode2.frameTimer <= 99999999) {
                         OptionMenu.drawHighlight(graphics, 56, 64);
@@ -1636,7 +1636,7 @@ public final class GameMode2 extends Modo
                         Overlay.addParticle(64 + GameCanvas.random.nextInt() % 64, -20 + GameCanvas.random.nextInt() % 15, (byte)(GameCanvas.random.nextInt() % 2), (byte) 5, (byte) 0, (byte) 0, (byte) 2, (byte) 2, (byte) 30, (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 16) + (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 8) + (100 + Math.abs(GameCanvas.random.nextInt() % 155)));
                     }
                     Overlay.drawParticles(graphics, 1);
-                    // Post-increment: frameTimer advances here as well as in updateFrame, and the
+                    // Post-increment: frameTimer advances here as well as in update, and the
                     // title scrolls up from y 128 from frame 50.
                     if (GameMode2.frameTimer++ > 50) {
                         Overlay.drawLines(graphics, 0, this.titleIds[0], 12, 128 - (GameMode2.frameTimer - 50), 103, 16, 0, -1);
