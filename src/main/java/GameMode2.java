@@ -579,7 +579,6 @@ public final class GameMode2 extends Modo
                     GameCanvas.rightEffect = 2;
                     // The finish row is the last entry, so its position is the track length.
                     GameMode2.trackLength = GameMode2.obstaclePositions[GameMode2.stageIndex][GameMode2.obstaclePositions[GameMode2.stageIndex].length - 1];
-                    GameMode2.lapDistance = 0;
                     GameMode2.lapDistance = (GameMode2.trackLength >> 4) * 178 / 128 / 870;
                     GameMode2.obstacleCount = 0;
                     // The last row, the finish, is left out; a row counts once even when both

@@ -467,7 +467,6 @@ public final class Level extends Modo {
 					GameCanvas.leftEffect = 1;
 					GameCanvas.rightEffect = 4;
 					trackLength = eventPositions[levelNo][eventPositions[levelNo].length - 1];
-					lapDistance = 0;
 					// Converts the track length into the distance shown on the stats card (worked
 					// example at lapDistance).
 					lapDistance = (trackLength >> 4) * 178 / 240 / 870;
